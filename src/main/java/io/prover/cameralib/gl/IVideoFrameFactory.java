@@ -1,0 +1,5 @@
+package io.prover.cameralib.gl;
+
+public interface IVideoFrameFactory {
+    IVideoFrame createFrameHolder(int w, int h, int pixelStride, IVideoFrameRecycler frameRecycler);
+}

@@ -1,0 +1,5 @@
+package io.prover.cameralib.gl;
+
+public interface IVideoFrameListener {
+    void onGotFrame(IVideoFrame videoFrame);
+}

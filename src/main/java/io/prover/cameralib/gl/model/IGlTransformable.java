@@ -1,0 +1,8 @@
+package io.prover.cameralib.gl.model;
+
+/**
+ * Exposes a float matrix as a transform.
+ */
+public interface IGlTransformable {
+    float[] getTransformMatrix();
+}

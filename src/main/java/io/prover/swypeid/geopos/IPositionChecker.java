@@ -1,0 +1,4 @@
+package io.prover.swypeid.geopos;
+
+public class IPositionChecker {
+}

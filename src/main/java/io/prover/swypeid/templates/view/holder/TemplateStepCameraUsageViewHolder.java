@@ -1,0 +1,43 @@
+package io.prover.swypeid.templates.view.holder;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+
+import io.prover.common.view.TypedViewHolder;
+import io.prover.swypeid.R;
+import io.prover.swypeid.templates.TemplateStep;
+
+/**
+ * A step of template with explicit camera use
+ */
+public class TemplateStepCameraUsageViewHolder extends TypedViewHolder {
+    private final TextView stepView;
+    private TemplateStep step;
+
+
+    /**
+     * Binds a step's formatted text into a single text view.
+     */
+    public TemplateStepCameraUsageViewHolder(@NonNull ViewGroup root, int viewHolderType) {
+        super(root, viewHolderType);
+        stepView = root.findViewById(R.id.stepText);
+    }
+
+    @SuppressLint("InflateParams") // ViewGroup is incoming into RecyclerView
+    public static TemplateStepCameraUsageViewHolder create(@NonNull ViewGroup parent, int viewHolderType) {
+        final ViewGroup root = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.p_template_step_camera_usage, parent, false);
+        return new TemplateStepCameraUsageViewHolder(root, viewHolderType);
+    }
+
+    /**
+     * step must not be null. Its text is formatted with this view's resources.
+     */
+    public void setStep(TemplateStep step) {
+        this.step = step;
+        stepView.setText(step.formattedStepText(stepView.getResources()));
+    }
+}

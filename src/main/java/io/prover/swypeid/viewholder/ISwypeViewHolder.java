@@ -1,0 +1,7 @@
+package io.prover.swypeid.viewholder;
+
+public interface ISwypeViewHolder {
+    void hide();
+
+    void toggleDefectView();
+}
