@@ -3,8 +3,8 @@ package org.welsaza;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-import org.welsaza.support.AbstractBox;
-import org.welsaza.tools.IsoTypeReader;
+import org.mp4parser.support.AbstractBox;
+import org.mp4parser.tools.IsoTypeReader;
 
 public class DataBox extends AbstractBox {
     public static final String TYPE = "data";

@@ -11,9 +11,11 @@ import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.welsaza.support.AbstractContainerBox;
-import org.welsaza.tools.IsoTypeReader;
-import org.welsaza.tools.IsoTypeWriter;
+import org.mp4parser.Box;
+import org.mp4parser.BoxParser;
+import org.mp4parser.support.AbstractContainerBox;
+import org.mp4parser.tools.IsoTypeReader;
+import org.mp4parser.tools.IsoTypeWriter;
 
 public class IlstBox extends AbstractContainerBox {
     private ByteBuffer header = ByteBuffer.allocate(8);

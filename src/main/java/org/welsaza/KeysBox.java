@@ -6,9 +6,10 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 
-import org.welsaza.support.AbstractContainerBox;
-import org.welsaza.tools.IsoTypeReader;
-import org.welsaza.tools.IsoTypeWriter;
+import org.mp4parser.BoxParser;
+import org.mp4parser.support.AbstractContainerBox;
+import org.mp4parser.tools.IsoTypeReader;
+import org.mp4parser.tools.IsoTypeWriter;
 
 public class KeysBox extends AbstractContainerBox {
 

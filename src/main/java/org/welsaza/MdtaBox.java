@@ -2,8 +2,8 @@ package org.welsaza;
 
 import java.nio.ByteBuffer;
 
-import org.welsaza.support.AbstractBox;
-import org.welsaza.tools.IsoTypeReader;
+import org.mp4parser.support.AbstractBox;
+import org.mp4parser.tools.IsoTypeReader;
 
 public class MdtaBox extends AbstractBox {
     public static final String TYPE = "mdta";
