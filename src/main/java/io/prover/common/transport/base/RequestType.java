@@ -1,0 +1,5 @@
+package io.prover.common.transport.base;
+
+public enum RequestType {
+    Get, Post, Put
+}
