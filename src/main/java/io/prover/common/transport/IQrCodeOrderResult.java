@@ -1,0 +1,7 @@
+package io.prover.common.transport;
+
+public interface IQrCodeOrderResult {
+    String getMessage();
+
+    byte[] getQrCodeBytes();
+}

@@ -1,0 +1,7 @@
+package io.prover.common.transport.model;
+
+/**
+ * Source of the geotag a mission attaches to its orders.
+ */
+public interface IGeotagProvider {
+}
