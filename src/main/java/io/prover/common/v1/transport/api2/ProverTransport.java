@@ -1,0 +1,136 @@
+package io.prover.common.v1.transport.api2;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.android.billingclient.api.Purchase;
+
+import io.prover.common.transport.base.INetworkRequestBasicListener;
+import io.prover.common.transport.base.INetworkRequestErrorListener;
+import io.prover.common.transport.base.INetworkRequestListener;
+import io.prover.common.transport.base.NetworkRequest;
+import io.prover.common.transport.base.Session;
+import io.prover.common.transport.keeper.LiveNetworkDataKeeper;
+import io.prover.common.v1.R;
+import io.prover.common.v1.transport.api2.auth.request.SignInRequest;
+import io.prover.common.v1.transport.api2.payments.request.GetBalanceRequest;
+import io.prover.common.v1.transport.api2.payments.request.GetCurrencyQuotesRequest;
+import io.prover.common.v1.transport.api2.payments.request.GetInappListRequest;
+import io.prover.common.v1.transport.api2.payments.request.NotifyServerOfInAppPurchaseRequest2;
+import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensInfoRequest;
+import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensRequest;
+import io.prover.common.v1.transport.model.IBalance;
+import io.prover.common.v1.transport.model.ICurrencyRates;
+import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
+import io.prover.common.v1.transport.model.IServerInAppPurchaseResponce;
+import io.prover.common.v1.transport.model.IWithdrawTokensFeeInfo;
+import io.prover.common.v1.transport.model.IWithdrawTokensReply;
+
+import java.math.BigInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+
+/**
+ * The application's link to the server: one per application, holding the session and the balance.
+ * The server's address is the default-preferences value PREF_SERVER_URL, else R.string.server_url.
+ */
+public class ProverTransport {
+
+    public static final String PREF_SERVER_URL = "serverUrl";
+    private static final long BALANCE_TIMEOUT = 60000;
+
+    private static ProverTransport instance;
+
+    private final Context context;
+    private final OkHttpClient httpClient = new OkHttpClient();
+    /**
+     * Told of every request this transport starts.
+     */
+    private final List<INetworkRequestListener<Object>> networkListeners = new CopyOnWriteArrayList<>();
+    private volatile Session session;
+
+    /**
+     * Read with the latest quotes, so that it can be shown in any currency.
+     */
+    public final LiveNetworkDataKeeper<IBalance> balance = new LiveNetworkDataKeeper<>(BALANCE_TIMEOUT, this::requestBalance);
+
+    private ProverTransport(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized ProverTransport getInstance(Context context) {
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new ProverTransport(app);
+        }
+        return instance;
+    }
+
+    public Session getSession() {
+        return session;
+    }
+
+    public void addNetworkListener(INetworkRequestListener<Object> listener) {
+        networkListeners.add(listener);
+    }
+
+    public void removeNetworkListener(INetworkRequestListener<Object> listener) {
+        networkListeners.remove(listener);
+    }
+
+    /**
+     * Signs in; the session the server issues becomes this transport's before the listener hears
+     * of it.
+     */
+    public void signIn(String login, String password, INetworkRequestListener<Session> listener) {
+        SignInRequest request = new SignInRequest(httpClient, login, password, new INetworkRequestListener.Builder<Session>()
+                .done((r, session) -> {
+                    this.session = session;
+                    balance.clear();
+                })
+                .build());
+        request.addListener(listener);
+        execute(request);
+    }
+
+    private void requestBalance(INetworkRequestListener<IBalance> listener) {
+        execute(new GetCurrencyQuotesRequest(httpClient, new INetworkRequestListener.Builder<ICurrencyRates>()
+                .done((request, rates) -> execute(new GetBalanceRequest(httpClient, session, rates, listener)))
+                .error(listener)
+                .build()));
+    }
+
+    public <L extends INetworkRequestBasicListener<List<IProverInAppSkuInfo>> & INetworkRequestErrorListener> void getInAppProductsInfo(L listener) {
+        execute(new GetInappListRequest(httpClient, session, new INetworkRequestListener.Builder<List<IProverInAppSkuInfo>>()
+                .done(listener)
+                .error(listener)
+                .build()));
+    }
+
+    public void getTransferFee(INetworkRequestListener<IWithdrawTokensFeeInfo> listener) {
+        execute(new WithdrawTokensInfoRequest(httpClient, session, listener));
+    }
+
+    /**
+     * @param amount in micro-PF
+     */
+    public void doMoneyTransfer(String address, String message, BigInteger amount, INetworkRequestListener<IWithdrawTokensReply> listener) {
+        execute(new WithdrawTokensRequest(httpClient, session, address, message, amount, listener));
+    }
+
+    public void notifyServerOfInAppPurchase(Purchase purchase, INetworkRequestListener<IServerInAppPurchaseResponce> listener) {
+        execute(new NotifyServerOfInAppPurchaseRequest2(httpClient, session, purchase, listener));
+    }
+
+    public void execute(NetworkRequest<?> request) {
+        for (INetworkRequestListener<Object> listener : networkListeners) {
+            request.addListener(listener);
+        }
+        String url = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PREF_SERVER_URL, context.getString(R.string.server_url));
+        request.execute(HttpUrl.get(url));
+    }
+}
