@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
+import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.host.server.BackendServer;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * "Start the program": launches the manifest's launcher activity inside Robolectric, prints the
- * view tree (what is on screen) and writes target/screen.png. Not a *Test, so `mvn test` skips it;
+ * view tree (what is on screen) and writes target/screen.png. The app's server is the local
+ * replacement (stubs/host), started on a free loopback port. Not a *Test, so `mvn test` skips it;
  * run it with `mvn -q test -Dtest=AppLauncher`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +37,10 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the phone's part: the server the app talks to is the local replacement
+        BackendServer server = BackendServer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(ProverTransport.PREF_SERVER_URL, server.url()).commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -45,6 +53,7 @@ public class AppLauncher {
         System.out.print(out);
         File png = Screenshots.save(root, new File("target/screen.png"));
         System.out.println("=== screenshot " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void dump(View v, String indent, StringBuilder out) {

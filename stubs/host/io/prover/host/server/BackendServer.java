@@ -1,0 +1,202 @@
+// Local replacement of the app's backend (the server ProverTransport talks to), for runs and tests:
+// an HTTP server on 127.0.0.1 with in-memory accounts. Sign-in is a plain stand-in (any login gets
+// a session, and a new account starts with 10 PF) and so is billing verification (no purchase
+// token is valid: nothing is ever paid). Quotes, products, offers and withdrawals are served for
+// real, with withdrawals booked on the balance. Replies follow the paths and shapes the app's
+// requests name; errors are {"error": name, "message": text} with a 4xx status.
+package io.prover.host.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class BackendServer {
+    static final BigInteger START_BALANCE = BigInteger.valueOf(10_000_000);
+    static final BigInteger WITHDRAW_FEE = BigInteger.valueOf(50_000);
+    static final BigInteger WITHDRAW_MIN = BigInteger.valueOf(1_000_000);
+
+    private final HttpServer server;
+    /** token -> login */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** login -> balance in micro-PF */
+    private final Map<String, BigInteger> balances = new HashMap<>();
+
+    private BackendServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+    }
+
+    /** Starts on a free loopback port. */
+    public static BackendServer start() throws IOException {
+        BackendServer backend = new BackendServer();
+        backend.server.start();
+        return backend;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private static final class Reply extends Exception {
+        final int code;
+
+        Reply(int code, String body) {
+            super(body);
+            this.code = code;
+        }
+    }
+
+    private static Reply error(int code, String error, String message) {
+        return new Reply(code, "{\"error\":\"" + error + "\",\"message\":\"" + message + "\"}");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int code = 200;
+        String body;
+        try {
+            body = route(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(), exchange, params(exchange));
+        } catch (Reply reply) {
+            code = reply.code;
+            body = reply.getMessage();
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String route(String route, HttpExchange exchange, Map<String, String> p) throws Reply {
+        switch (route) {
+            case "POST /auth/Auth/SignIn":
+                return signIn(p.get("login"));
+            case "GET /payments/Payments/Quotes":
+                return "{\"USD\":0.05,\"EUR\":0.046}";
+        }
+        String login = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", ""));
+        if (login == null) {
+            throw error(401, "NoSession", "Please sign in");
+        }
+        switch (route) {
+            case "GET /payments/Payments/Balance":
+                synchronized (balances) {
+                    return "{\"balance\":" + balances.get(login) + "}";
+                }
+            case "GET /payments/Payments/Products":
+                return "{\"data\":[{\"id\":\"proof_10\",\"amount\":10,\"discount\":0},"
+                        + "{\"id\":\"proof_50\",\"amount\":50,\"discount\":0.25},"
+                        + "{\"id\":\"proof_100\",\"amount\":100,\"discount\":0.5}]}";
+            case "PUT /payments/Payments/Purchase":
+                throw error(400, "PurchaseTokenInvalid", "The purchase token is not valid");
+            case "GET /payments/Payments/WithdrawInfo":
+                return "{\"fee\":" + WITHDRAW_FEE + ",\"minAmount\":" + WITHDRAW_MIN + "}";
+            case "POST /payments/Payments/Withdraw":
+                return withdraw(login, p.get("address"), p.get("amount"));
+            case "GET /orders/Orders/Offer":
+                return offer(p.get("type"));
+            default:
+                throw error(404, "NotFound", "No such request: " + route);
+        }
+    }
+
+    private String signIn(String login) throws Reply {
+        if (login == null || login.isEmpty()) {
+            throw error(400, "LoginRequired", "Enter a login");
+        }
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, login);
+        synchronized (balances) {
+            balances.putIfAbsent(login, START_BALANCE);
+        }
+        return "{\"token\":\"" + token + "\"}";
+    }
+
+    /** amount is in PF (decimal); the fee is taken on top of it. */
+    private String withdraw(String login, String address, String amountPf) throws Reply {
+        if (address == null || address.isEmpty()) {
+            throw error(400, "AddressRequired", "Enter an address");
+        }
+        BigInteger amount;
+        try {
+            amount = new BigDecimal(amountPf).movePointRight(6).setScale(0, RoundingMode.HALF_UP).toBigInteger();
+        } catch (RuntimeException e) {
+            throw error(400, "BadAmount", "Not an amount: " + amountPf);
+        }
+        if (amount.compareTo(WITHDRAW_MIN) < 0) {
+            throw error(400, "AmountTooSmall", "The least amount to send is 1 PF");
+        }
+        synchronized (balances) {
+            BigInteger before = balances.get(login);
+            BigInteger after = before.subtract(amount).subtract(WITHDRAW_FEE);
+            if (after.signum() < 0) {
+                throw error(400, "NotEnoughFunds", "Not enough funds");
+            }
+            balances.put(login, after);
+            return "{\"balanceBefore\":" + before + ",\"balanceAfter\":" + after + "}";
+        }
+    }
+
+    /** Prices in micro-PF: a QR code 0.1 PF, a swype code 0.2 PF, posting a hash 0.3 PF. */
+    private String offer(String type) throws Reply {
+        long qr = 0, swype = 0, hash = 0;
+        if ("QrCode".equals(type)) {
+            qr = 100_000;
+        } else if ("SwypeFast".equals(type) || "SwypeFull".equals(type) || "SwypeServerDefault".equals(type)) {
+            swype = 200_000;
+            hash = 300_000;
+        } else if ("HashNoSwype".equals(type) || "FileHash".equals(type)) {
+            hash = 300_000;
+        } else {
+            throw error(400, "BadOrderType", "Unknown order type: " + type);
+        }
+        long now = System.currentTimeMillis() / 1000;
+        return "{\"offer_id\":\"" + UUID.randomUUID() + "\",\"current_datetime\":" + now
+                + ",\"until_datetime\":" + (now + 60) + ",\"request_swype_until_datetime\":" + (now + 60)
+                + ",\"send_hash_until_datetime\":" + (now + 300) + ",\"price\":" + (qr + swype + hash)
+                + ",\"request_swype_price\":" + swype + ",\"send_hash_price\":" + hash + "}";
+    }
+
+    /** Query and form parameters together. */
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = exchange.getRequestBody()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, n);
+            }
+        }
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String source : new String[]{query, body.toString("UTF-8")}) {
+            if (source == null || source.isEmpty()) {
+                continue;
+            }
+            for (String pair : source.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            }
+        }
+        return params;
+    }
+}
