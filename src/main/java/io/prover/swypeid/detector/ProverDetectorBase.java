@@ -6,7 +6,7 @@ import io.prover.cameralib.camera2.Size;
 import io.prover.cameralib.gl.IVideoFrame;
 import io.prover.common.model.ILogger;
 import io.prover.swypeid.util.FrameCapturer;
-import io.prover.swypeid.util.FrameRateCounter;
+import io.prover.cameralib.util.FrameRateCounter;
 import io.prover.swypeid.util.StatCounter;
 
 import java.nio.ByteBuffer;
