@@ -1,6 +1,7 @@
 package io.prover.cameralib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,25 @@ public class CameraControlsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video.getAbsolutePath()));
         assertNull(cameraError.get());
+    }
+
+    @Test
+    public void startingThePreviewOnTheFrontCameraSwitchesToIt() {
+        ICameraControlsProver2 controls = CameraSingletoneProver.getInstance().createControls(activity, activity);
+        AtomicReference<CameraInfo> previewCamera = new AtomicReference<>();
+        controls.setCameraErrorListener(e -> { cameraError.set(e); return true; });
+        controls.setOnPreviewStartListener((size, camera) -> previewCamera.set(camera));
+        controls.takeCameraOwnership();
+        controls.startPreview(null, null);
+        waitFor(() -> previewCamera.get() != null);
+        assertFalse(previewCamera.get().isFrontCamera());
+
+        CameraInfo front = controls.getAvailableCameras().frontCameras.get(0);
+        previewCamera.set(null);
+        controls.startPreview(front, null, null);
+        waitFor(() -> previewCamera.get() != null);
+        assertTrue(previewCamera.get().isFrontCamera());
+        assertEquals(front, controls.getSelectedCamera());
     }
 
     @Test
