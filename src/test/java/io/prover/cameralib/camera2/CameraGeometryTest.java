@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.view.Surface;
 
 import java.util.ArrayList;
@@ -12,8 +13,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Sizes, their orderings, the preview size choice and the recording orientation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CameraGeometryTest {
     private static final Size FULL_HD = new Size(1920, 1080);
     private static final Size HD = new Size(1280, 720);

@@ -3,6 +3,8 @@ package io.prover.swypeid.detector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import io.prover.cameralib.util.FrameRateCounter;
 import io.prover.swypeid.detector.DetectionState.State;
 import io.prover.swypeid.detector.DetectionStateChange.Event;
@@ -12,8 +14,13 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Decoding of the detector's result buffers, the events between states, the frame rate. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DetectionStateTest {
     private final FloatBuffer coordinates = FloatBuffer.allocate(248);
 
