@@ -2,7 +2,8 @@
 // an HTTP server on 127.0.0.1 with in-memory accounts. Sign-in is a plain stand-in (any login gets
 // a session, and a new account starts with 10 PF) and so is billing verification (no purchase
 // token is valid: nothing is ever paid). Quotes, products, offers and withdrawals are served for
-// real, with withdrawals booked on the balance. Replies follow the paths and shapes the app's
+// real, with withdrawals booked on the balance, and so is the verification of files against the
+// hashes registered (see its block). Replies follow the paths and shapes the app's
 // requests name; errors are {"error": name, "message": text} with a 4xx status.
 package io.prover.host.server;
 
@@ -91,6 +92,11 @@ public class BackendServer {
                 return signIn(p.get("login"));
             case "GET /payments/Payments/Quotes":
                 return "{\"USD\":0.05,\"EUR\":0.046}";
+            case "GET /verification/Verification/HashCash":
+            case "POST /verification/Verification/Start":
+            case "PUT /verification/Verification/File":
+            case "GET /verification/Verification/Result":
+                return verification(route, exchange, p);
         }
         String login = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", ""));
         if (login == null) {
@@ -175,6 +181,148 @@ public class BackendServer {
                 + ",\"request_swype_price\":" + swype + ",\"send_hash_price\":" + hash + "}";
     }
 
+    // ---- Verification of files, and the hashes registered in the blockchain ----
+    // A session costs a hashcash task: the answer must start with the task's base and the file's
+    // hash, and its SHA-1 must start with HASHCASH_DIFFICULTY zero bits. The file uploaded must
+    // have the hash the session was opened for (SHA-256, Base64). A registered hash is found in
+    // the blockchain, which makes a block a minute from GENESIS; a hash that was only checked
+    // before is a known hash; any other is not found. The swype code search is a stand-in: the
+    // result says what registerHash was told.
+
+    static final int HASHCASH_DIFFICULTY = 12;
+    static final long GENESIS = 1_500_000_000L;
+    static final long BLOCK_SECONDS = 60;
+
+    private static final class Registration {
+        final String swypeCode;
+        final boolean swypeCodeFound;
+        final long orderedAt;
+        final long postedAt;
+
+        Registration(String swypeCode, boolean swypeCodeFound, long orderedAt, long postedAt) {
+            this.swypeCode = swypeCode;
+            this.swypeCodeFound = swypeCodeFound;
+            this.orderedAt = orderedAt;
+            this.postedAt = postedAt;
+        }
+    }
+
+    /** Base64 hash -> registration */
+    private final Map<String, Registration> registeredHashes = new ConcurrentHashMap<>();
+    private final java.util.Set<String> checkedHashes = ConcurrentHashMap.newKeySet();
+    private final java.util.Set<String> hashCashBases = ConcurrentHashMap.newKeySet();
+    /** verification id -> hash the session was opened for */
+    private final Map<String, String> verificationHashes = new ConcurrentHashMap<>();
+    /** verification id -> result JSON, once the file came */
+    private final Map<String, String> verificationResults = new ConcurrentHashMap<>();
+
+    /**
+     * Registers a posted file hash (SHA-256 of the file) as a blockchain transaction made now.
+     * swypeCode is the code ordered for the video at orderedAtMillis (null if none was), and
+     * swypeCodeFound whether the video was confirmed to show it.
+     */
+    public void registerHash(byte[] fileHash, String swypeCode, long orderedAtMillis, boolean swypeCodeFound) {
+        registeredHashes.put(java.util.Base64.getEncoder().encodeToString(fileHash),
+                new Registration(swypeCode, swypeCodeFound, orderedAtMillis / 1000, System.currentTimeMillis() / 1000));
+    }
+
+    private String verification(String route, HttpExchange exchange, Map<String, String> p) throws Reply {
+        String id = p.get("verificationId");
+        switch (route) {
+            case "GET /verification/Verification/HashCash": {
+                String base = UUID.randomUUID().toString().replace("-", "");
+                hashCashBases.add(base);
+                return "{\"base\":\"" + base + "\",\"difficulty\":" + HASHCASH_DIFFICULTY + "}";
+            }
+            case "POST /verification/Verification/Start": {
+                String base = p.get("base");
+                String hash = p.get("fileHash");
+                String answer = p.get("answer");
+                if (base == null || hash == null || answer == null || !hashCashBases.remove(base)) {
+                    throw error(400, "HashCashTaskUnknown", "The proof-of-work task is unknown or used");
+                }
+                if (!answer.startsWith(base + hash) || !zeroBits(digest("SHA-1", answer.getBytes(StandardCharsets.UTF_8)), HASHCASH_DIFFICULTY)) {
+                    throw error(400, "HashCashWrong", "The proof of work is wrong");
+                }
+                id = UUID.randomUUID().toString();
+                verificationHashes.put(id, hash);
+                return "{\"verificationId\":\"" + id + "\"}";
+            }
+            case "PUT /verification/Verification/File": {
+                String expected = id == null ? null : verificationHashes.get(id);
+                if (expected == null) {
+                    throw error(404, "NoSuchVerification", "No such verification");
+                }
+                String hash = java.util.Base64.getEncoder().encodeToString(digest("SHA-256", (byte[]) exchange.getAttribute("body")));
+                if (!hash.equals(expected)) {
+                    throw error(400, "FileHashMismatch", "The file sent is not the file checked");
+                }
+                verificationResults.put(id, verificationResult(hash));
+                checkedHashes.add(hash);
+                return "{}";
+            }
+            default: {
+                if (id == null || !verificationHashes.containsKey(id)) {
+                    throw error(404, "NoSuchVerification", "No such verification");
+                }
+                String result = verificationResults.get(id);
+                if (result == null) {
+                    throw error(409, "FileNotSent", "The file was not sent yet");
+                }
+                return result;
+            }
+        }
+    }
+
+    private String verificationResult(String hash) {
+        Registration registration = registeredHashes.get(hash);
+        StringBuilder json = new StringBuilder("{\"fileHash\":\"").append(hash).append("\",\"hasMontage\":false,\"status\":");
+        if (registration == null) {
+            return json.append(checkedHashes.contains(hash) ? "\"KnownHash\"}" : "\"NothingFound\"}").toString();
+        }
+        // The transaction is in the first block made at or after its posting.
+        long submitBlock = (registration.postedAt - GENESIS + BLOCK_SECONDS - 1) / BLOCK_SECONDS;
+        json.append("\"FoundInBlockchain\",\"submitTransactionInfo\":{\"blockInfo\":").append(blockInfo(submitBlock))
+                .append(",\"transactionHash\":\"").append(hex(digest("SHA-256", (hash + registration.postedAt).getBytes(StandardCharsets.UTF_8)))).append("\"}");
+        if (registration.swypeCode != null) {
+            // The code was made from the last block before the order.
+            json.append(",\"referenceBlockInfo\":").append(blockInfo((registration.orderedAt - GENESIS) / BLOCK_SECONDS))
+                    .append(",\"swypeSearch\":{\"swypeCode\":\"").append(registration.swypeCode)
+                    .append("\",\"found\":").append(registration.swypeCodeFound).append("}");
+        }
+        return json.append("}").toString();
+    }
+
+    private static String blockInfo(long height) {
+        return "{\"blockHeight\":" + height + ",\"blockTimestamp\":" + (GENESIS + height * BLOCK_SECONDS) + "}";
+    }
+
+    private static boolean zeroBits(byte[] digest, int bits) {
+        for (int i = 0; i < bits; i++) {
+            if ((digest[i / 8] & (0x80 >>> (i % 8))) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static byte[] digest(String algorithm, byte[] data) {
+        try {
+            return java.security.MessageDigest.getInstance(algorithm).digest(data);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+    // ---- end of verification ----
+
     /** Query and form parameters together. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
@@ -186,7 +334,10 @@ public class BackendServer {
             }
         }
         String query = exchange.getRequestURI().getRawQuery();
-        for (String source : new String[]{query, body.toString("UTF-8")}) {
+        // A body that is no form (an uploaded file) is kept as it is.
+        exchange.setAttribute("body", body.toByteArray());
+        boolean form = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www-form-urlencoded");
+        for (String source : new String[]{query, form ? body.toString("UTF-8") : null}) {
             if (source == null || source.isEmpty()) {
                 continue;
             }

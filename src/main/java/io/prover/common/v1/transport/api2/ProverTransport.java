@@ -5,6 +5,7 @@ import android.preference.PreferenceManager;
 
 import com.android.billingclient.api.Purchase;
 
+import io.prover.common.model.IOpenable;
 import io.prover.common.transport.base.INetworkRequestBasicListener;
 import io.prover.common.transport.base.INetworkRequestErrorListener;
 import io.prover.common.transport.base.INetworkRequestListener;
@@ -19,6 +20,13 @@ import io.prover.common.v1.transport.api2.payments.request.GetInappListRequest;
 import io.prover.common.v1.transport.api2.payments.request.NotifyServerOfInAppPurchaseRequest2;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensInfoRequest;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensRequest;
+import io.prover.common.v1.transport.api2.hashcash.HashCash;
+import io.prover.common.v1.transport.api2.verification.request.GetHashCashTaskRequest;
+import io.prover.common.v1.transport.api2.verification.request.GetVerificationResultRequest;
+import io.prover.common.v1.transport.api2.verification.request.StartVerificationRequest;
+import io.prover.common.v1.transport.api2.verification.request.UploadVerificationFileRequest;
+import io.prover.common.v1.transport.api2.verification.responce.HashCashTask;
+import io.prover.common.v1.transport.api2.verification.responce.VerificationResultReply;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.ICurrencyRates;
 import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
@@ -123,6 +131,33 @@ public class ProverTransport {
 
     public void notifyServerOfInAppPurchase(Purchase purchase, INetworkRequestListener<IServerInAppPurchaseResponce> listener) {
         execute(new NotifyServerOfInAppPurchaseRequest2(httpClient, session, purchase, listener));
+    }
+
+    // Verification of a file (VerifyFileTask): hashcash task, session, upload, result. No sign-in
+    // is needed; each returns its request, to be cancelled.
+
+    public NetworkRequest<HashCashTask> getHashCashTask(INetworkRequestListener<HashCashTask> listener) {
+        return started(new GetHashCashTaskRequest(httpClient, listener));
+    }
+
+    /**
+     * @param fileHash Base64 of the file's hash
+     */
+    public NetworkRequest<String> startVerification(String fileHash, HashCash hashCash, INetworkRequestListener<String> listener) {
+        return started(new StartVerificationRequest(httpClient, fileHash, hashCash, listener));
+    }
+
+    public NetworkRequest<Boolean> uploadVerificationFile(String verificationId, IOpenable file, UploadVerificationFileRequest.UploadProgressListener progressListener, INetworkRequestListener<Boolean> listener) {
+        return started(new UploadVerificationFileRequest(httpClient, verificationId, file, progressListener, listener));
+    }
+
+    public NetworkRequest<VerificationResultReply> getVerificationResult(String verificationId, INetworkRequestListener<VerificationResultReply> listener) {
+        return started(new GetVerificationResultRequest(httpClient, verificationId, listener));
+    }
+
+    private <R extends NetworkRequest<?>> R started(R request) {
+        execute(request);
+        return request;
     }
 
     public void execute(NetworkRequest<?> request) {

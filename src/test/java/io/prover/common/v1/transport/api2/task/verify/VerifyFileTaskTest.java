@@ -1,0 +1,201 @@
+package io.prover.common.v1.transport.api2.task.verify;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import io.prover.common.ProverApplication;
+import io.prover.common.model.OpenableFile;
+import io.prover.common.v1.transport.api2.ErrorHelper;
+import io.prover.common.v1.transport.api2.ProverTransport;
+import io.prover.common.v1.transport.api2.verification.responce.VerificationResultReply;
+import io.prover.common.v1.transport.api2.verification.responce.VerificationResultReply.Status;
+import io.prover.host.server.BackendServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** VerifyFileTask against the local server replacement, as UploadAndCheckActivity drives it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ProverApplication.class)
+public class VerifyFileTaskTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws IOException {
+        server = BackendServer.start();
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(ProverTransport.PREF_SERVER_URL, server.url()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Steps, progress, errors and the result of one task. */
+    private static class Run {
+        final List<String> steps = new ArrayList<>();
+        final List<Long> sent = new ArrayList<>();
+        VerifyTaskData data;
+        Exception error;
+        boolean hardError;
+        int checks;
+
+        VerifyFileTask task(Context context, File file, String verificationId) {
+            return new VerifyFileTask(context, new OpenableFile(file), verificationId)
+                    .onStepDone((data, step, total) -> {
+                        steps.add(step + "/" + (total == Integer.MAX_VALUE ? "done" : total));
+                        this.data = data;
+                    })
+                    .onError((task, e, hard) -> {
+                        error = e;
+                        hardError = hard;
+                    })
+                    .onUploadProgress((openable, sent, size) -> this.sent.add(sent))
+                    .checkingVerification(() -> checks++);
+        }
+
+        VerificationResultReply awaitResult() {
+            await(() -> error != null || steps.contains("6/done"));
+            assertNull(error);
+            return data.getVerificationResult();
+        }
+    }
+
+    @Test
+    public void postedFileIsFoundInTheBlockchainAndAnotherIsNot() throws Exception {
+        File posted = video("posted.mp4", 300_000);
+        long orderedAt = System.currentTimeMillis();
+        server.registerHash(sha256(posted), "1-5-9", orderedAt, true);
+
+        Run run = new Run();
+        run.task(context, posted, null).start();
+        VerificationResultReply result = run.awaitResult();
+        assertEquals(List.of("1/6", "2/6", "3/6", "4/6", "5/6", "6/done"), run.steps);
+        assertEquals(Long.valueOf(posted.length()), run.sent.get(run.sent.size() - 1));
+        assertEquals(1, run.checks);
+        assertEquals(Status.FoundInBlockchain, result.status);
+        assertArrayEquals(sha256(posted), result.getFileHashBytes());
+        assertEquals("1-5-9", result.swypeSearch.swypeCode);
+        assertTrue(result.isAllFine());
+        // Recorded after the swype code's block and before the block of the hash's transaction.
+        assertTrue(result.getVideoRecordedAfter().toEpochMilli() <= orderedAt);
+        assertTrue(result.getVideoRecordedBefore().toEpochMilli() >= orderedAt);
+        assertEquals(64, result.submitTransactionInfo.transactionHash.length());
+
+        File other = video("other.mp4", 1000);
+        Run first = new Run();
+        first.task(context, other, null).start();
+        VerificationResultReply nothing = first.awaitResult();
+        assertEquals(Status.NothingFound, nothing.status);
+        assertNull(nothing.submitTransactionInfo);
+        assertFalse(nothing.isAllFine());
+        // The server remembers the hash it was shown.
+        Run again = new Run();
+        again.task(context, other, null).start();
+        assertEquals(Status.KnownHash, again.awaitResult().status);
+    }
+
+    @Test
+    public void sentFileResumesWithItsIdAndAStaleIdFailsUntilReset() throws Exception {
+        File file = video("clip.mp4", 5000);
+        Run sending = new Run();
+        VerifyFileTask task = sending.task(context, file, null);
+        // As on a pause: the upload ends, and the task waits for start() to ask for the result.
+        task.start().cancelAfterSendFile();
+        await(() -> sending.steps.contains("5/6"));
+        idleFor(200);
+        assertEquals(5, sending.steps.size());
+        String id = sending.data.getSessionToken();
+
+        Run resumed = new Run();
+        resumed.task(context, file, id).start();
+        assertEquals(Status.NothingFound, resumed.awaitResult().status);
+        assertEquals(List.of("6/done"), resumed.steps);
+
+        task.start();
+        assertEquals(Status.NothingFound, sending.awaitResult().status);
+
+        Run stale = new Run();
+        VerifyFileTask staleTask = stale.task(context, file, "no-such-id").start();
+        await(() -> stale.error != null);
+        assertTrue(stale.hardError);
+        assertEquals("No such verification", ErrorHelper.getErrorMessage(stale.error, context));
+        stale.error = null;
+        staleTask.reset();
+        staleTask.start();
+        assertEquals(Status.KnownHash, stale.awaitResult().status);
+    }
+
+    @Test
+    public void lostServerIsASoftError() throws Exception {
+        server.stop();
+        Run run = new Run();
+        run.task(context, video("clip.mp4", 10), null).start();
+        await(() -> run.error != null);
+        assertFalse(run.hardError);
+        assertEquals(List.of("1/6"), run.steps);
+    }
+
+    private File video(String name, int size) throws IOException {
+        byte[] bytes = new byte[size];
+        new Random(name.hashCode()).nextBytes(bytes);
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    private static byte[] sha256(File file) throws Exception {
+        return MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()));
+    }
+
+    private static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
