@@ -179,7 +179,7 @@ public class GalleryVideoFileViewHolder extends TypedViewHolder {
     }
 
     private void onVideoDataLoaded(VideoFile videoFile, VideoFileData videoFileData) {
-        if (videoFile.equals(this.videoFile.file)) {
+        if (videoFile.equals(this.videoFile)) {
             if (videoFileData != null && videoFileData.getVerificationResult() != null) {
                 if (stateDrawable == null) {
                     stateDrawable = new GradientDrawable();
