@@ -1,5 +1,5 @@
 // Local replacement of the app's backend (the server ProverTransport talks to), for runs and tests:
-// an HTTP server on 127.0.0.1 with in-memory accounts. Sign-in is a plain stand-in (any login gets
+// an HTTP server on 127.0.0.1 with in-memory accounts. Sign-in is a plain stand-in (any e-mail login gets
 // a session, and a new account starts with 10 PF) and so is billing verification (no purchase
 // token is valid: nothing is ever paid). Quotes, products, offers and withdrawals are served for
 // real, with withdrawals booked on the balance. Replies follow the paths and shapes the app's
@@ -121,6 +121,9 @@ public class BackendServer {
     private String signIn(String login) throws Reply {
         if (login == null || login.isEmpty()) {
             throw error(400, "LoginRequired", "Enter a login");
+        }
+        if (!login.matches("[^@\\s]+@[^@\\s]+")) {
+            throw error(400, "BadLogin", "The login is an e-mail address");
         }
         String token = UUID.randomUUID().toString();
         sessions.put(token, login);

@@ -19,6 +19,7 @@ import io.prover.common.v1.transport.api2.payments.request.GetInappListRequest;
 import io.prover.common.v1.transport.api2.payments.request.NotifyServerOfInAppPurchaseRequest2;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensInfoRequest;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensRequest;
+import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.ICurrencyRates;
 import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
@@ -59,6 +60,7 @@ public class ProverTransport {
 
     private ProverTransport(Context context) {
         this.context = context;
+        session = AuthManager.getInstance(context).getStoredSession();
     }
 
     public static synchronized ProverTransport getInstance(Context context) {
@@ -82,13 +84,14 @@ public class ProverTransport {
     }
 
     /**
-     * Signs in; the session the server issues becomes this transport's before the listener hears
-     * of it.
+     * Signs in; the session the server issues becomes this transport's, and is stored with the
+     * login, before the listener hears of it.
      */
     public void signIn(String login, String password, INetworkRequestListener<Session> listener) {
         SignInRequest request = new SignInRequest(httpClient, login, password, new INetworkRequestListener.Builder<Session>()
                 .done((r, session) -> {
                     this.session = session;
+                    AuthManager.getInstance(context).storeSession(login, session);
                     balance.clear();
                 })
                 .build());
