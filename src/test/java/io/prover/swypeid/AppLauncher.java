@@ -25,10 +25,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * "Start the program": launches the manifest's launcher activity inside Robolectric, prints the
- * view tree (what is on screen) and writes target/screen.png. The app's server is the local
- * replacement (stubs/host), started on a free loopback port. Not a *Test, so `mvn test` skips it;
- * run it with `mvn -q test -Dtest=AppLauncher`.
+ * "Start the program": launches the manifest's launcher activity inside Robolectric, follows it to
+ * the screen it opens, prints the view tree (what is on screen) and writes target/screen.png. The
+ * app's server is the local replacement (stubs/host), started on a free loopback port. Not a
+ * *Test, so `mvn test` skips it; run it with `mvn -q test -Dtest=AppLauncher`.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +46,14 @@ public class AppLauncher {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the launcher routes on (sign-in page, or the main screen with a stored session) and
+        // finishes: follow it as the phone would
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null) {
+            cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View root = activity.getWindow().getDecorView();
         StringBuilder out = new StringBuilder("=== " + cls.getName() + " \"" + activity.getTitle() + "\"\n");
