@@ -34,7 +34,7 @@ public class TemplateStep {
     @Nullable
     public final String participant;
     public final int participantN;
-    public final String text;
+    private final String text;
     private final List<String> participants;
 
     TemplateStep(JSONObject json, List<String> participants) throws JSONException {
