@@ -27,6 +27,7 @@ import io.prover.common.v1.transport.api2.verification.request.StartVerification
 import io.prover.common.v1.transport.api2.verification.request.UploadVerificationFileRequest;
 import io.prover.common.v1.transport.api2.verification.responce.HashCashTask;
 import io.prover.common.v1.transport.api2.verification.responce.VerificationResultReply;
+import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.ICurrencyRates;
 import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
@@ -67,6 +68,7 @@ public class ProverTransport {
 
     private ProverTransport(Context context) {
         this.context = context;
+        session = AuthManager.getInstance(context).getStoredSession();
     }
 
     public static synchronized ProverTransport getInstance(Context context) {
@@ -90,13 +92,14 @@ public class ProverTransport {
     }
 
     /**
-     * Signs in; the session the server issues becomes this transport's before the listener hears
-     * of it.
+     * Signs in; the session the server issues becomes this transport's, and is stored with the
+     * login, before the listener hears of it.
      */
     public void signIn(String login, String password, INetworkRequestListener<Session> listener) {
         SignInRequest request = new SignInRequest(httpClient, login, password, new INetworkRequestListener.Builder<Session>()
                 .done((r, session) -> {
                     this.session = session;
+                    AuthManager.getInstance(context).storeSession(login, session);
                     balance.clear();
                 })
                 .build());
