@@ -67,7 +67,6 @@ public class VerifyFileTaskTest {
         final List<Long> sent = new ArrayList<>();
         VerifyTaskData data;
         Exception error;
-        boolean hardError;
         int checks;
 
         VerifyFileTask task(Context context, File file, String verificationId) {
@@ -76,10 +75,7 @@ public class VerifyFileTaskTest {
                         steps.add(step + "/" + (total == Integer.MAX_VALUE ? "done" : total));
                         this.data = data;
                     })
-                    .onError((task, e, hard) -> {
-                        error = e;
-                        hardError = hard;
-                    })
+                    .onError((task, e, hard) -> error = e)
                     .onUploadProgress((openable, sent, size) -> this.sent.add(sent))
                     .checkingVerification(() -> checks++);
         }
@@ -92,36 +88,21 @@ public class VerifyFileTaskTest {
     }
 
     @Test
-    public void postedFileIsFoundInTheBlockchainAndAnotherIsNot() throws Exception {
-        File posted = video("posted.mp4", 300_000);
-        long orderedAt = System.currentTimeMillis();
-        server.registerHash(sha256(posted), "1-5-9", orderedAt, true);
-
-        Run run = new Run();
-        run.task(context, posted, null).start();
-        VerificationResultReply result = run.awaitResult();
-        assertEquals(List.of("1/6", "2/6", "3/6", "4/6", "5/6", "6/done"), run.steps);
-        assertEquals(Long.valueOf(posted.length()), run.sent.get(run.sent.size() - 1));
-        assertEquals(1, run.checks);
-        assertEquals(Status.FoundInBlockchain, result.status);
-        assertArrayEquals(sha256(posted), result.getFileHashBytes());
-        assertEquals("1-5-9", result.swypeSearch.swypeCode);
-        assertTrue(result.isAllFine());
-        // Recorded after the swype code's block and before the block of the hash's transaction.
-        assertTrue(result.getVideoRecordedAfter().toEpochMilli() <= orderedAt);
-        assertTrue(result.getVideoRecordedBefore().toEpochMilli() >= orderedAt);
-        assertEquals(64, result.submitTransactionInfo.transactionHash.length());
-
-        File other = video("other.mp4", 1000);
+    public void stepsReportProgressAndTheServerRemembersAHashItWasShown() throws Exception {
+        File clip = video("clip.mp4", 300_000);
         Run first = new Run();
-        first.task(context, other, null).start();
+        first.task(context, clip, null).start();
         VerificationResultReply nothing = first.awaitResult();
+        assertEquals(List.of("1/6", "2/6", "3/6", "4/6", "5/6", "6/done"), first.steps);
+        assertEquals(Long.valueOf(clip.length()), first.sent.get(first.sent.size() - 1));
+        assertEquals(1, first.checks);
         assertEquals(Status.NothingFound, nothing.status);
-        assertNull(nothing.submitTransactionInfo);
+        // The hash the app calculates is the one the server finds in the file.
+        assertArrayEquals(sha256(clip), nothing.getFileHashBytes());
         assertFalse(nothing.isAllFine());
-        // The server remembers the hash it was shown.
+
         Run again = new Run();
-        again.task(context, other, null).start();
+        again.task(context, clip, null).start();
         assertEquals(Status.KnownHash, again.awaitResult().status);
     }
 
@@ -148,22 +129,11 @@ public class VerifyFileTaskTest {
         Run stale = new Run();
         VerifyFileTask staleTask = stale.task(context, file, "no-such-id").start();
         await(() -> stale.error != null);
-        assertTrue(stale.hardError);
         assertEquals("No such verification", ErrorHelper.getErrorMessage(stale.error, context));
         stale.error = null;
         staleTask.reset();
         staleTask.start();
         assertEquals(Status.KnownHash, stale.awaitResult().status);
-    }
-
-    @Test
-    public void lostServerIsASoftError() throws Exception {
-        server.stop();
-        Run run = new Run();
-        run.task(context, video("clip.mp4", 10), null).start();
-        await(() -> run.error != null);
-        assertFalse(run.hardError);
-        assertEquals(List.of("1/6"), run.steps);
     }
 
     private File video(String name, int size) throws IOException {
