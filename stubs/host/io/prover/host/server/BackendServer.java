@@ -19,7 +19,13 @@ import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,14 +103,24 @@ public class BackendServer {
             throw error(401, "NoSession", "Please sign in");
         }
         switch (route) {
+            case "PUT /referral/Referral/Referrer":
+                return setReferrer(login, p.get("code"), p.get("email"));
+            case "GET /referral/Referral/Referrer":
+                synchronized (referrers) {
+                    String referrer = referrers.get(login);
+                    return referrer == null ? "{}" : referralUser(referrer, false);
+                }
+            case "GET /referral/Referral/User":
+                return referralUser(login, p.get("code"), p.get("email"), "true".equals(p.get("withReferrals")));
             case "GET /payments/Payments/Balance":
                 synchronized (balances) {
                     return "{\"balance\":" + balances.get(login) + "}";
                 }
             case "GET /payments/Payments/Products":
-                return "{\"data\":[{\"id\":\"proof_10\",\"amount\":10,\"discount\":0},"
-                        + "{\"id\":\"proof_50\",\"amount\":50,\"discount\":0.25},"
-                        + "{\"id\":\"proof_100\",\"amount\":100,\"discount\":0.5}]}";
+                // the ids are the store's product ids (BillingController's SKU list)
+                return "{\"data\":[{\"id\":\"prover_usd_1\",\"amount\":10,\"discount\":0},"
+                        + "{\"id\":\"prover_usd_5\",\"amount\":50,\"discount\":0.25},"
+                        + "{\"id\":\"prover_usd_10\",\"amount\":100,\"discount\":0.5}]}";
             case "PUT /payments/Payments/Purchase":
                 throw error(400, "PurchaseTokenInvalid", "The purchase token is not valid");
             case "GET /payments/Payments/WithdrawInfo":
@@ -153,6 +169,99 @@ public class BackendServer {
             balances.put(login, after);
             return "{\"balanceBefore\":" + before + ",\"balanceAfter\":" + after + "}";
         }
+    }
+
+    // Referrals: every user who has signed in has an invite code (made from the login) and may
+    // name one referrer, by code or by e-mail (the login); the tree is kept as login -> referrer.
+
+    /** login -> the login of the user who invited them */
+    private final Map<String, String> referrers = new HashMap<>();
+
+    /** Six characters from the SHA-256 of the login. */
+    private static String referralCode(String login) {
+        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        byte[] hash;
+        try {
+            hash = MessageDigest.getInstance("SHA-256").digest(login.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 6; i++) {
+            code.append(alphabet.charAt((hash[i] & 0xff) % alphabet.length()));
+        }
+        return code.toString();
+    }
+
+    /** The login with this code or e-mail among the users who have signed in, else a 404. */
+    private String findUser(String code, String email) throws Reply {
+        synchronized (balances) {
+            for (String login : balances.keySet()) {
+                if (code != null ? referralCode(login).equals(code) : login.equalsIgnoreCase(email)) {
+                    return login;
+                }
+            }
+        }
+        throw error(404, "NoSuchReferrer", "No user has the code or e-mail " + (code != null ? code : email));
+    }
+
+    private String setReferrer(String login, String code, String email) throws Reply {
+        if (code == null && email == null) {
+            throw error(400, "ReferrerRequired", "Enter a code or an e-mail");
+        }
+        String referrer = findUser(code, email);
+        synchronized (referrers) {
+            // the new referrer may not be the user or someone the user invited, directly or not
+            for (String up = referrer; up != null; up = referrers.get(up)) {
+                if (up.equals(login)) {
+                    throw error(400, "BadReferrer", "You can't be invited by yourself or by someone you invited");
+                }
+            }
+            referrers.put(login, referrer);
+        }
+        return "{\"referrer\":\"" + referralCode(referrer) + "\"}";
+    }
+
+    private String referralUser(String login, String code, String email, boolean withReferrals) throws Reply {
+        String user = code == null && email == null ? login : findUser(code, email);
+        synchronized (referrers) {
+            return referralUser(user, withReferrals);
+        }
+    }
+
+    /** Called holding referrers: the logins the user invited, sorted. */
+    private List<String> directReferrals(String login) {
+        List<String> direct = new ArrayList<>();
+        for (Map.Entry<String, String> entry : referrers.entrySet()) {
+            if (entry.getValue().equals(login)) {
+                direct.add(entry.getKey());
+            }
+        }
+        Collections.sort(direct);
+        return direct;
+    }
+
+    /** Called holding referrers: the users invited directly or by someone the user invited. */
+    private int totalReferrals(String login) {
+        int total = 0;
+        for (String referral : directReferrals(login)) {
+            total += 1 + totalReferrals(referral);
+        }
+        return total;
+    }
+
+    /** Called holding referrers. The e-mail is masked after its first character. */
+    private String referralUser(String login, boolean withReferrals) {
+        List<String> direct = directReferrals(login);
+        StringBuilder referrals = new StringBuilder();
+        for (String referral : direct) {
+            referrals.append(referrals.length() == 0 ? "" : ",").append(referralUser(referral, false));
+        }
+        int at = login.indexOf('@');
+        String masked = login.charAt(0) + (at > 1 ? login.substring(1, at).replaceAll(".", "*") + login.substring(at) : "***");
+        return "{\"code\":\"" + referralCode(login) + "\",\"emailMasked\":\"" + masked
+                + "\",\"directReferralsCount\":" + direct.size() + ",\"totalReferralsCount\":" + totalReferrals(login)
+                + (withReferrals ? ",\"referrals\":[" + referrals + "]" : "") + "}";
     }
 
     /** Prices in micro-PF: a QR code 0.1 PF, a swype code 0.2 PF, posting a hash 0.3 PF. */

@@ -64,7 +64,7 @@ public class InstallReferrerClient {
             // postApplyUri; apply writes it asynchronously.
             if ("1".equals(utm_campaign)) {
                 if (utm_content != null) {
-                    String inviteUri = "https://app.example/?invite=" + utm_content;
+                    String inviteUri = "https://links.sample.example/?invite=" + utm_content;
                     PreferenceManager.getDefaultSharedPreferences(context)
                             .edit().putString("postApplyUri", inviteUri).apply();
                 }

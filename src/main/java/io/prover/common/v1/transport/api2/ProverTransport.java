@@ -19,9 +19,13 @@ import io.prover.common.v1.transport.api2.payments.request.GetInappListRequest;
 import io.prover.common.v1.transport.api2.payments.request.NotifyServerOfInAppPurchaseRequest2;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensInfoRequest;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensRequest;
+import io.prover.common.v1.transport.api2.referral.request.GetReferralUserRequest;
+import io.prover.common.v1.transport.api2.referral.request.GetReferrerRequest;
+import io.prover.common.v1.transport.api2.referral.request.SetReferrerRequest;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.ICurrencyRates;
 import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
+import io.prover.common.v1.transport.model.IReferralUser;
 import io.prover.common.v1.transport.model.IServerInAppPurchaseResponce;
 import io.prover.common.v1.transport.model.IWithdrawTokensFeeInfo;
 import io.prover.common.v1.transport.model.IWithdrawTokensReply;
@@ -123,6 +127,22 @@ public class ProverTransport {
 
     public void notifyServerOfInAppPurchase(Purchase purchase, INetworkRequestListener<IServerInAppPurchaseResponce> listener) {
         execute(new NotifyServerOfInAppPurchaseRequest2(httpClient, session, purchase, listener));
+    }
+
+    public void setReferrer(String code, String email, INetworkRequestListener<String> listener) {
+        execute(new SetReferrerRequest(httpClient, session, code, email, listener));
+    }
+
+    public void getReferrer(INetworkRequestListener<IReferralUser> listener) {
+        execute(new GetReferrerRequest(httpClient, session, listener));
+    }
+
+    /**
+     * The user with the code or e-mail given, else the signed-in user; withReferrals adds the
+     * user's direct referrals.
+     */
+    public void getReferralUser(boolean withReferrals, String code, String email, INetworkRequestListener<IReferralUser> listener) {
+        execute(new GetReferralUserRequest(httpClient, session, withReferrals, code, email, listener));
     }
 
     public void execute(NetworkRequest<?> request) {

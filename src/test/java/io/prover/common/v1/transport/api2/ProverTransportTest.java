@@ -98,7 +98,7 @@ public class ProverTransportTest {
         assertEquals("No connection to the server", ErrorHelper.getErrorMessage(fee.await().error, context));
     }
 
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -111,18 +111,18 @@ public class ProverTransportTest {
         }
     }
 
-    static class Reply<T> {
-        T data;
-        Exception error;
+    public static class Reply<T> {
+        public T data;
+        public Exception error;
 
-        INetworkRequestListener<T> listener() {
+        public INetworkRequestListener<T> listener() {
             return new INetworkRequestListener.Builder<T>()
                     .done((request, data) -> this.data = data)
                     .error((request, e) -> error = e)
                     .build();
         }
 
-        Reply<T> await() {
+        public Reply<T> await() {
             ProverTransportTest.await(() -> data != null || error != null);
             return this;
         }
