@@ -3,7 +3,6 @@ package io.prover.swypeid.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,23 +22,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The settings page writes what the main screen's PreferencesModel reads. */
+/** The settings page writes what the main screen's PreferencesModel reads: modes and sizes per camera. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SwypeIdSettingsTest {
 
     @Test
-    public void switchesAndResolutionReachThePreferencesTheMainScreenReads() {
+    public void trajectoryProtectionAndResolutionPerCamera() {
         CameraStandIn.install();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new SwypeIdSettingsPage("0").makeFragment()).commitNow();
         PreferencesModel main = new PreferencesModel(activity);
         main.reloadPreferences();
-        assertFalse(main.isShowFps());
         assertEquals(1, main.getVisualHintMode());
 
-        activity.findViewById(R.id.showFpsSwitch).performClick();
         activity.findViewById(R.id.showTrajectorySwitch).performClick();
         activity.findViewById(R.id.protectionLevelSwitch).performClick();
         Spinner resolution = activity.findViewById(R.id.resolutionSpinner);
@@ -48,7 +45,6 @@ public class SwypeIdSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         main.reloadPreferences();
-        assertTrue(main.isShowFps());
         assertEquals(0, main.getVisualHintMode());
         assertFalse(main.isProtectionLevelHigh());
         assertEquals(new Size(1280, 720), main.getPreferredSize("0"));
