@@ -1,7 +1,7 @@
 package io.prover.common.util;
 
 /**
- * Array helpers; the work is java.util.Arrays'.
+ * Array helpers.
  */
 public class Arrays {
 

@@ -27,10 +27,14 @@ import io.prover.common.v1.transport.api2.verification.request.StartVerification
 import io.prover.common.v1.transport.api2.verification.request.UploadVerificationFileRequest;
 import io.prover.common.v1.transport.api2.verification.responce.HashCashTask;
 import io.prover.common.v1.transport.api2.verification.responce.VerificationResultReply;
+import io.prover.common.v1.transport.api2.referral.request.GetReferralUserRequest;
+import io.prover.common.v1.transport.api2.referral.request.GetReferrerRequest;
+import io.prover.common.v1.transport.api2.referral.request.SetReferrerRequest;
 import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.ICurrencyRates;
 import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
+import io.prover.common.v1.transport.model.IReferralUser;
 import io.prover.common.v1.transport.model.IServerInAppPurchaseResponce;
 import io.prover.common.v1.transport.model.IWithdrawTokensFeeInfo;
 import io.prover.common.v1.transport.model.IWithdrawTokensReply;
@@ -161,6 +165,22 @@ public class ProverTransport {
     private <R extends NetworkRequest<?>> R started(R request) {
         execute(request);
         return request;
+    }
+
+    public void setReferrer(String code, String email, INetworkRequestListener<String> listener) {
+        execute(new SetReferrerRequest(httpClient, session, code, email, listener));
+    }
+
+    public void getReferrer(INetworkRequestListener<IReferralUser> listener) {
+        execute(new GetReferrerRequest(httpClient, session, listener));
+    }
+
+    /**
+     * The user with the code or e-mail given, else the signed-in user; withReferrals adds the
+     * user's direct referrals.
+     */
+    public void getReferralUser(boolean withReferrals, String code, String email, INetworkRequestListener<IReferralUser> listener) {
+        execute(new GetReferralUserRequest(httpClient, session, withReferrals, code, email, listener));
     }
 
     public void execute(NetworkRequest<?> request) {
