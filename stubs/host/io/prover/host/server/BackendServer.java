@@ -1,9 +1,10 @@
 // Local replacement of the app's backend (the server ProverTransport talks to), for runs and tests:
 // an HTTP server on 127.0.0.1 with in-memory accounts. Sign-in is a plain stand-in (any login gets
 // a session, and a new account starts with 10 PF) and so is billing verification (no purchase
-// token is valid: nothing is ever paid). Quotes, products, offers and withdrawals are served for
-// real, with withdrawals booked on the balance. Replies follow the paths and shapes the app's
-// requests name; errors are {"error": name, "message": text} with a 4xx status.
+// token is valid: nothing is ever paid). Quotes, products, offers, withdrawals, swype code orders
+// and file hash postings are served for real, with withdrawals and postings booked on the balance.
+// Replies follow the paths and shapes the app's requests name; errors are
+// {"error": name, "message": text} with a 4xx status.
 package io.prover.host.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -113,6 +115,10 @@ public class BackendServer {
                 return withdraw(login, p.get("address"), p.get("amount"));
             case "GET /orders/Orders/Offer":
                 return offer(p.get("type"));
+            case "POST /orders/Orders/SwypeCode":
+                return orderSwypeCode(login, p.get("offerId"));
+            case "POST /orders/Orders/FileHash":
+                return postFileHash(login, p.get("orderId"), p.get("fileHash"), "true".equals(p.get("swypeConfirmed")));
             default:
                 throw error(404, "NotFound", "No such request: " + route);
         }
@@ -169,10 +175,102 @@ public class BackendServer {
             throw error(400, "BadOrderType", "Unknown order type: " + type);
         }
         long now = System.currentTimeMillis() / 1000;
-        return "{\"offer_id\":\"" + UUID.randomUUID() + "\",\"current_datetime\":" + now
+        String id = UUID.randomUUID().toString();
+        issuedOffers.put(id, new IssuedOffer(BigInteger.valueOf(qr + swype + hash), swype > 0, now + 60));
+        return "{\"offer_id\":\"" + id + "\",\"current_datetime\":" + now
                 + ",\"until_datetime\":" + (now + 60) + ",\"request_swype_until_datetime\":" + (now + 60)
                 + ",\"send_hash_until_datetime\":" + (now + 300) + ",\"price\":" + (qr + swype + hash)
                 + ",\"request_swype_price\":" + swype + ",\"send_hash_price\":" + hash + "}";
+    }
+
+    /** offer id -> what it was issued for */
+    private final Map<String, IssuedOffer> issuedOffers = new ConcurrentHashMap<>();
+    /** order id -> swype code order */
+    private final Map<String, Order> orders = new ConcurrentHashMap<>();
+    private final Random random = new Random();
+
+    private static final class IssuedOffer {
+        final BigInteger price;
+        final boolean swype;
+        final long orderUntil;
+
+        IssuedOffer(BigInteger price, boolean swype, long orderUntil) {
+            this.price = price;
+            this.swype = swype;
+            this.orderUntil = orderUntil;
+        }
+    }
+
+    private static final class Order {
+        final String login;
+        final String swypeCode;
+        final BigInteger price;
+        String fileHash;
+        boolean confirmed;
+        long postedAt;
+
+        Order(String login, String swypeCode, BigInteger price) {
+            this.login = login;
+            this.swypeCode = swypeCode;
+            this.price = price;
+        }
+    }
+
+    /**
+     * A swype code ("*" and six directions 1 to 8) on a swype offer that has not expired; refused
+     * when the balance does not cover the offer's price. Nothing is charged yet.
+     */
+    private String orderSwypeCode(String login, String offerId) throws Reply {
+        IssuedOffer offer = offerId == null ? null : issuedOffers.get(offerId);
+        if (offer == null || !offer.swype) {
+            throw error(400, "NoSuchOffer", "No such swype code offer: " + offerId);
+        }
+        if (System.currentTimeMillis() / 1000 > offer.orderUntil) {
+            throw error(400, "OfferExpired", "The offer has expired");
+        }
+        synchronized (balances) {
+            if (balances.get(login).compareTo(offer.price) < 0) {
+                throw error(400, "NotEnoughFunds", "Not enough funds");
+            }
+        }
+        StringBuilder code = new StringBuilder("*");
+        for (int i = 0; i < 6; i++) {
+            code.append(1 + random.nextInt(8));
+        }
+        String orderId = UUID.randomUUID().toString();
+        orders.put(orderId, new Order(login, code.toString(), offer.price));
+        return "{\"order_id\":\"" + orderId + "\",\"swype_code\":\"" + code + "\"}";
+    }
+
+    /**
+     * Registers the hash on the order with its time and takes the order's price from the balance.
+     * Posting the same hash again answers the same without charging twice.
+     */
+    private String postFileHash(String login, String orderId, String fileHash, boolean swypeConfirmed) throws Reply {
+        Order order = orderId == null ? null : orders.get(orderId);
+        if (order == null || !order.login.equals(login)) {
+            throw error(400, "NoSuchOrder", "No such order: " + orderId);
+        }
+        if (fileHash == null || fileHash.isEmpty()) {
+            throw error(400, "HashRequired", "No file hash");
+        }
+        synchronized (balances) {
+            if (order.fileHash != null && !order.fileHash.equals(fileHash)) {
+                throw error(400, "HashAlreadyPosted", "Another hash is posted on this order");
+            }
+            if (order.fileHash == null) {
+                BigInteger after = balances.get(login).subtract(order.price);
+                if (after.signum() < 0) {
+                    throw error(400, "NotEnoughFunds", "Not enough funds");
+                }
+                balances.put(login, after);
+                order.fileHash = fileHash;
+                order.confirmed = swypeConfirmed;
+                order.postedAt = System.currentTimeMillis();
+            }
+            return "{\"order_id\":\"" + orderId + "\",\"confirmed\":" + order.confirmed + ",\"price\":" + order.price
+                    + ",\"balance\":" + balances.get(login) + ",\"timestamp\":" + order.postedAt / 1000 + "}";
+        }
     }
 
     /** Query and form parameters together. */

@@ -112,7 +112,7 @@ class HintsViewHolder {
     private void onHintSlotsChanged(IHintHolder hintHolder, int oldSlots, int newSlots) {
         for (int i = 0; i < SLOTS.length; i++) {
             int slot = SLOTS[i];
-            if (hintHolders[i] == hintHolder && (oldSlots & slot) == 0 && ((slot & newSlots) != 0)) {
+            if (hintHolders[i] == hintHolder && (oldSlots & slot) != 0 && ((slot & newSlots) == 0)) {
                 hintHolders[i] = null;
             }
         }

@@ -5,14 +5,21 @@ import android.preference.PreferenceManager;
 
 import com.android.billingclient.api.Purchase;
 
+import io.prover.common.transport.OrderType;
 import io.prover.common.transport.base.INetworkRequestBasicListener;
 import io.prover.common.transport.base.INetworkRequestErrorListener;
 import io.prover.common.transport.base.INetworkRequestListener;
 import io.prover.common.transport.base.NetworkRequest;
 import io.prover.common.transport.base.Session;
 import io.prover.common.transport.keeper.LiveNetworkDataKeeper;
+import io.prover.common.transport.model.GeoTag;
 import io.prover.common.v1.R;
 import io.prover.common.v1.transport.api2.auth.request.SignInRequest;
+import io.prover.common.v1.transport.api2.orders.request.GetOfferRequest;
+import io.prover.common.v1.transport.api2.orders.request.OrderSwypeCodeRequest;
+import io.prover.common.v1.transport.api2.orders.request.PostFileHashRequest;
+import io.prover.common.v1.transport.api2.orders.response.FileHashOrder;
+import io.prover.common.v1.transport.api2.orders.response.SwypeCodeOrder;
 import io.prover.common.v1.transport.api2.payments.request.GetBalanceRequest;
 import io.prover.common.v1.transport.api2.payments.request.GetCurrencyQuotesRequest;
 import io.prover.common.v1.transport.api2.payments.request.GetInappListRequest;
@@ -21,6 +28,7 @@ import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensInfoReq
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensRequest;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.ICurrencyRates;
+import io.prover.common.v1.transport.model.IOffer;
 import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
 import io.prover.common.v1.transport.model.IServerInAppPurchaseResponce;
 import io.prover.common.v1.transport.model.IWithdrawTokensFeeInfo;
@@ -123,6 +131,21 @@ public class ProverTransport {
 
     public void notifyServerOfInAppPurchase(Purchase purchase, INetworkRequestListener<IServerInAppPurchaseResponce> listener) {
         execute(new NotifyServerOfInAppPurchaseRequest2(httpClient, session, purchase, listener));
+    }
+
+    /**
+     * The server's current offer for an order type.
+     */
+    public void getOffer(OrderType type, INetworkRequestListener<IOffer> listener) {
+        execute(new GetOfferRequest(httpClient, session, type, listener));
+    }
+
+    public void orderSwypeCode(IOffer offer, GeoTag geoTag, INetworkRequestListener<SwypeCodeOrder> listener) {
+        execute(new OrderSwypeCodeRequest(httpClient, session, offer, geoTag, listener));
+    }
+
+    public void postFileHash(SwypeCodeOrder order, byte[] fileHash, boolean swypeConfirmed, GeoTag geoTag, INetworkRequestListener<FileHashOrder> listener) {
+        execute(new PostFileHashRequest(httpClient, session, order, fileHash, swypeConfirmed, geoTag, listener));
     }
 
     public void execute(NetworkRequest<?> request) {
