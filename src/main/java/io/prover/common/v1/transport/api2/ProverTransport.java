@@ -26,10 +26,15 @@ import io.prover.common.v1.transport.api2.payments.request.GetInappListRequest;
 import io.prover.common.v1.transport.api2.payments.request.NotifyServerOfInAppPurchaseRequest2;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensInfoRequest;
 import io.prover.common.v1.transport.api2.payments.request.WithdrawTokensRequest;
+import io.prover.common.v1.transport.api2.referral.request.GetReferralUserRequest;
+import io.prover.common.v1.transport.api2.referral.request.GetReferrerRequest;
+import io.prover.common.v1.transport.api2.referral.request.SetReferrerRequest;
+import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.v1.transport.model.IBalance;
 import io.prover.common.v1.transport.model.ICurrencyRates;
 import io.prover.common.v1.transport.model.IOffer;
 import io.prover.common.v1.transport.model.IProverInAppSkuInfo;
+import io.prover.common.v1.transport.model.IReferralUser;
 import io.prover.common.v1.transport.model.IServerInAppPurchaseResponce;
 import io.prover.common.v1.transport.model.IWithdrawTokensFeeInfo;
 import io.prover.common.v1.transport.model.IWithdrawTokensReply;
@@ -67,6 +72,7 @@ public class ProverTransport {
 
     private ProverTransport(Context context) {
         this.context = context;
+        session = AuthManager.getInstance(context).getStoredSession();
     }
 
     public static synchronized ProverTransport getInstance(Context context) {
@@ -90,13 +96,14 @@ public class ProverTransport {
     }
 
     /**
-     * Signs in; the session the server issues becomes this transport's before the listener hears
-     * of it.
+     * Signs in; the session the server issues becomes this transport's, and is stored with the
+     * login, before the listener hears of it.
      */
     public void signIn(String login, String password, INetworkRequestListener<Session> listener) {
         SignInRequest request = new SignInRequest(httpClient, login, password, new INetworkRequestListener.Builder<Session>()
                 .done((r, session) -> {
                     this.session = session;
+                    AuthManager.getInstance(context).storeSession(login, session);
                     balance.clear();
                 })
                 .build());
@@ -131,6 +138,22 @@ public class ProverTransport {
 
     public void notifyServerOfInAppPurchase(Purchase purchase, INetworkRequestListener<IServerInAppPurchaseResponce> listener) {
         execute(new NotifyServerOfInAppPurchaseRequest2(httpClient, session, purchase, listener));
+    }
+
+    public void setReferrer(String code, String email, INetworkRequestListener<String> listener) {
+        execute(new SetReferrerRequest(httpClient, session, code, email, listener));
+    }
+
+    public void getReferrer(INetworkRequestListener<IReferralUser> listener) {
+        execute(new GetReferrerRequest(httpClient, session, listener));
+    }
+
+    /**
+     * The user with the code or e-mail given, else the signed-in user; withReferrals adds the
+     * user's direct referrals.
+     */
+    public void getReferralUser(boolean withReferrals, String code, String email, INetworkRequestListener<IReferralUser> listener) {
+        execute(new GetReferralUserRequest(httpClient, session, withReferrals, code, email, listener));
     }
 
     /**
