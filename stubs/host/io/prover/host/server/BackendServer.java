@@ -99,6 +99,9 @@ public class BackendServer {
                 return signIn(p.get("login"));
             case "GET /payments/Payments/Quotes":
                 return "{\"USD\":0.05,\"EUR\":0.046}";
+            case "GET /json":
+                // the IP location lookup (LocationProviderByIP): a loopback caller has no position
+                return "{\"status\":\"fail\",\"message\":\"private range\",\"query\":\"" + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}";
         }
         String login = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", ""));
         if (login == null) {

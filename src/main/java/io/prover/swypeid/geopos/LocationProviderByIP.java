@@ -3,10 +3,12 @@ package io.prover.swypeid.geopos;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import io.prover.common.transport.model.GeoTag;
 import io.prover.common.util.Util;
+import io.prover.swypeid.SwypeIdApplication;
 
 import java.io.IOException;
 import java.net.URL;
@@ -20,6 +22,8 @@ import org.json.JSONObject;
  * the result as IP.
  */
 public class LocationProviderByIP implements ILocationProvider {
+    /** Default-preferences key of the lookup's address, the service's own by default. */
+    public static final String PREF_URL = "ipLocationUrl";
 
     private final ILocationUpdateListener listener;
     private GeoTag lastTag;
@@ -52,7 +56,8 @@ public class LocationProviderByIP implements ILocationProvider {
                     }
 
                     try {
-                        URL url = new URL("https://ip-api.com/json");
+                        URL url = new URL(PreferenceManager.getDefaultSharedPreferences(SwypeIdApplication.getApp())
+                                .getString(PREF_URL, "https://ip-api.com/json"));
                         URLConnection connection = url.openConnection();
                         // Only a read timeout is set here.
                         connection.setReadTimeout(5000);

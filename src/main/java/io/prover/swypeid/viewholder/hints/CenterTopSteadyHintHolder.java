@@ -14,8 +14,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import io.prover.swypeid.R;
 
-// Hint is shown in the middle of the camera preview view, then moves up to the top slot and stays
-// there until it is hidden
+// Hint is shown in the upper middle of the camera preview view, then moves up to the top slot
+// (under the balance) and stays there until it is hidden
 public class CenterTopSteadyHintHolder extends HintViewHolderBase {
     protected static final int IMAGE_POS = 0;
     protected static final int MESSAGE_POS = 1;
@@ -56,6 +56,7 @@ public class CenterTopSteadyHintHolder extends HintViewHolderBase {
         } else {
             params.topToTop = 0;
             params.bottomToBottom = 0;
+            params.verticalBias = 0.3f;
         }
         root.addView(image, params);
         return image;
@@ -78,8 +79,10 @@ public class CenterTopSteadyHintHolder extends HintViewHolderBase {
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.leftToLeft = 0;
         params.rightToRight = 0;
+        // a third down the screen, above the swype code's center
         params.topToTop = 0;
         params.bottomToBottom = 0;
+        params.verticalBias = 0.3f;
         root.addView(view, params);
         return view;
     }

@@ -10,7 +10,7 @@ public enum Hints {
     FileHashAddedToBlockchain(2, R.string.hint_fileHashAddedToBlockchain, R.drawable.ic_prover_done, 0, 3000, 2000, 0, false),
     SwitchingCamera(2, R.string.hint_switchingCamera, 0, 0, 1500, 0, 0, false),
     VideoNotConfirmed(1, R.string.hint_videoNotConfirmed, 0, 0, 0, 0, 0, true),
-    MakeCircular(6, R.string.hint_makeCircular, R.drawable.ic_swype_v2_center, 0, 0, 0, 3000, false),
+    MakeCircular(6, R.string.hint_makeCircular, R.drawable.ic_hint_circle, 0, 0, 0, 3000, false),
     MakeCircularText(1, R.string.hint_makeCircularText, 0, 0, 0, 0, 0, true),
     SwypeCodeFailed(2, R.string.hint_swypeCodeFailed, R.drawable.ic_error, 0, 3000, 2000, 0, false),
     SwypeCodeFailedNoHint(2, R.string.hint_swypeCodeFailed, 0, 0, 2000, 0, 0, false),
