@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.host.server.BackendServer;
+import io.prover.swypeid.geopos.LocationProviderByIP;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -40,7 +41,8 @@ public class AppLauncher {
         // the phone's part: the server the app talks to is the local replacement
         BackendServer server = BackendServer.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(ProverTransport.PREF_SERVER_URL, server.url()).commit();
+                .putString(ProverTransport.PREF_SERVER_URL, server.url())
+                .putString(LocationProviderByIP.PREF_URL, server.url() + "/json").commit();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
