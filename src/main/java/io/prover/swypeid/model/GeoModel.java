@@ -19,8 +19,8 @@ public class GeoModel implements IGeotagProvider {
     }
 
     /**
-     * A permission granted elsewhere (e.g. in the settings) is passed on, so location services
-     * start.
+     * When location permission is held, LiveGeoData is told, so that a position manager started
+     * before the permission was granted (elsewhere) starts location services too.
      */
     @Override
     public LiveData<GeoTag> getGeoTag() {
