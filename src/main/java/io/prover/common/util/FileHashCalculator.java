@@ -8,14 +8,14 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * The SHA-256 of a file's content: the hash that is posted for a recorded video and that the
- * server gives back when the file is checked. Reads the whole file: call it off the main thread.
+ * SHA-256 of a file's whole content: the hash posted for a recording and compared when a file is
+ * checked.
  */
 public class FileHashCalculator {
-    private final IOpenable file;
+    private final IOpenable openable;
 
-    public FileHashCalculator(IOpenable file) {
-        this.file = file;
+    public FileHashCalculator(IOpenable openable) {
+        this.openable = openable;
     }
 
     public byte[] calculateHash() throws IOException {
@@ -23,11 +23,11 @@ public class FileHashCalculator {
         try {
             digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            throw new IOException(e);
         }
-        try (InputStream in = file.open()) {
+        try (InputStream in = openable.open()) {
             byte[] buffer = new byte[64 * 1024];
-            for (int n; (n = in.read(buffer)) != -1; ) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
                 digest.update(buffer, 0, n);
             }
         }
