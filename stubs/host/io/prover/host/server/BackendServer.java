@@ -468,6 +468,7 @@ public class BackendServer {
         final String login;
         final String swypeCode;
         final BigInteger price;
+        final long orderedAt = System.currentTimeMillis();
         String fileHash;
         boolean confirmed;
         long postedAt;
@@ -530,6 +531,8 @@ public class BackendServer {
                 order.fileHash = fileHash;
                 order.confirmed = swypeConfirmed;
                 order.postedAt = System.currentTimeMillis();
+                // now in the blockchain: a check of the file finds it
+                registerHash(java.util.Base64.getDecoder().decode(fileHash), order.swypeCode, order.orderedAt, swypeConfirmed);
             }
             return "{\"order_id\":\"" + orderId + "\",\"confirmed\":" + order.confirmed + ",\"price\":" + order.price
                     + ",\"balance\":" + balances.get(login) + ",\"timestamp\":" + order.postedAt / 1000 + "}";
