@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import io.prover.common.model.OpenableFile;
 import io.prover.common.transport.OrderType;
@@ -22,6 +27,7 @@ import io.prover.common.util.FileHashCalculator;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.api2.exception.ServerErrorException;
 import io.prover.common.v1.transport.api2.orders.response.FileHashOrder;
+import io.prover.common.v1.transport.api2.verification.responce.VerificationResultReply;
 import io.prover.common.v1.transport.model.Coins;
 import io.prover.host.CameraStandIn;
 import io.prover.host.server.BackendServer;
@@ -29,10 +35,14 @@ import io.prover.swypeid.R;
 import io.prover.swypeid.detector.DetectionState;
 import io.prover.swypeid.detector.DetectionStateChange;
 import io.prover.swypeid.detector.MissionDetectorListener;
+import io.prover.swypeid.gallery.VideoFile;
+import io.prover.swypeid.gallery.check.UploadAndCheckActivity;
+import io.prover.swypeid.gallery.check.VerificationDetailsActivity;
 import io.prover.swypeid.geopos.LocationProviderByIP;
 import io.prover.swypeid.greendao.model.VideoFileData;
 import io.prover.swypeid.viewholder.CameraViewHolder2;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The camera screen's model as MainActivity makes it, on the camera stand-ins and the local server:
@@ -152,6 +163,24 @@ public class RecordProofTest {
         assertEquals(info.swypeCode, row.getSwypeCode());
         assertEquals(posted.get().order.offer.offerId(), row.getOfferId());
         assertArrayEquals(new FileHashCalculator(new OpenableFile(info.file)).calculateHash(), row.getHashBytes());
+
+        // the user checks the video (ShowVideoActivity's menu): its hash is in the blockchain, the
+        // swype code is recognized, and the details tell the code
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent check = new Intent(app, UploadAndCheckActivity.class).setData(new VideoFile(info.file, app).getUri());
+        UploadAndCheckActivity checking = Robolectric.buildActivity(UploadAndCheckActivity.class, check).setup().get();
+        ViewPager pager = checking.findViewById(R.id.resultsPager);
+        waitFor(() -> pager.getVisibility() == View.VISIBLE);
+        assertEquals("Found", ((TextView) pager.findViewById(R.id.fileHashStatus)).getText().toString());
+        assertEquals("Recognized", ((TextView) pager.findViewById(R.id.swypeCodeStatus)).getText().toString());
+        checking.findViewById(R.id.detailsButton).performClick();
+        Intent details = shadowOf(checking).getNextStartedActivity();
+        assertEquals(VerificationDetailsActivity.class.getName(), details.getComponent().getClassName());
+        VerificationResultReply result = (VerificationResultReply) details.getSerializableExtra("result");
+        assertEquals(info.swypeCode, result.swypeSearch.swypeCode);
+        Robolectric.buildActivity(VerificationDetailsActivity.class, details).setup();
     }
 
     @Test
