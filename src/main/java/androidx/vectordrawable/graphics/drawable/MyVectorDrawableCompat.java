@@ -72,11 +72,15 @@ public class MyVectorDrawableCompat extends Drawable {
             if (type == XmlPullParser.START_TAG && "path".equals(parser.getName())) {
                 VFullPath path = new VFullPath(res, attrs);
                 groups.peek().children.add(path);
-                targets.put(path.name, path);
+                if (path.name != null) {
+                    targets.put(path.name, path);
+                }
             } else if (type == XmlPullParser.START_TAG && "group".equals(parser.getName())) {
                 VGroup group = new VGroup(res, attrs);
                 groups.peek().children.add(group);
-                targets.put(group.name, group);
+                if (group.name != null) {
+                    targets.put(group.name, group);
+                }
                 groups.push(group);
             } else if (type == XmlPullParser.END_TAG && "group".equals(parser.getName())) {
                 groups.pop();
