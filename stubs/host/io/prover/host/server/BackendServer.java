@@ -144,6 +144,9 @@ public class BackendServer {
                 return orderSwypeCode(login, p.get("offerId"));
             case "POST /orders/Orders/FileHash":
                 return postFileHash(login, p.get("orderId"), p.get("fileHash"), "true".equals(p.get("swypeConfirmed")));
+            case "GET /game/Game/Result":
+            case "POST /game/Game/Result":
+                return game(route, login, p);
             default:
                 throw error(404, "NotFound", "No such request: " + route);
         }
@@ -535,6 +538,108 @@ public class BackendServer {
         return hex.toString();
     }
     // ---- end of verification ----
+
+    // ---- Game results (a plain stand-in for the game's server): every game sent is kept with its
+    // player. A game's place is 1 + the number of players (in the world, or with their best game in
+    // the game's country) whose best game in the mode is better. Fixed length games are better when
+    // faster, infinite ones when longer, then faster. A sent game is answered with the player's
+    // game and best game before it; a request for results with the latest game and the best.
+
+    private static final List<String> GAME_TYPES = java.util.Arrays.asList("FixLengthSwype", "InfiniteLengthSwype", "InfiniteLengthSwypeIncreasingDifficulty");
+
+    private static final class Game {
+        final String login;
+        final String type;
+        final int score;
+        final long timeMs;
+        final String country;
+
+        Game(String login, String type, int score, long timeMs, String country) {
+            this.login = login;
+            this.type = type;
+            this.score = score;
+            this.timeMs = timeMs;
+            this.country = country;
+        }
+
+        boolean isBetterThan(Game other) {
+            if (type.equals("FixLengthSwype")) {
+                return timeMs < other.timeMs;
+            }
+            return score > other.score || score == other.score && timeMs < other.timeMs;
+        }
+    }
+
+    /** game type -> games in the order sent */
+    private final Map<String, List<Game>> games = new HashMap<>();
+
+    private String game(String route, String login, Map<String, String> p) throws Reply {
+        String type = p.get("gameType");
+        if (!GAME_TYPES.contains(type)) {
+            throw error(400, "BadGameType", "No such game: " + type);
+        }
+        synchronized (games) {
+            List<Game> list = games.computeIfAbsent(type, t -> new ArrayList<>());
+            Game previous = null;
+            for (Game g : list) {
+                if (g.login.equals(login)) {
+                    previous = g;
+                }
+            }
+            Game best = best(list, login);
+            if (route.startsWith("GET")) {
+                return "{\"gameType\":\"" + type + "\"" + gameJson("previous", previous, list) + gameJson("best", best, list) + "}";
+            }
+            Game current;
+            try {
+                current = new Game(login, type, Integer.parseInt(p.get("score")), Long.parseLong(p.get("timeMilliseconds")),
+                        p.getOrDefault("countryCode", ""));
+            } catch (NumberFormatException e) {
+                throw error(400, "BadGame", "A game needs its score and time");
+            }
+            list.add(current);
+            return "{\"newRecord\":" + (best == null || current.isBetterThan(best)) + gameJson("current", current, list)
+                    + gameJson("previous", previous, list) + gameJson("best", best, list) + "}";
+        }
+    }
+
+    /** The player's best game: the first of the games none is better than. */
+    private static Game best(List<Game> list, String login) {
+        Game best = null;
+        for (Game g : list) {
+            if (g.login.equals(login) && (best == null || g.isBetterThan(best))) {
+                best = g;
+            }
+        }
+        return best;
+    }
+
+    /** A comma and "key": GameResult JSON; nothing for no game. */
+    private static String gameJson(String key, Game game, List<Game> list) {
+        if (game == null) {
+            return "";
+        }
+        int world = 1;
+        int country = 1;
+        java.util.Set<String> players = new java.util.HashSet<>();
+        for (Game g : list) {
+            players.add(g.login);
+        }
+        for (String login : players) {
+            Game best = best(list, login);
+            if (best.isBetterThan(game)) {
+                world++;
+                if (best.country.equals(game.country)) {
+                    country++;
+                }
+            }
+        }
+        return ",\"" + key + "\":{\"gameType\":\"" + game.type + "\",\"score\":" + game.score
+                + ",\"timeMilliseconds\":" + game.timeMs + ",\"countryCode\":\"" + game.country
+                + "\",\"placeInWorld\":" + world + ",\"placeInCountry\":" + country
+                + ",\"usersBestResult\":" + (best(list, game.login) == game) + "}";
+    }
+    // ---- end of game results ----
 
     /** Query and form parameters together. */
     private static Map<String, String> params(HttpExchange exchange) throws IOException {

@@ -314,7 +314,7 @@ public class GameResultViewHolder {
         switch (gameData.gameMode) {
             case Training:
             case FixLengthSwype:
-                return res.getString(R.string.result_sec, gameData.time);
+                return res.getString(R.string.result_sec, gameData.time / 1000f);
             case InfiniteLengthSwype:
             case InfiniteLengthIncreasingDifficulty:
                 return res.getQuantityString(R.plurals.swypes, gameData.count, gameData.count);

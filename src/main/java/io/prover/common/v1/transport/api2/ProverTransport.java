@@ -16,6 +16,8 @@ import io.prover.common.transport.keeper.LiveNetworkDataKeeper;
 import io.prover.common.transport.model.GeoTag;
 import io.prover.common.v1.R;
 import io.prover.common.v1.transport.api2.auth.request.SignInRequest;
+import io.prover.common.v1.transport.api2.game.request.GetGameResultRequest;
+import io.prover.common.v1.transport.api2.game.request.SendGameResultRequest;
 import io.prover.common.v1.transport.api2.orders.request.GetOfferRequest;
 import io.prover.common.v1.transport.api2.orders.request.OrderSwypeCodeRequest;
 import io.prover.common.v1.transport.api2.orders.request.PostFileHashRequest;
@@ -46,6 +48,10 @@ import io.prover.common.v1.transport.model.IReferralUser;
 import io.prover.common.v1.transport.model.IServerInAppPurchaseResponce;
 import io.prover.common.v1.transport.model.IWithdrawTokensFeeInfo;
 import io.prover.common.v1.transport.model.IWithdrawTokensReply;
+import io.prover.common.v1.transport.model.game.GameData;
+import io.prover.common.v1.transport.model.game.GameMode;
+import io.prover.common.v1.transport.model.game.IGameGetResultResponce;
+import io.prover.common.v1.transport.model.game.IGameSendResultResponse;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -204,6 +210,16 @@ public class ProverTransport {
 
     public void postFileHash(SwypeCodeOrder order, byte[] fileHash, boolean swypeConfirmed, GeoTag geoTag, INetworkRequestListener<FileHashOrder> listener) {
         execute(new PostFileHashRequest(httpClient, session, order, fileHash, swypeConfirmed, geoTag, listener));
+    }
+
+    // Game results: the user's latest and best game in a mode; a finished game, placed by the server.
+
+    public void getGameResult(GameMode gameMode, INetworkRequestListener<? super IGameGetResultResponce> listener) {
+        execute(new GetGameResultRequest(httpClient, session, gameMode, listener));
+    }
+
+    public void sendGameResult(GameData gameData, GeoTag geoTag, INetworkRequestListener<? super IGameSendResultResponse> listener) {
+        execute(new SendGameResultRequest(httpClient, session, gameData, geoTag, listener));
     }
 
     public void execute(NetworkRequest<?> request) {
