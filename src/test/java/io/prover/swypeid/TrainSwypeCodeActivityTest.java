@@ -1,0 +1,98 @@
+package io.prover.swypeid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.viewpager.widget.ViewPager;
+
+import io.prover.host.CameraStandIn;
+import io.prover.swypeid.detector.DetectionState;
+import io.prover.swypeid.detector.DetectionStateChange;
+import io.prover.swypeid.detector.MissionDetectorListener;
+import io.prover.swypeid.game.model.GameMission;
+import io.prover.swypeid.game.model.GameRootModel;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The training screen on the camera stand-ins; nothing goes to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrainSwypeCodeActivityTest {
+
+    @Test
+    public void trainingStartsWithTheFirstCodeThenRandomOnesWithTheTrainingSteps() {
+        Application app = RuntimeEnvironment.getApplication();
+        CameraStandIn.install();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<TrainSwypeCodeActivity> controller = Robolectric.buildActivity(TrainSwypeCodeActivity.class).create();
+        GameMission mission = ReflectionHelpers.<GameRootModel>getField(controller.get(), "swypeIdModel").mission;
+        List<String> codes = new ArrayList<>();
+        mission.detector.swypeCodeSet.add((code, actualCode, startIndex) -> codes.add(code.getCode()));
+        controller.start().resume().visible();
+        TrainSwypeCodeActivity activity = controller.get();
+
+        waitFor(() -> !codes.isEmpty());
+        assertEquals("*12345678", codes.get(0));
+        ViewPager steps = activity.findViewById(R.id.template_pager);
+        waitFor(() -> steps.getAdapter() != null && steps.isShown());
+        assertEquals(3, steps.getAdapter().getCount());
+
+        // done: the restart button brings a random code
+        MissionDetectorListener detector = new MissionDetectorListener(mission);
+        DetectionState circle = state(DetectionState.State.WaitingForCircle, 0);
+        DetectionState ready = state(DetectionState.State.WaitingToStartSwypeCode, 0);
+        DetectionState step = state(DetectionState.State.DetectingSwypeCode, 1);
+        DetectionState done = state(DetectionState.State.SwypeCodeDone, 8);
+        detector.onDetectorStateUpdate(new DetectionStateChange(circle, ready, 1));
+        detector.onDetectorStateUpdate(new DetectionStateChange(ready, step, 1));
+        detector.onDetectorStateUpdate(new DetectionStateChange(step, done, 1));
+        waitFor(() -> mission.getGameState() == GameMission.GameState.FINISHED_SWYPE_CODE);
+        // the frames still on their way (the stand-in detector reports WaitingForCode) have come;
+        // the detector stays at done
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        detector.onDetectorStateUpdate(new DetectionStateChange(done, done, 1));
+        View restart = activity.findViewById(R.id.buttonRestart);
+        waitFor(restart::isShown);
+        assertEquals(2, steps.getCurrentItem());
+        restart.performClick();
+        waitFor(() -> !codes.get(codes.size() - 1).equals("*12345678"));
+        String next = codes.get(codes.size() - 1);
+        assertTrue(next, next.matches("\\*[1-8]{8}"));
+        assertEquals(GameMission.GameState.WAIT_FOR_CODE, mission.getGameState());
+    }
+
+    private static DetectionState state(DetectionState.State state, int index) {
+        return new DetectionState(new int[]{state.ordinal(), index, 0, 0}, null, 0);
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
