@@ -124,9 +124,13 @@ public class GameTest {
         assertEquals("content://io.prover.swypeid.provider/cache/sharable_image.jpg", image.toString());
         assertTrue(new File(app.getExternalCacheDir(), "sharable_image.jpg").length() > 0);
 
-        // play again: the best game shows again
+        // play again: the result goes, the best game shows again
+        View stats = game.findViewById(R.id.prevGameResultsContainer);
+        assertFalse(stats.isShown());
         game.findViewById(R.id.tryAgainButton).performClick();
-        waitFor(() -> mission.getGameState() == GameState.WAIT_FOR_CODE && "9".equals(text(game, R.id.steps)));
+        waitFor(() -> mission.getGameState() == GameState.WAIT_FOR_CODE && stats.isShown()
+                && game.findViewById(R.id.result).getVisibility() == View.GONE);
+        assertEquals("9", text(game, R.id.steps));
     }
 
     @Test
