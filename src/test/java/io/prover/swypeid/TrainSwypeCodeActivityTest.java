@@ -72,6 +72,8 @@ public class TrainSwypeCodeActivityTest {
         View restart = activity.findViewById(R.id.buttonRestart);
         waitFor(restart::isShown);
         assertEquals(2, steps.getCurrentItem());
+        // the detector's events are posted: let them all arrive before the restart
+        shadowOf(Looper.getMainLooper()).idle();
         restart.performClick();
         waitFor(() -> !codes.get(codes.size() - 1).equals("*12345678"));
         String next = codes.get(codes.size() - 1);
