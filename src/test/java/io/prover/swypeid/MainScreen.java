@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -60,11 +61,12 @@ public final class MainScreen {
     }
 
     /** Opens the main screen and waits until the mission is ready (the camera previews) and the balance and offers are read. */
-    public static MainActivity open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static ActivityController<MainActivity> open() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         waitFor(() -> ReflectionHelpers.<Integer>getField(mission(main), "state") == SwypeIdMission.STATE_READY
                 && main.swypeIdModel.accounting.isReadyForMainTask());
-        return main;
+        return controller;
     }
 
     public static SwypeIdMission mission(MainActivity main) {

@@ -48,7 +48,13 @@ public class SwypeIdSettingsFragment extends Fragment {
         preferences.reloadPreferences();
 
         bindSwitch(view, R.id.showFpsSwitch, preferences.isShowFps(), (b, checked) -> preferences.setShowFps(checked));
-        bindSwitch(view, R.id.addGeotagSwitch, preferences.isAddGeotag(), (b, checked) -> preferences.setAddGeotag(checked));
+        bindSwitch(view, R.id.addGeotagSwitch, preferences.isAddGeotag(), (b, checked) -> {
+            preferences.setAddGeotag(checked);
+            // a geotag needs the location: the wallet screen's permission manager asks for it
+            if (checked && getActivity() instanceof SwypeWalletAndPreferencesActivity) {
+                ((SwypeWalletAndPreferencesActivity) getActivity()).getPermissionManager().requestLocationPermissions();
+            }
+        });
         bindSwitch(view, R.id.protectionLevelSwitch, preferences.isProtectionLevelHigh(), (b, checked) -> preferences.setProtectionLevelHigh(checked));
         // Mode 0 draws no trajectory; 1 draws it.
         bindSwitch(view, R.id.showTrajectorySwitch, preferences.getVisualHintMode() != 0, (b, checked) -> preferences.setVisualHintMode(checked ? 1 : 0));

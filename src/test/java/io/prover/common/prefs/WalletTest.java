@@ -1,15 +1,17 @@
 package io.prover.common.prefs;
 
 import static io.prover.common.v1.transport.api2.ProverTransportTest.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,8 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.material.textfield.TextInputLayout;
 
-import io.prover.common.ProverApplication;
-import io.prover.common.transport.base.Session;
 import io.prover.common.v1.R;
 import io.prover.common.v1.billing.BillingController;
 import io.prover.common.v1.billing.PurchaseStateLiveData.PurchaseState;
@@ -31,14 +31,14 @@ import io.prover.common.v1.prefs.BalanceHolderV1;
 import io.prover.common.v1.prefs.buysend.BuyProofFragment;
 import io.prover.common.v1.prefs.buysend.BuyProofPage;
 import io.prover.common.v1.prefs.referals.ReferalsPage;
-import io.prover.common.v1.transport.api2.ProverTransport;
-import io.prover.common.v1.transport.api2.ProverTransportTest.Reply;
 import io.prover.host.server.BackendServer;
-import io.prover.swypeid.model.PreferencesModel;
+import io.prover.swypeid.MainActivity;
+import io.prover.swypeid.MainScreen;
+import io.prover.swypeid.SwypeIdApplication;
 import io.prover.swypeid.settings.SwypeIdSettingsPage;
+import io.prover.swypeid.settings.SwypeWalletAndPreferencesActivity;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -48,28 +48,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The wallet as the main screen opens it: balance, buy, send and settings against the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProverApplication.class, qualifiers = "w411dp-h1400dp")
+@Config(application = SwypeIdApplication.class, qualifiers = "w411dp-h1400dp")
 public class WalletTest {
     /** 0x98, 20 bytes, then the first 4 bytes of their Keccak-256, in Base32 */
     private static final String ADDRESS = "TAFRMIJMG5BE2WDDNZ4YJD42UWYLXRWR3SI2Y4H4";
     private BackendServer server;
-    private Context context;
     private WalletAndPreferencesActivity activity;
 
     @Before
     public void setUp() throws IOException {
-        server = BackendServer.start();
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(ProverTransport.PREF_SERVER_URL, server.url()).commit();
-        Reply<Session> session = new Reply<>();
-        ProverTransport.getInstance(context).signIn("ann@example.com", "secret", session.listener());
-        session.await();
+        server = MainScreen.signIn();
     }
 
     @After
@@ -85,6 +78,14 @@ public class WalletTest {
                 .putExtra("walletClass", BalanceHolderV1.class);
     }
 
+    /** The wallet screen the main screen started, on its page. */
+    private void openWallet(MainActivity main, int page) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SwypeWalletAndPreferencesActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SwypeWalletAndPreferencesActivity.class, intent).setup().get();
+        assertEquals(page, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+    }
+
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -98,8 +99,14 @@ public class WalletTest {
     }
 
     @Test
-    public void balanceBuySendAndSettings() {
-        activity = Robolectric.buildActivity(WalletAndPreferencesActivity.class, walletIntent(context, 0)).setup().get();
+    public void fromTheMainScreenBalanceBuySendAndASettingTheMainScreenUses() {
+        ActivityController<MainActivity> mainScreen = MainScreen.open();
+        MainActivity main = mainScreen.get();
+        // the balance pill opens the wallet on its buy page
+        View pill = main.findViewById(R.id.balanceStatus);
+        MainScreen.waitFor(() -> text(pill, R.id.balanceStatus).equals("10 PF"));
+        pill.performClick();
+        openWallet(main, 0);
         await(() -> text(decor(), R.id.balanceView).equals("10 PF"));
         activity.findViewById(R.id.balanceView).performClick();
         assertEquals("$0.50", text(decor(), R.id.balanceView));
@@ -151,12 +158,23 @@ public class WalletTest {
         await(() -> text(send, R.id.sentView).equals("2.05 PF sent"));
         await(() -> text(decor(), R.id.balanceView).equals("$0.40"));
 
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
-        idle();
+        // the settings button opens the settings page: a geotag asks for the location; the frame
+        // rate shows on the main screen when it is back
+        main.findViewById(io.prover.swypeid.R.id.settingsBtn).performClick();
+        openWallet(main, 2);
+        View geotag = activity.findViewById(io.prover.swypeid.R.id.addGeotagSwitch);
+        shadowOf(activity).clearNextStartedActivities(); // the main screen's own request
+        geotag.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        geotag.performClick();
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         activity.findViewById(io.prover.swypeid.R.id.showFpsSwitch).performClick();
-        PreferencesModel mainScreen = new PreferencesModel(context);
-        mainScreen.reloadPreferences();
-        assertTrue(mainScreen.isShowFps());
+        View fps = main.findViewById(io.prover.swypeid.R.id.fpsCounter);
+        assertEquals(View.GONE, fps.getVisibility());
+        mainScreen.pause().resume();
+        MainScreen.waitFor(() -> fps.getVisibility() == View.VISIBLE);
     }
 
     /** Moves the focus on, which checks the field left. */

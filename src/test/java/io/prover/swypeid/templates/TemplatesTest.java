@@ -80,7 +80,7 @@ public class TemplatesTest {
     public void fromTheMainScreenAPickedTemplateShowsItsStepsAndActorsWhileRecording() throws Exception {
         server = MainScreen.signIn();
         TemplateManager.saveLatestTemplate(context, Template.open(context, "assets:parcel_unboxing.phdt"));
-        MainActivity main = MainScreen.open();
+        MainActivity main = MainScreen.open().get();
         SwypeIdMission mission = MainScreen.mission(main);
         main.findViewById(R.id.showTemplatesButton2).performClick();
         idle();

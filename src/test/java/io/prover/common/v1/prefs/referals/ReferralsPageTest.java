@@ -27,6 +27,7 @@ import io.prover.common.v1.R;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.api2.ProverTransportTest.Reply;
 import io.prover.common.v1.transport.model.IReferralUser;
+import io.prover.host.CameraStandIn;
 import io.prover.host.server.BackendServer;
 
 import java.io.IOException;
@@ -57,6 +58,8 @@ public class ReferralsPageTest {
     @Before
     public void setUp() throws IOException {
         server = BackendServer.start();
+        // the wallet's settings page reads the phone's cameras and encoder (kept for the process)
+        CameraStandIn.install();
         context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(ProverTransport.PREF_SERVER_URL, server.url()).commit();
