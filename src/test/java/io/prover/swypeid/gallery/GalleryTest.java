@@ -9,12 +9,27 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.recyclerview.widget.RecyclerView;
 
 import io.prover.common.v1.zip.ZipMediaDataSource;
+import io.prover.host.server.BackendServer;
+import io.prover.swypeid.MainActivity;
+import io.prover.swypeid.MainScreen;
+import io.prover.swypeid.R;
+import io.prover.swypeid.SwypeIdApplication;
 import io.prover.swypeid.provider.UnzipFileProvider;
 import io.prover.swypeid.provider.ZipableFileProvider;
 
@@ -31,6 +46,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The gallery over DCIM/io.prover.swypeid: list, open, share zipped, and the two providers. */
+/** The gallery over DCIM/io.prover.swypeid: from the main screen list, open, share zipped; delete; and the two providers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GalleryTest {
@@ -50,6 +68,7 @@ public class GalleryTest {
 
     private Application app;
     private File dir;
+    private BackendServer server;
     private final byte[] first = "first recorded video".getBytes();
     private final byte[] second = "second recorded video, a bit longer".getBytes();
     private final byte[] zipped = "video kept inside a zip".getBytes();
@@ -69,29 +88,75 @@ public class GalleryTest {
         zip(new File(dir, "third.zip"), "clips/third.mp4", zipped).setLastModified(2_000_000L);
     }
 
-    @Test
-    public void galleryListsRecordingsAndZipOpensOneAndSharesItZipped() throws IOException {
-        List<VideoFile> files = new GalleryManager(app).listVideoFiles();
-        assertEquals(3, files.size());
-        assertEquals("second.mp4", files.get(0).getName());
-        assertTrue(files.get(1).isZipped());
-        assertEquals("clips/third.mp4", files.get(1).getName());
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
 
-        // A tap on a cell opens ShowVideoActivity with the file's URI.
-        Intent open = new Intent(app, ShowVideoActivity.class).setData(files.get(2).getUri());
+    @Test
+    @Config(application = SwypeIdApplication.class)
+    public void fromTheMainScreenTheGalleryOpensAVideoAndSharesItZipped() throws IOException {
+        server = MainScreen.signIn();
+        // the newest video's frame, as the decoder gives it
+        String newest = new File(dir, "second.mp4").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(newest, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "8");
+        ShadowMediaMetadataRetriever.addMetadata(newest, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "8");
+        ShadowMediaMetadataRetriever.addMetadata(newest, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        ShadowMediaMetadataRetriever.addFrame(newest, 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        MainActivity main = MainScreen.open().get();
+        ImageView button = main.findViewById(R.id.galleryButton);
+        MainScreen.waitFor(() -> button.getDrawable() instanceof RoundedBitmapDrawable);
+        assertTrue(((RoundedBitmapDrawable) button.getDrawable()).isCircular());
+
+        button.performClick();
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = gallery.findViewById(R.id.list);
+        // newest first: second.mp4, the zip's entry, first.mp4
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView).performClick();
+        Intent open = shadowOf(gallery).getNextStartedActivity();
         ShowVideoActivity activity = Robolectric.buildActivity(ShowVideoActivity.class, open).setup().get();
         assertEquals("first.mp4", activity.getActionBar().getTitle());
-        activity.findViewById(io.prover.swypeid.R.id.playButton).performClick();
+        activity.findViewById(R.id.playButton).performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals(open.getData(), play.getData());
 
-        // Sharing zipped hands on the URI VideoSharer.doShare(videoFile, true) sends.
-        Uri shared = new VideoFile(activity, open.getData()).getUri(activity, true);
-        assertEquals("first.zip", ZipableFileProvider.getExportFileName(files.get(2).file, true));
-        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(readPiped(shared)));
+        // share, zipped: the chooser gets a zip whose entry is the file
+        activity.findViewById(R.id.shareButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/zip", send.getType());
+        assertEquals("first.zip", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(readPiped(send.getParcelableExtra(Intent.EXTRA_STREAM))));
         assertEquals("first.mp4", in.getNextEntry().getName());
         assertArrayEquals(first, readAll(in));
+    }
+
+    @Test
+    @Config(application = SwypeIdApplication.class)
+    public void selectedVideosAreDeletedAndAnEmptyGallerySaysSo() {
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        RecyclerView list = gallery.findViewById(R.id.list);
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View delete = gallery.findViewById(R.id.deleteFab);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.checkMark).performClick();
+        delete.performClick();
+        MainScreen.waitFor(() -> !new File(dir, "third.zip").exists() && !new File(dir, "second.mp4").exists());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(new File(dir, "first.mp4").exists());
+
+        new File(dir, "first.mp4").delete();
+        gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        RecyclerView empty = gallery.findViewById(R.id.list);
+        MainScreen.waitFor(() -> empty.getChildCount() == 1 && empty.getChildAt(0) instanceof TextView);
+        assertEquals("No videos yet", ((TextView) empty.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -156,15 +221,16 @@ public class GalleryTest {
     }
 
     /**
-     * Robolectric's pipes are files whose reads don't wait for the writer, so the pool thread
-     * that fills the pipe is let finish first.
+     * Robolectric's pipes are files whose reads don't wait for the writer, so the pool's tasks, the
+     * one that fills the pipe among them, are let finish first.
      */
     private byte[] readPiped(Uri uri) throws IOException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long done = pool.getCompletedTaskCount();
         InputStream in = app.getContentResolver().openInputStream(uri);
         long deadline = System.currentTimeMillis() + 10_000;
-        while (pool.getCompletedTaskCount() == done && System.currentTimeMillis() < deadline) {
+        while ((pool.getCompletedTaskCount() == done || pool.getCompletedTaskCount() < pool.getTaskCount())
+                && System.currentTimeMillis() < deadline) {
             Thread.yield();
         }
         return readAll(in);
