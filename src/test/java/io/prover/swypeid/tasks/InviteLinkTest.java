@@ -2,11 +2,13 @@ package io.prover.swypeid.tasks;
 
 import static io.prover.common.v1.transport.api2.ProverTransportTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,15 +21,20 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
-import io.prover.common.ProverApplication;
 import io.prover.common.transport.base.Session;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.api2.ProverTransportTest.Reply;
 import io.prover.common.v1.transport.model.IReferralUser;
 import io.prover.host.server.BackendServer;
-import io.prover.swypeid.firstlaunch.InstallReferrerClient;
+import io.prover.swypeid.Const;
+import io.prover.swypeid.MainActivity;
+import io.prover.swypeid.MainScreen;
+import io.prover.swypeid.SplashActivity;
+import io.prover.swypeid.SwypeIdApplication;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Invite links: from the store's install referrer to the referrer set on the server. */
+/** Invite links, opened with the app or from the store's install referrer, applied by the main screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProverApplication.class)
+@Config(application = SwypeIdApplication.class)
 public class InviteLinkTest {
     private BackendServer server;
     private Context context;
@@ -50,12 +57,9 @@ public class InviteLinkTest {
 
     @Before
     public void setUp() throws IOException {
-        server = BackendServer.start();
+        server = MainScreen.signIn();
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(ProverTransport.PREF_SERVER_URL, server.url()).commit();
         transport = ProverTransport.getInstance(context);
-        signIn("ann@example.com");
         Reply<IReferralUser> ann = new Reply<>();
         transport.getReferralUser(false, null, null, ann.listener());
         annCode = ann.await().data.getCode();
@@ -101,22 +105,44 @@ public class InviteLinkTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test
-    public void installReferrerInviteReachesTheMainScreensHostAndSetsTheReferrer() {
-        installStoreWithReferrer("utm_source=invite&utm_campaign=1&utm_content=" + annCode);
-        new InstallReferrerClient(context).checkInstallReferrer();
-        await(() -> PreferenceManager.getDefaultSharedPreferences(context).contains("postApplyUri"));
-        Uri stored = Uri.parse(PreferenceManager.getDefaultSharedPreferences(context).getString("postApplyUri", null));
-        // MainActivity.onResume applies only links of this host
-        assertEquals("links.sample.example", stored.getHost());
+    /** The messages of the dialogs shown so far (the main screen may show its own). */
+    private List<String> messages() {
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null) {
+                messages.add(message.getText().toString());
+            }
+        }
+        return messages;
+    }
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        new SetReferrerByUriTask(stored, activity).run();
-        await(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Your referrer is now " + annCode + ".", dialogText());
+    /** The main screen's next resume applies the stored link once: the referrer is set and the user told. */
+    private void mainScreenAppliesTheInvite() {
+        MainScreen.open();
+        MainScreen.waitFor(() -> messages().contains("Your referrer is now " + annCode + "."));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains(Const.KEY_POST_APPLY_URI));
         Reply<IReferralUser> referrer = new Reply<>();
         transport.getReferrer(referrer.listener());
         assertEquals(annCode, referrer.await().data.getCode());
+    }
+
+    @Test
+    public void anInviteLinkOpenedWithTheAppIsAppliedOnTheMainScreen() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.sample.example/?invite=" + annCode))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SplashActivity.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, link).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        mainScreenAppliesTheInvite();
+    }
+
+    @Test
+    public void anInstallReferrerInviteIsStoredOnTheFirstLaunchAndAppliedOnTheMainScreen() {
+        installStoreWithReferrer("utm_source=invite&utm_campaign=1&utm_content=" + annCode);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        MainScreen.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).contains(Const.KEY_POST_APPLY_URI));
+        mainScreenAppliesTheInvite();
     }
 
     @Test
