@@ -1,7 +1,9 @@
 // Stand-in for the phone's cameras (not rebuilt: a device). Robolectric fakes camera2 but has no
 // camera and sends no frames: install() registers a back camera "0" and a front camera "1" with the
-// characteristics the camera library reads, and, as a shadow of the capture session, this class
-// sends frames (about 30 a second) to every SurfaceTexture of the running repeating request.
+// characteristics the camera library reads (video sizes up to 4K, more than the recorder's encoder
+// takes), and, as a shadow of the capture session, this class sends frames (about 30 a second) to
+// every SurfaceTexture of the running repeating request (none under native graphics, where a
+// Surface keeps no link to its SurfaceTexture).
 package io.prover.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
-    private static final Size[] SIZES = {new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240)};
+    private static final Size[] SIZES = {new Size(3840, 2160), new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240)};
 
     private volatile List<Surface> targets = new ArrayList<>();
     private volatile boolean closed;
@@ -99,8 +101,10 @@ public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
         while (!closed) {
             boolean listened = false;
             for (Surface surface : targets) {
-                ShadowSurface shadowSurface = Shadow.extract(surface);
-                SurfaceTexture texture = shadowSurface.getSurfaceTexture();
+                // under native graphics (the launcher's screenshot) a Surface keeps no link to its
+                // SurfaceTexture: no frames then
+                Object shadowSurface = Shadow.extract(surface);
+                SurfaceTexture texture = shadowSurface instanceof ShadowSurface ? ((ShadowSurface) shadowSurface).getSurfaceTexture() : null;
                 if (texture != null && ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler") != null) {
                     listened = true;
                     ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
