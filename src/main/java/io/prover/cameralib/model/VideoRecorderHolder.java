@@ -29,7 +29,7 @@ public class VideoRecorderHolder{
         // The previous output is handed to the new one, and the field is replaced before prepare
         // runs.
         this.output = new VideoRecorderOutput(output, cameraSessionConfig.videoSize, 0, releasedCallback, this.output);
-        this.output.prepareWithEx(videoCapabilitiesHelper);
+        this.output.prepare(videoCapabilitiesHelper);
         if (this.output.isReady()) {
             // The volatile listener is read once, so the null check and the call use the same
             // object.
