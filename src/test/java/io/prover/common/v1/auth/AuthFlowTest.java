@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,14 +18,15 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import io.prover.common.ProverApplication;
 import io.prover.common.transport.base.Session;
 import io.prover.common.transport.base.SessionManager;
 import io.prover.common.v1.R;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.host.server.BackendServer;
-import io.prover.swypeid.help.SwypeIdHelperPage;
+import io.prover.swypeid.Const;
+import io.prover.swypeid.MainActivity;
+import io.prover.swypeid.Settings;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -35,22 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** Launch, sign-in and help through the shared SplashActivity and AuthActivity, against the local server. */
+/** Launch, sign-in and help from the manifest's launcher (the app's SplashActivity), against the local server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProverApplication.class)
 public class AuthFlowTest {
-    public static class Main extends Activity {
-    }
-
-    public static class Splash extends SplashActivity {
-        @Override
-        protected AuthActivityPreferences getPreferences() {
-            return new AuthActivityPreferences(Main.class, new SwypeIdHelperPage());
-        }
-    }
-
     private BackendServer server;
     private Application app;
 
@@ -69,31 +60,38 @@ public class AuthFlowTest {
 
     @Test
     public void freshStartSignsInAndOpensMain() {
-        Activity splash = Robolectric.buildActivity(Splash.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(io.prover.swypeid.SplashActivity.class.getName(), launch.getComponent().getClassName());
+        Activity splash = Robolectric.buildActivity(io.prover.swypeid.SplashActivity.class, launch).setup().get();
         assertTrue(splash.isFinishing());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, nextStarted(AuthActivity.class)).setup().get();
         assertEquals("Sign in", auth.getTitle().toString());
 
         signIn(auth, "ann@example.com");
         await(auth::isFinishing);
-        nextStarted(Main.class);
+        nextStarted(MainActivity.class);
         assertTrue(SessionManager.INSTANCE.isSessionValid());
         assertEquals("ann@example.com", AuthManager.getInstance(app).getStoredLogin());
         assertEquals(ProverTransport.getInstance(app).getSession(), AuthManager.getInstance(app).getStoredSession());
     }
 
     @Test
-    public void laterLaunchWithStoredSessionGoesStraightToMain() {
+    public void laterLaunchFromALinkGoesStraightToMainAndKeepsTheLink() {
         AuthManager.getInstance(app).storeSession("ann@example.com", new Session("t1"));
-        Robolectric.buildActivity(Splash.class).setup();
-        nextStarted(Main.class);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.sample.example/invite?code=ABC234"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+        ActivityInfo launcher = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(io.prover.swypeid.SplashActivity.class.getName(), launcher.name);
+        Robolectric.buildActivity(io.prover.swypeid.SplashActivity.class, link).setup();
+        nextStarted(MainActivity.class);
         assertEquals(new Session("t1"), ProverTransport.getInstance(app).getSession());
+        assertEquals(link.getDataString(), PreferenceManager.getDefaultSharedPreferences(app).getString(Const.KEY_POST_APPLY_URI, null));
     }
 
     @Test
     public void emptyAndMalformedLoginsAreRefusedWithAMessage() {
         Intent intent = new Intent(app, AuthActivity.class)
-                .putExtra("authPrefs", new AuthActivityPreferences(Main.class, new SwypeIdHelperPage()));
+                .putExtra("authPrefs", Settings.authActivityPreferences());
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
         TextInputLayout login = auth.findViewById(R.id.loginLayout);
         TextView error = auth.findViewById(R.id.authError);
@@ -115,7 +113,7 @@ public class AuthFlowTest {
     @Test
     public void helpPageShowsHelpAndStartsTraining() {
         Intent intent = new Intent(app, AuthActivity.class)
-                .putExtra("authPrefs", new AuthActivityPreferences(Main.class, new SwypeIdHelperPage()))
+                .putExtra("authPrefs", Settings.authActivityPreferences())
                 .putExtra("page", new AuthPage(AuthPageType.Help, R.drawable.ic_swype_id));
         AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, intent).setup().get();
         assertEquals("Help", auth.getTitle().toString());
