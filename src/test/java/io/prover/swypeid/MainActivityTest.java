@@ -142,8 +142,13 @@ public class MainActivityTest {
 
         // the file is saved (the snackbar opens it), hashed and posted: 0.5 PF are taken
         waitFor(() -> !mission.isRecording() && find(screen, "Open") != null);
-        File video = new File(dcim, app.getPackageName()).listFiles()[0];
-        assertNotNull(find(screen, "Video saved: " + video.getPath()));
+        File video = null;
+        for (File file : new File(dcim, app.getPackageName()).listFiles()) {
+            if (find(screen, "Video saved: " + file.getPath()) != null) {
+                video = file;
+            }
+        }
+        assertNotNull(java.util.Arrays.toString(new File(dcim, app.getPackageName()).listFiles()), video);
         find(screen, "Open").performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
