@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -41,6 +42,7 @@ import io.prover.swypeid.gallery.check.VerificationDetailsActivity;
 import io.prover.swypeid.geopos.LocationProviderByIP;
 import io.prover.swypeid.greendao.model.VideoFileData;
 import io.prover.swypeid.viewholder.CameraViewHolder2;
+import io.prover.swypeid.viewholder.ErrorHandler;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -57,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -223,6 +226,30 @@ public class RecordProofTest {
         assertFalse(posted.get().confirmed);
         idle(500);
         assertEquals(1, postings.size());
+    }
+
+    @Test
+    public void aHashThePostingOfWhichFailedIsSentAgainByTheDialogsRetry() {
+        // as MainActivity: failures reach the user as dialogs; the server goes out of reach while recording
+        new ErrorHandler(controller.get(), model);
+        mission.startRecording();
+        waitFor(() -> states.contains(SwypeIdMission.STATE_RECORDING));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ProverTransport.PREF_SERVER_URL, "http://localhost:1").commit();
+        mission.setPostHashNoSwype(true);
+        mission.requestFinishRecording(false, false);
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Failed to send the video hash.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, posted.get());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(ProverTransport.PREF_SERVER_URL, server.url()).commit();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> posted.get() != null);
+        assertFalse(posted.get().confirmed);
+        Coins left = new Coins(BigInteger.valueOf(9_500_000), 6);
+        waitFor(() -> left.equals(model.accounting.balance.getValue().getCoins()));
     }
 
     private void recordWithoutFollowingTheCode(boolean sendAsIs) {
