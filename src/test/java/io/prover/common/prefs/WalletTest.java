@@ -31,6 +31,8 @@ import io.prover.common.v1.prefs.BalanceHolderV1;
 import io.prover.common.v1.prefs.buysend.BuyProofFragment;
 import io.prover.common.v1.prefs.buysend.BuyProofPage;
 import io.prover.common.v1.prefs.referals.ReferalsPage;
+import io.prover.common.v1.transport.model.Currency;
+import io.prover.common.v1.utils.CurrencyUtil;
 import io.prover.host.server.BackendServer;
 import io.prover.swypeid.MainActivity;
 import io.prover.swypeid.MainScreen;
@@ -48,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -65,9 +68,12 @@ public class WalletTest {
         server = MainScreen.signIn();
     }
 
+    /** The chosen currency is process-wide: the next test starts in Proof, as a fresh install does. */
     @After
     public void tearDown() {
         server.stop();
+        CurrencyUtil.saveCurrency(RuntimeEnvironment.getApplication(), Currency.Proof);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** As SwypeWalletAndPreferencesActivity.start(context, page, "0") builds it. */
