@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,11 +221,14 @@ public class MainActivityTest {
     @Test
     public void locationIsAskedASecondAfterResume_aGrantAddsTheGeotag_aDenialTurnsGeotaggingOff() {
         shadowOf(app).denyPermissions(LOCATION);
+        // the clock is read rather than counted: other threads may move it on as well (SystemClock.sleep)
+        long start = SystemClock.uptimeMillis();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
-        assertFalse(AppLauncher.answerPermissions(main, true));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertTrue(AppLauncher.answerPermissions(main, true));
+        for (int i = 0; !AppLauncher.answerPermissions(main, true); i++) {
+            assertTrue("not asked", i < 30);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(SystemClock.uptimeMillis() - start >= 1000);
         // the phone's position comes (process-wide: in this JVM location services may have started
         // in an earlier test's application)
         LiveGeoData.INSTANCE.postValue(new GeoTag(52.52, 13.405, GeoTag.GeoType.GPS));

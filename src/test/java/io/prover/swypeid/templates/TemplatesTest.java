@@ -156,7 +156,8 @@ public class TemplatesTest {
         SelectTemplateFragment fragment = SelectTemplateFragment.showDialog(activity.getFragmentManager(), null);
         idle();
         RecyclerView list = fragment.getView().findViewById(R.id.list);
-        waitFor(() -> findRow(list, "Walk") != null);
+        // the rows come one by one as they are read
+        waitFor(() -> findRow(list, "Walk") != null && findRow(list, "Car accident") != null);
         assertEquals(View.GONE, findRow(list, "Car accident").findViewById(R.id.deleteTemplateButton).getVisibility());
 
         findRow(list, "Walk").findViewById(R.id.deleteTemplateButton).performClick();
