@@ -1,5 +1,6 @@
 package io.prover.swypeid;
 
+import static io.prover.swypeid.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,10 +19,8 @@ import io.prover.swypeid.detector.MissionDetectorListener;
 import io.prover.swypeid.game.model.GameMission;
 import io.prover.swypeid.game.model.GameRootModel;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,18 +82,5 @@ public class TrainSwypeCodeActivityTest {
 
     private static DetectionState state(DetectionState.State state, int index) {
         return new DetectionState(new int[]{state.ordinal(), index, 0, 0}, null, 0);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

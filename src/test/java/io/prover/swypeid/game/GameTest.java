@@ -1,32 +1,30 @@
 package io.prover.swypeid.game;
 
+import static io.prover.swypeid.MainScreen.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import io.prover.common.transport.base.INetworkRequestListener;
-import io.prover.common.transport.base.Session;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.common.v1.transport.model.game.GameData;
 import io.prover.common.v1.transport.model.game.GameMode;
 import io.prover.common.v1.transport.model.game.IGameGetResultResponce;
-import io.prover.host.CameraStandIn;
 import io.prover.host.server.BackendServer;
 import io.prover.swypeid.MainActivity;
+import io.prover.swypeid.MainScreen;
 import io.prover.swypeid.R;
 import io.prover.swypeid.detector.DetectionState;
 import io.prover.swypeid.detector.DetectionStateChange;
@@ -35,12 +33,9 @@ import io.prover.swypeid.game.model.GameMission;
 import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.game.model.GameStatsCache;
-import io.prover.swypeid.geopos.LocationProviderByIP;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,18 +57,8 @@ public class GameTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start();
+        server = MainScreen.signIn();
         app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(ProverTransport.PREF_SERVER_URL, server.url())
-                .putString(LocationProviderByIP.PREF_URL, server.url() + "/json").commit();
-        CameraStandIn.install();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AtomicReference<Session> session = new AtomicReference<>();
-        ProverTransport.getInstance(app).signIn("ann@example.com", "secret",
-                new INetworkRequestListener.Builder<Session>().done((r, s) -> session.set(s)).build());
-        waitFor(() -> session.get() != null);
         AtomicReference<Object> sent = new AtomicReference<>();
         ProverTransport.getInstance(app).sendGameResult(new GameData(GameMode.InfiniteLengthSwype, 9, 30000), null,
                 new INetworkRequestListener.Builder<Object>().done((r, reply) -> sent.set(reply)).build());
@@ -194,19 +179,5 @@ public class GameTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper, its clock too (animations, delays), until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
