@@ -3,7 +3,9 @@
 // characteristics the camera library reads (video sizes up to 4K, more than the recorder's encoder
 // takes), and, as a shadow of the capture session, this class sends frames (about 30 a second) to
 // every SurfaceTexture of the running repeating request (none under native graphics, where a
-// Surface keeps no link to its SurfaceTexture).
+// Surface keeps no link to its SurfaceTexture). Each frame carries the time it is sent
+// (System.nanoTime, as a camera whose timestamp source is unknown), which
+// SurfaceTexture.getTimestamp reports through FrameTime.
 package io.prover.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +34,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurface;
+import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -107,6 +110,7 @@ public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
                 SurfaceTexture texture = shadowSurface instanceof ShadowSurface ? ((ShadowSurface) shadowSurface).getSurfaceTexture() : null;
                 if (texture != null && ReflectionHelpers.getField(texture, "mOnFrameAvailableHandler") != null) {
                     listened = true;
+                    ((FrameTime) Shadow.extract(texture)).timestampNs = System.nanoTime();
                     ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                             ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
                 }
@@ -117,6 +121,17 @@ public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    /** The time of the last frame sent to a SurfaceTexture, which its getTimestamp() reports. */
+    @Implements(SurfaceTexture.class)
+    public static class FrameTime extends ShadowSurfaceTexture {
+        private volatile long timestampNs;
+
+        @Implementation
+        protected long nativeGetTimestamp() {
+            return timestampNs;
         }
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the phone's video encoder behind android.media.MediaRecorder (not rebuilt: a
 // device). Robolectric's MediaRecorder fake keeps the settings but writes nothing; this shadow also
-// creates the output file on start(), beginning with an MP4 'ftyp' box, so a recording leaves a
-// real file. install() registers the phone's H.264 encoder, which the recorder settings are
+// creates the output file on start(), beginning with an MP4 'ftyp' box, and on stop() adds a 'free'
+// box with the recording's start time and length (ms), so each recording leaves its own file.
+// install() registers the phone's H.264 encoder, which the recorder settings are
 // chosen from.
 package io.prover.host;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 @Implements(MediaRecorder.class)
 public class RecorderStandIn extends ShadowMediaRecorder {
+    private long startMs;
 
     /** Registers an H.264 encoder (High profile, level 4.1: up to 1920x1080 at 30 fps). */
     public static void install() {
@@ -44,11 +46,26 @@ public class RecorderStandIn extends ShadowMediaRecorder {
     @Override
     protected void start() {
         super.start();
+        startMs = System.currentTimeMillis();
         ByteBuffer ftyp = ByteBuffer.allocate(24);
         ftyp.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0)
                 .put("isommp42".getBytes(StandardCharsets.US_ASCII));
         try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
             out.write(ftyp.array());
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot write " + getOutputPath(), e);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        super.stop();
+        ByteBuffer free = ByteBuffer.allocate(24);
+        free.putInt(24).put("free".getBytes(StandardCharsets.US_ASCII)).putLong(startMs)
+                .putLong(System.currentTimeMillis() - startMs);
+        try (FileOutputStream out = new FileOutputStream(getOutputPath(), true)) {
+            out.write(free.array());
         } catch (IOException e) {
             throw new IllegalStateException("cannot write " + getOutputPath(), e);
         }

@@ -162,6 +162,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecordingStoppedAfterThreeSecondsWithoutTheCodeShowsItIsNotProved() {
+        MainActivity main = MainScreen.open().get();
+        SwypeIdMission mission = main.swypeIdModel.mission;
+        View screen = main.getWindow().getDecorView();
+        main.findViewById(R.id.recordButton).performClick();
+        waitFor(() -> mission.isRecording());
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        main.findViewById(R.id.recordButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Do not assure") != null);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Do not assure").performClick();
+        waitFor(() -> find(screen, "The swype code was not followed, so the video is not proved. Swipe this away.") != null);
+    }
+
+    @Test
     public void trajectoryHintCameraFlashHelpLogAndTheOtherScreens() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SwypeIdMission mission = main.swypeIdModel.mission;

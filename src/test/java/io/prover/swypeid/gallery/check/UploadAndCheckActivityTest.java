@@ -122,7 +122,7 @@ public class UploadAndCheckActivityTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String statusText(UploadAndCheckActivity activity) {
+    public static String statusText(UploadAndCheckActivity activity) {
         return text(activity.findViewById(R.id.root), R.id.statusText) + text(activity.findViewById(R.id.root), R.id.statusText2);
     }
 }
