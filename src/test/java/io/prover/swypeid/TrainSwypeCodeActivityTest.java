@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -70,6 +71,7 @@ public class TrainSwypeCodeActivityTest {
         detector.onDetectorStateUpdate(new DetectionStateChange(done, done, 1));
         View restart = activity.findViewById(R.id.buttonRestart);
         waitFor(restart::isShown);
+        assertEquals("Restart", ((TextView) restart).getText().toString());
         assertEquals(2, steps.getCurrentItem());
         // the detector's events are posted: let them all arrive before the restart
         shadowOf(Looper.getMainLooper()).idle();

@@ -38,6 +38,7 @@ import io.prover.swypeid.detector.DetectionStateChange;
 import io.prover.swypeid.detector.MissionDetectorListener;
 import io.prover.swypeid.gallery.VideoFile;
 import io.prover.swypeid.gallery.check.UploadAndCheckActivity;
+import io.prover.swypeid.gallery.check.UploadAndCheckActivityTest;
 import io.prover.swypeid.gallery.check.VerificationDetailsActivity;
 import io.prover.swypeid.geopos.LocationProviderByIP;
 import io.prover.swypeid.greendao.model.VideoFileData;
@@ -178,6 +179,7 @@ public class RecordProofTest {
         waitFor(() -> pager.getVisibility() == View.VISIBLE);
         assertEquals("Found", ((TextView) pager.findViewById(R.id.fileHashStatus)).getText().toString());
         assertEquals("Recognized", ((TextView) pager.findViewById(R.id.swypeCodeStatus)).getText().toString());
+        assertEquals("Details", ((TextView) checking.findViewById(R.id.detailsButton)).getText().toString());
         checking.findViewById(R.id.detailsButton).performClick();
         Intent details = shadowOf(checking).getNextStartedActivity();
         assertEquals(VerificationDetailsActivity.class.getName(), details.getComponent().getClassName());
@@ -218,6 +220,7 @@ public class RecordProofTest {
         assertFalse(stopped.get().isVideoConfirmed);
         assertFalse(stopped.get().isSendingVideo);
         assertTrue(stopped.get().file.length() > 0);
+        File kept = stopped.get().file;
 
         // "send as is": posted, and registered as not confirmed
         recordWithoutFollowingTheCode(true);
@@ -226,6 +229,14 @@ public class RecordProofTest {
         assertFalse(posted.get().confirmed);
         idle(500);
         assertEquals(1, postings.size());
+
+        // the kept video is checked: its hash is not found, though the other one was posted
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent check = new Intent(app, UploadAndCheckActivity.class).setData(new VideoFile(kept, app).getUri());
+        UploadAndCheckActivity checking = Robolectric.buildActivity(UploadAndCheckActivity.class, check).setup().get();
+        waitFor(() -> UploadAndCheckActivityTest.statusText(checking).equals("The file's hash was not found."));
     }
 
     @Test
