@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import io.prover.swypeid.templates.fragment.ViewTemplateDialogFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -186,6 +188,18 @@ public class TemplatesTest {
         assertEquals("Template saved", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertEquals("Walk", Template.open(context, "files:templates/walk.phdt").templateForEn().title);
+    }
+
+    @Test
+    public void filesFromDownloadAndMailAppsAreOfferedToTheImport() {
+        // a content URI with no file name in it, and a file name with a second dot
+        Intent download = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://com.android.providers.downloads.documents/document/42"), "application/octet-stream");
+        Intent dotted = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Download/garden.survey.phdt"), "application/octet-stream");
+        for (Intent intent : new Intent[]{download, dotted}) {
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+            assertEquals(intent.toString(), 1, found.size());
+            assertEquals(AddTemplateActivity.class.getName(), found.get(0).activityInfo.name);
+        }
     }
 
     @Test
