@@ -2,12 +2,17 @@ package io.prover.swypeid.viewholder.hints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+
+import io.prover.swypeid.R;
 
 import java.time.Duration;
 
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** How hints share the screen's slots (1 bottom, 2 center, 4 top). */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +43,20 @@ public class HintSlotsTest {
         assertSame(Hints.SwypeCodeFailed, hints.getHint(2).hint);
         assertSame(Hints.DoSwypeStep, hints.getHint(4).hint);
         assertEquals(false, hints.containsHint(Hints.SwypeCodeFailed));
+    }
+
+    /** Under native graphics, where the pill's nine-patch gives its padding. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBottomHintsTextStaysInsideItsPill() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConstraintLayout root = new ConstraintLayout(activity);
+        activity.setContentView(root);
+        new HintsViewHolder(root).addHint(Hints.VideoNotConfirmed.object());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View hint = root.getChildAt(0);
+        assertEquals(activity.getString(R.string.hint_videoNotConfirmed), ((TextView) hint).getText().toString());
+        assertTrue(hint.getPaddingLeft() > 0 && hint.getPaddingTop() > 0 && hint.getPaddingBottom() > 0);
     }
 }
