@@ -50,11 +50,7 @@ public class RecorderStandIn extends ShadowMediaRecorder {
         ByteBuffer ftyp = ByteBuffer.allocate(24);
         ftyp.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0)
                 .put("isommp42".getBytes(StandardCharsets.US_ASCII));
-        try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-            out.write(ftyp.array());
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot write " + getOutputPath(), e);
-        }
+        write(ftyp, false);
     }
 
     @Implementation
@@ -64,8 +60,12 @@ public class RecorderStandIn extends ShadowMediaRecorder {
         ByteBuffer free = ByteBuffer.allocate(24);
         free.putInt(24).put("free".getBytes(StandardCharsets.US_ASCII)).putLong(startMs)
                 .putLong(System.currentTimeMillis() - startMs);
-        try (FileOutputStream out = new FileOutputStream(getOutputPath(), true)) {
-            out.write(free.array());
+        write(free, true);
+    }
+
+    private void write(ByteBuffer box, boolean append) {
+        try (FileOutputStream out = new FileOutputStream(getOutputPath(), append)) {
+            out.write(box.array());
         } catch (IOException e) {
             throw new IllegalStateException("cannot write " + getOutputPath(), e);
         }
