@@ -32,9 +32,6 @@ import io.prover.common.v1.auth.AuthPageType;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.host.CameraStandIn;
 import io.prover.host.server.BackendServer;
-import io.prover.swypeid.detector.DetectionState;
-import io.prover.swypeid.detector.DetectionStateChange;
-import io.prover.swypeid.detector.MissionDetectorListener;
 import io.prover.swypeid.game.GameActivity;
 import io.prover.swypeid.geopos.LiveGeoData;
 import io.prover.swypeid.geopos.LocationProviderByIP;
@@ -130,14 +127,7 @@ public class MainActivityTest {
         assertFalse(defects.isShown());
 
         // the user follows the code, as the detector reports it, and stops
-        MissionDetectorListener detector = new MissionDetectorListener(mission);
-        DetectionState circle = state(DetectionState.State.WaitingForCircle, 0);
-        DetectionState ready = state(DetectionState.State.WaitingToStartSwypeCode, 0);
-        DetectionState step = state(DetectionState.State.DetectingSwypeCode, 1);
-        DetectionState done = state(DetectionState.State.SwypeCodeDone, 6);
-        detector.onDetectorStateUpdate(new DetectionStateChange(circle, ready, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(ready, step, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(step, done, 1));
+        MainScreen.followTheCode(mission, 6);
         waitFor(() -> find(screen, "Swype code done! Go on filming") != null);
         main.findViewById(R.id.recordButton).performClick();
 
@@ -264,10 +254,6 @@ public class MainActivityTest {
     /** The geotag that goes with an order. */
     private static GeoTag geotag(MainActivity main) {
         return ReflectionHelpers.callInstanceMethod(main.swypeIdModel.mission, "getGeoTag");
-    }
-
-    private static DetectionState state(DetectionState.State state, int index) {
-        return new DetectionState(new int[]{state.ordinal(), index, 0, 0}, null, 0);
     }
 
     private static String text(MainActivity main, int id) {

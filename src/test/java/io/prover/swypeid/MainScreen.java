@@ -14,6 +14,9 @@ import io.prover.common.transport.base.Session;
 import io.prover.common.v1.transport.api2.ProverTransport;
 import io.prover.host.CameraStandIn;
 import io.prover.host.server.BackendServer;
+import io.prover.swypeid.detector.DetectionState;
+import io.prover.swypeid.detector.DetectionStateChange;
+import io.prover.swypeid.detector.MissionDetectorListener;
 import io.prover.swypeid.geopos.LocationProviderByIP;
 import io.prover.swypeid.model.SwypeIdMission;
 
@@ -67,6 +70,27 @@ public final class MainScreen {
         waitFor(() -> ReflectionHelpers.<Integer>getField(mission(main), "state") == SwypeIdMission.STATE_READY
                 && main.swypeIdModel.accounting.isReadyForMainTask());
         return controller;
+    }
+
+    /**
+     * The detector, as the native side reports it: the circle is found, the steps are followed and
+     * the code is done at step doneIndex. Returns the listener, for later reports.
+     */
+    public static MissionDetectorListener followTheCode(SwypeIdMission mission, int doneIndex) {
+        MissionDetectorListener detector = new MissionDetectorListener(mission);
+        DetectionState circle = state(DetectionState.State.WaitingForCircle, 0);
+        DetectionState ready = state(DetectionState.State.WaitingToStartSwypeCode, 0);
+        DetectionState step = state(DetectionState.State.DetectingSwypeCode, 1);
+        DetectionState done = state(DetectionState.State.SwypeCodeDone, doneIndex);
+        detector.onDetectorStateUpdate(new DetectionStateChange(circle, ready, 1));
+        detector.onDetectorStateUpdate(new DetectionStateChange(ready, step, 1));
+        detector.onDetectorStateUpdate(new DetectionStateChange(step, done, 1));
+        return detector;
+    }
+
+    /** A detector state at a step, as the native side reports it. */
+    public static DetectionState state(DetectionState.State state, int index) {
+        return new DetectionState(new int[]{state.ordinal(), index, 0, 0}, null, 0);
     }
 
     public static SwypeIdMission mission(MainActivity main) {

@@ -55,19 +55,13 @@ public class TrainSwypeCodeActivityTest {
         assertEquals(3, steps.getAdapter().getCount());
 
         // done: the restart button brings a random code
-        MissionDetectorListener detector = new MissionDetectorListener(mission);
-        DetectionState circle = state(DetectionState.State.WaitingForCircle, 0);
-        DetectionState ready = state(DetectionState.State.WaitingToStartSwypeCode, 0);
-        DetectionState step = state(DetectionState.State.DetectingSwypeCode, 1);
-        DetectionState done = state(DetectionState.State.SwypeCodeDone, 8);
-        detector.onDetectorStateUpdate(new DetectionStateChange(circle, ready, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(ready, step, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(step, done, 1));
+        MissionDetectorListener detector = MainScreen.followTheCode(mission, 8);
         waitFor(() -> mission.getGameState() == GameMission.GameState.FINISHED_SWYPE_CODE);
         // the frames still on their way (the stand-in detector reports WaitingForCode) have come;
         // the detector stays at done
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
+        DetectionState done = MainScreen.state(DetectionState.State.SwypeCodeDone, 8);
         detector.onDetectorStateUpdate(new DetectionStateChange(done, done, 1));
         View restart = activity.findViewById(R.id.buttonRestart);
         waitFor(restart::isShown);
@@ -80,9 +74,5 @@ public class TrainSwypeCodeActivityTest {
         String next = codes.get(codes.size() - 1);
         assertTrue(next, next.matches("\\*[1-8]{8}"));
         assertEquals(GameMission.GameState.WAIT_FOR_CODE, mission.getGameState());
-    }
-
-    private static DetectionState state(DetectionState.State state, int index) {
-        return new DetectionState(new int[]{state.ordinal(), index, 0, 0}, null, 0);
     }
 }

@@ -33,10 +33,7 @@ import io.prover.common.v1.transport.model.Coins;
 import io.prover.host.CameraStandIn;
 import io.prover.host.server.BackendServer;
 import io.prover.swypeid.R;
-import io.prover.swypeid.detector.DetectionState;
-import io.prover.swypeid.detector.DetectionStateChange;
-import io.prover.swypeid.detector.MissionDetectorListener;
-import io.prover.swypeid.gallery.VideoFile;
+import io.prover.swypeid.MainScreen;
 import io.prover.swypeid.gallery.check.UploadAndCheckActivity;
 import io.prover.swypeid.gallery.check.UploadAndCheckActivityTest;
 import io.prover.swypeid.gallery.check.VerificationDetailsActivity;
@@ -85,6 +82,9 @@ public class RecordProofTest {
     public void setUp() throws Exception {
         server = BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // as on a phone: DCIM lies in external storage, where the check screen finds the videos
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(ProverTransport.PREF_SERVER_URL, server.url())
                 .putString(LocationProviderByIP.PREF_URL, server.url() + "/json").commit();
@@ -134,14 +134,7 @@ public class RecordProofTest {
         assertTrue(mission.isRecording());
 
         // the detector, as the native side reports it: circle found, the steps followed, done
-        MissionDetectorListener detector = new MissionDetectorListener(mission);
-        DetectionState circle = state(DetectionState.State.WaitingForCircle, 0);
-        DetectionState ready = state(DetectionState.State.WaitingToStartSwypeCode, 0);
-        DetectionState step = state(DetectionState.State.DetectingSwypeCode, 1);
-        DetectionState done = state(DetectionState.State.SwypeCodeDone, 6);
-        detector.onDetectorStateUpdate(new DetectionStateChange(circle, ready, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(ready, step, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(step, done, 1));
+        MainScreen.followTheCode(mission, 6);
         waitFor(() -> mission.detector.isVideoConfirmed());
 
         mission.requestFinishRecording(false, false);
@@ -170,11 +163,7 @@ public class RecordProofTest {
 
         // the user checks the video (ShowVideoActivity's menu): its hash is in the blockchain, the
         // swype code is recognized, and the details tell the code
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
-        Application app = RuntimeEnvironment.getApplication();
-        Intent check = new Intent(app, UploadAndCheckActivity.class).setData(new VideoFile(info.file, app).getUri());
-        UploadAndCheckActivity checking = Robolectric.buildActivity(UploadAndCheckActivity.class, check).setup().get();
+        UploadAndCheckActivity checking = UploadAndCheckActivityTest.check(info.file);
         ViewPager pager = checking.findViewById(R.id.resultsPager);
         waitFor(() -> pager.getVisibility() == View.VISIBLE);
         assertEquals("Found", ((TextView) pager.findViewById(R.id.fileHashStatus)).getText().toString());
@@ -231,11 +220,7 @@ public class RecordProofTest {
         assertEquals(1, postings.size());
 
         // the kept video is checked: its hash is not found, though the other one was posted
-        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        ShadowEnvironment.setExternalStorageDirectory(dcim.getParentFile().toPath());
-        Application app = RuntimeEnvironment.getApplication();
-        Intent check = new Intent(app, UploadAndCheckActivity.class).setData(new VideoFile(kept, app).getUri());
-        UploadAndCheckActivity checking = Robolectric.buildActivity(UploadAndCheckActivity.class, check).setup().get();
+        UploadAndCheckActivity checking = UploadAndCheckActivityTest.check(kept);
         waitFor(() -> UploadAndCheckActivityTest.statusText(checking).equals("The file's hash was not found."));
     }
 
@@ -271,10 +256,6 @@ public class RecordProofTest {
         mission.setPostHashNoSwype(sendAsIs);
         mission.requestFinishRecording(false, false);
         waitFor(() -> stopped.get() != null && states.contains(SwypeIdMission.STATE_READY));
-    }
-
-    private static DetectionState state(DetectionState.State state, int index) {
-        return new DetectionState(new int[]{state.ordinal(), index, 0, 0}, null, 0);
     }
 
     private void idle(long ms) {

@@ -30,9 +30,6 @@ import io.prover.swypeid.MainActivity;
 import io.prover.swypeid.MainScreen;
 import io.prover.swypeid.R;
 import io.prover.swypeid.SwypeIdApplication;
-import io.prover.swypeid.detector.DetectionState;
-import io.prover.swypeid.detector.DetectionStateChange;
-import io.prover.swypeid.detector.MissionDetectorListener;
 import io.prover.swypeid.model.SwypeIdMission;
 import io.prover.swypeid.templates.bubble.BubbleNavigationLinearView;
 import io.prover.swypeid.templates.fragment.SelectTemplateFragment;
@@ -110,12 +107,7 @@ public class TemplatesTest {
         main.findViewById(R.id.recordButton).performClick();
         MainScreen.waitFor(mission::isRecording);
         assertEquals(View.GONE, pager.getVisibility());
-        MissionDetectorListener detector = new MissionDetectorListener(mission);
-        DetectionState ready = state(DetectionState.State.WaitingToStartSwypeCode, 0);
-        DetectionState step = state(DetectionState.State.DetectingSwypeCode, 1);
-        detector.onDetectorStateUpdate(new DetectionStateChange(state(DetectionState.State.WaitingForCircle, 0), ready, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(ready, step, 1));
-        detector.onDetectorStateUpdate(new DetectionStateChange(step, state(DetectionState.State.SwypeCodeDone, 6), 1));
+        MainScreen.followTheCode(mission, 6);
         MainScreen.waitFor(() -> pager.getVisibility() == View.VISIBLE);
         // the four Action steps and the empty last page; the acting participant's bubble is lit
         assertEquals(5, pager.getAdapter().getCount());
@@ -143,10 +135,6 @@ public class TemplatesTest {
         TemplateManager.loadLatestUsedTemplate(context, latest::set);
         waitFor(() -> latest.get() != null);
         return latest.get();
-    }
-
-    private static DetectionState state(DetectionState.State state, int index) {
-        return new DetectionState(new int[]{state.ordinal(), index, 0, 0}, null, 0);
     }
 
     @Test

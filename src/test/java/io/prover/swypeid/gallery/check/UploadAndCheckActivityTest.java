@@ -4,6 +4,7 @@ import static io.prover.common.v1.transport.api2.task.verify.VerifyFileTaskTest.
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** UploadAndCheckActivity as ShowVideoActivity starts it, over videos in DCIM/io.prover.swypeid. */
@@ -95,8 +97,9 @@ public class UploadAndCheckActivityTest {
         assertEquals(View.GONE, pager.findViewById(R.id.resultCachedRow).getVisibility());
     }
 
-    private UploadAndCheckActivity check(File file) {
+    public static UploadAndCheckActivity check(File file) {
         // The intent ShowVideoActivity builds for its checkFile menu item.
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, UploadAndCheckActivity.class).setData(new VideoFile(file, app).getUri());
         return Robolectric.buildActivity(UploadAndCheckActivity.class, intent).setup().get();
     }
