@@ -1,7 +1,8 @@
 // Stand-in for the phone's video encoder behind android.media.MediaRecorder (not rebuilt: a
 // device). Robolectric's MediaRecorder fake keeps the settings but writes nothing; this shadow also
 // creates the output file on start(), beginning with an MP4 'ftyp' box, and on stop() adds a 'free'
-// box with the recording's start time and length (ms), so each recording leaves its own file.
+// box with the recording's start time and length (ms), so each recording leaves its own file. As
+// on a phone, stop() when not recording throws IllegalStateException and writes nothing.
 // install() registers the phone's H.264 encoder, which the recorder settings are
 // chosen from.
 package io.prover.host;
@@ -56,6 +57,9 @@ public class RecorderStandIn extends ShadowMediaRecorder {
     @Implementation
     @Override
     protected void stop() {
+        if (getState() != STATE_RECORDING) {
+            throw new IllegalStateException("stop() while not recording");
+        }
         super.stop();
         ByteBuffer free = ByteBuffer.allocate(24);
         free.putInt(24).put("free".getBytes(StandardCharsets.US_ASCII)).putLong(startMs)

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,7 +61,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The gallery over DCIM/io.prover.swypeid: from the main screen list, open, share zipped; delete; and the two providers. */
+/** The gallery over DCIM/io.prover.swypeid: from the main screen record, list, open, share zipped; delete; and the two providers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GalleryTest {
@@ -109,13 +110,21 @@ public class GalleryTest {
         ImageView button = main.findViewById(R.id.galleryButton);
         MainScreen.waitFor(() -> button.getDrawable() instanceof RoundedBitmapDrawable);
         assertTrue(((RoundedBitmapDrawable) button.getDrawable()).isCircular());
+        // a proof video recorded here
+        main.findViewById(R.id.recordButton).performClick();
+        MainScreen.waitFor(() -> MainScreen.mission(main).isRecording());
+        MainScreen.followTheCode(MainScreen.mission(main), 6);
+        long started = SystemClock.uptimeMillis();
+        MainScreen.waitFor(() -> SystemClock.uptimeMillis() > started + 1000);
+        main.findViewById(R.id.recordButton).performClick();
+        MainScreen.waitFor(() -> !MainScreen.mission(main).isRecording() && dir.list((d, name) -> name.startsWith("VID_")).length == 1);
 
         button.performClick();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView list = gallery.findViewById(R.id.list);
-        // newest first: second.mp4, the zip's entry, first.mp4
-        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
-        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.imageView).performClick();
+        // newest first: the recording, second.mp4, the zip's entry, first.mp4; nothing else
+        MainScreen.waitFor(() -> list.getAdapter().getItemCount() == 4 && list.findViewHolderForAdapterPosition(3) != null);
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.imageView).performClick();
         Intent open = shadowOf(gallery).getNextStartedActivity();
         ShowVideoActivity activity = Robolectric.buildActivity(ShowVideoActivity.class, open).setup().get();
         assertEquals("first.mp4", activity.getActionBar().getTitle());
