@@ -31,6 +31,7 @@ import io.prover.swypeid.MainActivity;
 import io.prover.swypeid.MainScreen;
 import io.prover.swypeid.R;
 import io.prover.swypeid.SwypeIdApplication;
+import io.prover.swypeid.model.SwypeIdMission;
 import io.prover.swypeid.provider.UnzipFileProvider;
 import io.prover.swypeid.provider.ZipableFileProvider;
 
@@ -111,13 +112,14 @@ public class GalleryTest {
         MainScreen.waitFor(() -> button.getDrawable() instanceof RoundedBitmapDrawable);
         assertTrue(((RoundedBitmapDrawable) button.getDrawable()).isCircular());
         // a proof video recorded here
+        SwypeIdMission mission = MainScreen.mission(main);
         main.findViewById(R.id.recordButton).performClick();
-        MainScreen.waitFor(() -> MainScreen.mission(main).isRecording());
-        MainScreen.followTheCode(MainScreen.mission(main), 6);
+        MainScreen.waitFor(mission::isRecording);
+        MainScreen.followTheCode(mission, 6);
         long started = SystemClock.uptimeMillis();
         MainScreen.waitFor(() -> SystemClock.uptimeMillis() > started + 1000);
         main.findViewById(R.id.recordButton).performClick();
-        MainScreen.waitFor(() -> !MainScreen.mission(main).isRecording() && dir.list((d, name) -> name.startsWith("VID_")).length == 1);
+        MainScreen.waitFor(() -> !mission.isRecording() && dir.list((d, name) -> name.startsWith("VID_")).length == 1);
 
         button.performClick();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
