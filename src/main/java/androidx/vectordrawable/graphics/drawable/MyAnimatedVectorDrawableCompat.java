@@ -29,8 +29,10 @@ public class MyAnimatedVectorDrawableCompat extends MyVectorDrawableCompat {
      */
     public static MyAnimatedVectorDrawableCompat create(Context context, @DrawableRes int resId) {
         Resources resources = context.getResources();
+        XmlResourceParser parser = null;
+        XmlResourceParser vectorParser = null;
         try {
-            XmlResourceParser parser = resources.getXml(resId);
+            parser = resources.getXml(resId);
             int vectorId = 0;
             while (vectorId == 0 && parser.next() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlPullParser.START_TAG && "animated-vector".equals(parser.getName())) {
@@ -39,7 +41,7 @@ public class MyAnimatedVectorDrawableCompat extends MyVectorDrawableCompat {
                     a.recycle();
                 }
             }
-            XmlResourceParser vectorParser = resources.getXml(vectorId);
+            vectorParser = resources.getXml(vectorId);
             for (int type = vectorParser.next(); type != XmlPullParser.START_TAG; type = vectorParser.next()) {
                 if (type == XmlPullParser.END_DOCUMENT) {
                     throw new XmlPullParserException("No vector in the resource " + vectorId);
@@ -51,6 +53,13 @@ public class MyAnimatedVectorDrawableCompat extends MyVectorDrawableCompat {
         } catch (XmlPullParserException | IOException | Resources.NotFoundException e) {
             Log.e("MyAnimatedVectorDrawable", "create: ", e);
             return null;
+        } finally {
+            if (parser != null) {
+                parser.close();
+            }
+            if (vectorParser != null) {
+                vectorParser.close();
+            }
         }
     }
 }
