@@ -253,6 +253,7 @@ public class CameraControls<SurfaceHolder extends SurfacesHolderBase> implements
 
     @Override
     public Size getSelectedVideoResolution() {
+        final CameraCommandProcessor<SurfaceHolder> commandProcessor = this.commandProcessor;
         if (commandProcessor != null) {
             final CameraSessionConfig sessionConfig = commandProcessor.getSurfacesHolder().getSessionConfig();
             if(sessionConfig != null) {
@@ -323,7 +324,7 @@ public class CameraControls<SurfaceHolder extends SurfacesHolderBase> implements
         // This is called from the zoomer's crop callback. When not owner the crop is dropped
         // without an error.
         if (checkIsCameraOwner(false)) {
-            commandProcessor.postCommands(new UpdateZoomCommand(this, cropRect));
+            postCommands(new UpdateZoomCommand(this, cropRect));
         }
     }
 
@@ -482,7 +483,7 @@ public class CameraControls<SurfaceHolder extends SurfacesHolderBase> implements
         final FpsListener listener = this.fpsListener;
         if (listener != null) {
             if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-                fpsListener.onFpsUpdate(fps);
+                listener.onFpsUpdate(fps);
             } else {
                 mainHandler.post(() -> listener.onFpsUpdate(fps));
             }
