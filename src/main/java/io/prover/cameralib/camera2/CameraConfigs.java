@@ -14,6 +14,7 @@ import io.prover.cameralib.CameraInfo;
 import io.prover.cameralib.model.VideoCapabilitiesHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ import java.util.Map;
 public class CameraConfigs {
     public static final CameraConfigs INSTANCE = new CameraConfigs();
 
-    private final Map<String, Camera2Config> configMap = new HashMap<>();
+    private final Map<String, Camera2Config> configMap = Collections.synchronizedMap(new HashMap<>());
     private final VideoCapabilitiesHelper helper = new VideoCapabilitiesHelper();
 
     private SparseArray<Camera2Config> defaultCameras = new SparseArray<>();
@@ -105,7 +106,7 @@ public class CameraConfigs {
             }
         }
 
-        return cameraList[0];
+        return lensFacing == -1 ? cameraList[0] : null;
     }
 
     public CameraInfo getPreferredBackCameraInfo(Context context) {
@@ -176,14 +177,14 @@ public class CameraConfigs {
      * logged and yields null without caching, so later calls retry.
      */
     public Camera2Config getPreferredCamera(CameraManager manager, int lensFacing) {
-        Camera2Config config = defaultCameras.get(lensFacing);
+        Camera2Config config = getCachedDefault(lensFacing);
         if (config == null) {
             synchronized (this) {
                 config = defaultCameras.get(lensFacing);
                 if (config == null) {
                     try {
                         String cameraId = selectCameraId(manager, lensFacing);
-                        config = getConfig(manager, cameraId);
+                        config = cameraId == null ? null : getConfig(manager, cameraId);
                         if (config != null)
                             defaultCameras.put(lensFacing, config);
                     } catch (Exception e) {
@@ -199,7 +200,7 @@ public class CameraConfigs {
      * The nested call locks this again. Java monitors are reentrant, so it does not block itself.
      */
     public Camera2Config getPreferredCamera(Context context, int lensFacing) {
-        Camera2Config config = defaultCameras.get(lensFacing);
+        Camera2Config config = getCachedDefault(lensFacing);
         if (config == null) {
             synchronized (this) {
                 config = defaultCameras.get(lensFacing);
@@ -212,6 +213,10 @@ public class CameraConfigs {
             }
         }
         return config;
+    }
+
+    private synchronized Camera2Config getCachedDefault(int lensFacing) {
+        return defaultCameras.get(lensFacing);
     }
 
     /**
