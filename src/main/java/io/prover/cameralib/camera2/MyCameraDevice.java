@@ -57,7 +57,9 @@ public class MyCameraDevice {
                 session.closeVideoSessionSync();
                 session.onCameraDeviceClosed();
             }
+            cameraDevice.close();
             mCameraDevice = null;
+            MyCameraDevice.this.setSession(null);
             if (disconnectedListener != null)
                 disconnectedListener.onCameraDisconnected(MyCameraDevice.this);
         }
