@@ -553,6 +553,7 @@ public abstract class CameraRendererBase<T extends RenderHandler, P extends Prog
             if(mRecordSurface.output == target) return this;
             mRecordSurface.release();
             IVideoOutput releasedOutput = mRecordSurface.output;
+            mRecordSurface = null;
             // Replacing the target stops recording to it. The caller must enable renderToRecorder
             // again for the new target.
             renderToRecorder = false;
