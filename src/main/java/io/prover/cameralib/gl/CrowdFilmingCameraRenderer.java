@@ -49,7 +49,12 @@ public class CrowdFilmingCameraRenderer extends CameraRendererBase<CrowdFilmingR
         if (!firstFrameCallbackCalled && renderToRecorder) {
             firstFrameCallbackCalled = true;
             if (firstFrameCallback != null) {
-                mainThHandler.post(() -> firstFrameCallback.onGotFirstFrame(System.currentTimeMillis()));
+                mainThHandler.post(() -> {
+                    FirstFrameCallback callback = firstFrameCallback;
+                    if (callback != null) {
+                        callback.onGotFirstFrame(System.currentTimeMillis());
+                    }
+                });
             }
         }
         super.onFrameAvailable(surfaceTexture);
