@@ -304,7 +304,7 @@ public class HelperDrawer {
         for (int i = 0; i<polylines.size(); i++) {
             boolean isStillVisible = polylines.get(i).isStillVisible(timestamp);
             if (!isStillVisible) {
-                polylines.remove(i);
+                polylines.remove(i).release();
                 i--;
             }
         }
@@ -323,6 +323,8 @@ public class HelperDrawer {
      * Drops only the trail; the next addState starts a new one. Circles are kept.
      */
     public void reset() {
+        if (positionPolyline != null)
+            positionPolyline.release();
         positionPolyline = null;
     }
 }
