@@ -32,8 +32,9 @@ public class CapturerComparer implements ICapturer {
 	public IVideoFrame captureFrame(TextureFBO inputFbo, long timestamp) {
 		IVideoFrame frame1 = capturer1.captureFrame(inputFbo, timestamp);
 		IVideoFrame frame2 = capturer2.captureFrame(inputFbo, timestamp);
-		// Both frames must be non-null here, since compareResults reads their buffers directly.
-		compareResults(frame1, frame2);
+		// compareResults reads their buffers directly, so it runs only when both frames are present.
+		if (frame1 != null && frame2 != null)
+			compareResults(frame1, frame2);
 		return frame1;
 	}
 
