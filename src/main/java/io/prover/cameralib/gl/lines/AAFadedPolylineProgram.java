@@ -43,12 +43,11 @@ public class AAFadedPolylineProgram extends GlProgram {
 
     // Non-indexed line strip
     public void draw(AAFadedPolylineProgramParameters params, IGlBindableData vertices, IGlBindableData dummyCenters, IGlBindableData dummyAux, int vertexCount) {
-        // Parameters are bound only after the draw call, so this draw uses whatever uniform values
-        // the program already holds.
+        // Parameters are bound before the draw call, so this draw uses their uniform values.
         GLES20.glUseProgram(programName);
         vertices.bind(coordAttribute);
-        GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexCount);
         params.bind(this);
+        GLES20.glDrawArrays(GLES20.GL_LINE_STRIP, 0, vertexCount);
         vertices.unbind();
         dummyCenters.unbind();
         dummyAux.unbind();
@@ -74,7 +73,7 @@ public class AAFadedPolylineProgram extends GlProgram {
         // glDrawElements takes a byte offset into the bound element buffer, so the start is scaled
         // by the size of one value's indices.
         int indexOffset = indexStart * indices.indexBytesPerValue;
-        int indexCount=(indexEnd+1)*indices.indicesPerValue;
+        int indexCount=(indexEnd-indexStart+1)*indices.indicesPerValue;
         // Culling is off so strip triangles are drawn whichever way they face.
         GLES20.glDisable(GLES20.GL_CULL_FACE);
         GLES20.glDrawElements(GLES20.GL_TRIANGLE_STRIP, indexCount, indices.glIndexType, indexOffset);
