@@ -40,7 +40,7 @@ public class AAFadedPolylineProgramParameters {
         }
         GlUtil.checkGlError("bind p1",false);
         if (prog.mvpMatrixLocation!=-1) {
-            GLES20.glUniformMatrix4fv(prog.mvpMatrixLocation, 1, true, mvpMatrix, 0);
+            GLES20.glUniformMatrix4fv(prog.mvpMatrixLocation, 1, false, mvpMatrix, 0);
         }
         if (prog.uFadeLocation!=-1) {
             GLES20.glUniform2fv(prog.uFadeLocation, 1, fade, 0);
