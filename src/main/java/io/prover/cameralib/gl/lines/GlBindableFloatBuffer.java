@@ -60,6 +60,6 @@ public class GlBindableFloatBuffer implements IGlBindableData{
     public void fillData(int offsetVertex, float[] newData, int dataVertexOffset, int newVertexesCount) {
         // Offsets and counts are in vertices and are scaled to floats here.
         data.position(offsetVertex*valuesPerVertex);
-        data.put(newData,dataVertexOffset,newVertexesCount*valuesPerVertex);
+        data.put(newData,dataVertexOffset*valuesPerVertex,newVertexesCount*valuesPerVertex);
     }
 }
