@@ -86,7 +86,8 @@ public class GlBindableFloatVBO implements IGlBindableData {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
     }
     public void fillZero(){
-        if (isBufferNew) {
+        if (!isBufferNew) {
+            isBufferNew=true;
             buffer.position(0);
             // Four puts of a quarter of the capacity fill all 128 floats of the staging buffer.
             final float[] d=new float[buffer.capacity()/4];
