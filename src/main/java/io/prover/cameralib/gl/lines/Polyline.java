@@ -104,6 +104,10 @@ public class Polyline {
         // through setFirstPoint, which resets start.
         start = end - 1;
         amount = 0;
+        if (prevSegment != null) {
+            prevSegment.recycle();
+            prevSegment = null;
+        }
     }
 
     /**
