@@ -24,7 +24,13 @@ public abstract class GlProgram {
     protected void load(Context context, String vertexAsset, String fragmentAsset) {
         release();
         int vertexShader = compile(GLES20.GL_VERTEX_SHADER, readAsset(context, vertexAsset), vertexAsset);
-        int fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, readAsset(context, fragmentAsset), fragmentAsset);
+        int fragmentShader;
+        try {
+            fragmentShader = compile(GLES20.GL_FRAGMENT_SHADER, readAsset(context, fragmentAsset), fragmentAsset);
+        } catch (RuntimeException e) {
+            GLES20.glDeleteShader(vertexShader);
+            throw e;
+        }
         int program = GLES20.glCreateProgram();
         GLES20.glAttachShader(program, vertexShader);
         GLES20.glAttachShader(program, fragmentShader);
