@@ -46,13 +46,15 @@ public class CameraZoomer2 {
         if(cameraConfig == null)
             return false;
         switch(event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: {
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN: {
                 if(event.getPointerCount() == 2) {
                     setFingerSpacing(event);
                 }
             }
             return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_POINTER_UP:
                 // Clears the spacing so the next pinch starts from its own baseline.
                 resetFingerSpacing();
                 return true;
