@@ -25,7 +25,7 @@ public class VideoRecorderHolder{
         return output;
     }
 
-    public VideoRecorderOutput create(CameraSessionConfig cameraSessionConfig, File output, IVideoRecorderReleasedCallback releasedCallback ) throws Exception {
+    public synchronized VideoRecorderOutput create(CameraSessionConfig cameraSessionConfig, File output, IVideoRecorderReleasedCallback releasedCallback ) throws Exception {
         // The previous output is handed to the new one, and the field is replaced before prepare
         // runs.
         this.output = new VideoRecorderOutput(output, cameraSessionConfig.videoSize, 0, releasedCallback, this.output);
@@ -66,7 +66,7 @@ public class VideoRecorderHolder{
         if (output == videoOutput) output = null;
     }
 
-    public VideoRecorderOutput recreateForSession(VideoRecorderOutput outputProxy, CameraSessionConfig cameraSessionConfig) throws Exception {
+    public synchronized VideoRecorderOutput recreateForSession(VideoRecorderOutput outputProxy, CameraSessionConfig cameraSessionConfig) throws Exception {
         // The old proxy is finished and its file deleted before it is recreated at the new size.
         // The new recorder becomes current only if it is ready; otherwise null is returned.
         if (output == outputProxy) output = null;
