@@ -144,6 +144,12 @@ public class VideoRecorderOutput implements IVideoFileOutput {
                 // audio = 4128000 bits per second. It stays 0 until a prepare succeeds.
                 bitRate = videoBitrate + AUDIO_BITRATE;
                 return;
+            } catch (RuntimeException e) {
+                state = RecorderState.ERROR;
+                // release() keeps the file in ERROR, so the file prepare may have made goes here.
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
+                throw e;
             } catch (IOException e) {
                 caughtIOException = e;
                 Log.e(TAG, "prepare: ", e);
@@ -280,10 +286,11 @@ public class VideoRecorderOutput implements IVideoFileOutput {
         if (state < RecorderState.FINISHED) {
             // finish runs first so the recorder stops writing before the file is deleted.
             finish();
-            if (file.exists()) {
-                Log.d(TAG, "cancel: delete: " + file.getAbsolutePath());
+            File outputFile = getOutputFile();
+            if (outputFile.exists()) {
+                Log.d(TAG, "cancel: delete: " + outputFile.getAbsolutePath());
                 //noinspection ResultOfMethodCallIgnored
-                file.delete();
+                outputFile.delete();
             }
         }
         release();
