@@ -257,6 +257,9 @@ public class CameraCommandProcessor<SurfaceHolder extends SurfacesHolderBase> {
         } else if (cmd.controls != null) {
             cmd.controls.notifyCameraError(e);
         }
+        if (destroying) {
+            doDestroy();
+        }
     }
 
     public boolean isRecording() {
