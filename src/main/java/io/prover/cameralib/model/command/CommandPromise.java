@@ -22,7 +22,7 @@ public class CommandPromise {
     public final void onDone(OnDoneCallback callback) {
         final boolean done;
         synchronized (this) {
-            done = this.done;
+            done = this.done && this.error == null;
             onDoneCallback = callback;
         }
 
