@@ -150,6 +150,8 @@ public class StartPreviewCommand<S extends SurfacesHolderBase> extends CameraCom
                 cameraDevice.startVideoSession(startedListener, failListener, fSessionConfig, surfacesHolder.getRendererInputTexture());
             } else if (surfacesHolder.isScreenTextureReady()) {
                 cameraDevice.startVideoSession(startedListener, failListener, fSessionConfig, surfacesHolder.getPreviewSurfaceTexture(), surfacesHolder.getRendererInputTexture());
+            } else {
+                failListener.onVideoSessionFailed(new IllegalStateException("Screen texture is not ready"));
             }
             return promise;
         } else {
