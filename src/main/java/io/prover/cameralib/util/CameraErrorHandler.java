@@ -18,9 +18,12 @@ public class CameraErrorHandler implements ICameraErrorListener {
 
     @Override
     public boolean onCameraError(Throwable error) {
-        boolean _notifiedOfError = notifiedOfError;
+        boolean _notifiedOfError;
         ICameraErrorListener listener2 = parentListener2;
-        notifiedOfError = true;
+        synchronized (this) {
+            _notifiedOfError = notifiedOfError;
+            notifiedOfError = true;
+        }
 
         // The second listener hears only the first error since the last reset(). The first
         // listener hears every error. Both are called on the main thread.
@@ -35,7 +38,7 @@ public class CameraErrorHandler implements ICameraErrorListener {
         this.parentListener2 = listener;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         notifiedOfError = false;
     }
 }
