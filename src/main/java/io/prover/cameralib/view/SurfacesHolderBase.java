@@ -253,8 +253,8 @@ public abstract class SurfacesHolderBase<T extends CameraRendererBase> implement
 			onRendererSizeChangedListener.onRendererSizeSelected(sessionConfig.videoSize, false);
 		}
 
-		// This is posted to the render handler and runs later on the handler's thread.
-		renderHandler.post(this::updateScreenOutputSize);
+		// This is posted to the main thread handler, since it changes the preview view layout.
+		handler.post(this::updateScreenOutputSize);
 
 		// The method throws instead of returning with a renderer that is not ready.
 		if(!isRendererReady()) {
