@@ -68,9 +68,33 @@ public class FixCloseDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            animationStyle = savedInstanceState.getInt("animationStyle");
+            noAnimationStyle = savedInstanceState.getInt("noAnimationStyle");
+            backStackId = savedInstanceState.getInt("backStackId", -1);
+            hiddenNoBack = savedInstanceState.getBoolean("hiddenNoBack");
+            if (backStackId != -1) {
+                fragmentManager = getFragmentManager();
+                fragmentManager.addOnBackStackChangedListener(reshowOnTop);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("animationStyle", animationStyle);
+        outState.putInt("noAnimationStyle", noAnimationStyle);
+        outState.putInt("backStackId", backStackId);
+        outState.putBoolean("hiddenNoBack", hiddenNoBack);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().setWindowAnimations(animationStyle);
+        dialog.getWindow().setWindowAnimations(hiddenNoBack ? noAnimationStyle : animationStyle);
         return dialog;
     }
 
