@@ -129,7 +129,7 @@ public class EnterpriseAccounting implements IAccounting {
         } else {
             FeeEstimate fee = feeEstimateKeeper.getFee();
             if (fee != null) {
-                onFeeEstimateUpdateListener.postNotifyEvent(OrderType.QrCode, fee);
+                onFeeEstimateUpdateListener.postNotifyEvent(fee.orderType, fee);
             }
         }
     }
