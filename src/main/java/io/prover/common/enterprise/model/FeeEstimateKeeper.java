@@ -57,7 +57,11 @@ public class FeeEstimateKeeper {
                         feeListener.onGotFeeEstimate(orderType, fee);
                     }
                 })
-                .error((request, e) -> errorListener.onGetFeeError(e))
+                .error((request, e) -> {
+                    if (orderType == this.orderType && equal(qrCode, this.qrCode)) {
+                        errorListener.onGetFeeError(e);
+                    }
+                })
                 .build());
     }
 
