@@ -151,9 +151,9 @@ public class Offer implements IOffer {
         this.timestamp = timestamp;
         this.expireTime = expireTime;
         this.orderType = type;
-        this.maxPrice = new Coins(maxPrice, 6);
-        this.swypePrice = new Coins(swypePrice, 6);
-        this.hashPrice = new Coins(hashPrice, 6);
+        this.maxPrice = maxPrice == null ? null : new Coins(maxPrice, 6);
+        this.swypePrice = swypePrice == null ? null : new Coins(swypePrice, 6);
+        this.hashPrice = hashPrice == null ? null : new Coins(hashPrice, 6);
         this.fake = fake;
         this.swypeExpireTime = swypeExpireTime;
         this.hashExpireTime = hashExpireTime;
@@ -242,7 +242,7 @@ public class Offer implements IOffer {
 
         BigInteger price = assistant.getUnsignedBigInteger(KEY_SWYPE_PRICE, true);
         BigInteger hashPrice = assistant.getUnsignedBigInteger(KEY_HASH_PRICE, true);
-        BigInteger maxPrice = price.add(hashPrice);
+        BigInteger maxPrice = price == null || hashPrice == null ? null : price.add(hashPrice);
         return new Offer(type,
                 offerId,
                 timestampLocal,
@@ -313,7 +313,7 @@ public class Offer implements IOffer {
             jsonObject.put(KEY_FAKE, 1);
         }
 
-        // Only QrCode and SwypeFull can be written; other types throw.
+        // Only the types that can be built from JSON can be written; other types throw.
         switch (orderType) {
             case QrCode: {
                 assistant.put(KEY_PRICE, maxPrice.amount);
@@ -326,7 +326,9 @@ public class Offer implements IOffer {
                 jsonObject.put(KEY_VALID_UNTIL, validForServerSec);
                 break;
             }
-            case SwypeFull: {
+            case SwypeFast:
+            case SwypeFull:
+            case SwypeServerDefault: {
                 // expireTime holds the swype deadline for swype offers, so it is written as the
                 // swype deadline.
                 long swypeValidTime = (expireTime - timestamp + 5000L) / 1000L + serverOfferCreateTime;
@@ -336,6 +338,12 @@ public class Offer implements IOffer {
                 jsonObject.put(KEY_HASH_OFFER_VALID_UNTIL, hashValidTime);
 
                 assistant.put(KEY_SWYPE_PRICE, swypePrice.amount);
+                assistant.put(KEY_HASH_PRICE, hashPrice.amount);
+                break;
+            }
+            case HashNoSwype: {
+                long hashOnlyValidTime = (hashExpireTime - timestamp + 5000L) / 1000L + serverOfferCreateTime;
+                jsonObject.put(KEY_HASH_OFFER_VALID_UNTIL, hashOnlyValidTime);
                 assistant.put(KEY_HASH_PRICE, hashPrice.amount);
                 break;
             }
