@@ -26,7 +26,7 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
     private static final int MAX_EXCEPTIONS = 50;
 
     @Override
-    public void share(Context context, String flavor) {
+    public synchronized void share(Context context, String flavor) {
         ShareErrorReporter r = new ShareErrorReporter(context);
         r.share(exceptions, logEntries, flavor, 1000);
     }
@@ -64,11 +64,13 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
             Log.e("io.prover.", "sendException: ", e);
         }
 
-        exceptions.add(ex);
+        synchronized (this) {
+            exceptions.add(ex);
 
-        // On the 51st exception the oldest 25 are dropped, leaving 26.
-        if (exceptions.size() > MAX_EXCEPTIONS) {
-            exceptions.subList(0, (int) (MAX_EXCEPTIONS / 2)).clear();
+            // On the 51st exception the oldest 25 are dropped, leaving 26.
+            if (exceptions.size() > MAX_EXCEPTIONS) {
+                exceptions.subList(0, (int) (MAX_EXCEPTIONS / 2)).clear();
+            }
         }
 
     }
@@ -151,14 +153,17 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
                 if (toLog.size() >= 64) {
                     break;
                 }
-            } else {
-                pageBuilder.append("line");
-                pageBuilder.append(i);
-                pageBuilder.append(":");
-
-                pageBuilder.append(line);
-                pageBuilder.append("\n");
             }
+            pageBuilder.append("line");
+            pageBuilder.append(i);
+            pageBuilder.append(":");
+
+            pageBuilder.append(line);
+            pageBuilder.append("\n");
+        }
+
+        if (pageBuilder.length() != 0) {
+            toLog.add(pageBuilder.toString());
         }
 
         for (int i = toLog.size() - 1; i >= 0; i--) {
