@@ -19,12 +19,12 @@ public class CurrencyUtil {
 
        Currency value = selectedCurrency.getValue();
 
-       // postValue is asynchronous, so just after saveCurrency this may still be stale or null.
-       // The preference read below already sees the new value because apply() updates memory at
-       // once.
-       if(value != null) return value;
-
        String selectedCurr = PreferenceManager.getDefaultSharedPreferences(context).getString("selectedCurr", null);
+
+       // postValue is asynchronous, so just after saveCurrency this may still be stale or null.
+       // The preference read above already sees the new value because apply() updates memory at
+       // once.
+       if(value != null && (selectedCurr == null || value.name().equals(selectedCurr))) return value;
 
        // With nothing stored, the default is Proof.
        if(selectedCurr == null){
