@@ -102,8 +102,8 @@ public class ZipFileEntry implements IOpenable {
     public ParcelFileDescriptor startUnzipPipe() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-            try (InputStream in = open();
-                 OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
+            try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1]);
+                 InputStream in = open()) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
