@@ -26,11 +26,11 @@ public class DetectorTimesCounter {
 
     /**
      * With 10 slots full: sorted, the lowest 2 and highest 2 are skipped and 6 values summed, then
-     * divided by 10 * 0.6 = 6.
+     * divided by the number of summed values, 6.
      */
     public float getAverageTime() {
         dataAmount = Math.min(dataAmount, detectorTimes.length);
-        System.arraycopy(detectorTimes, 0, temp, 0, dataAmount);
+        System.arraycopy(detectorTimes, 0, temp, 0, detectorTimes.length);
         Arrays.sort(temp);
         long sum = 0;
         for(int i = detectorTimes.length - dataAmount + dataAmount / 5, end = detectorTimes.length - dataAmount / 5; i < end; i++) {
@@ -40,6 +40,6 @@ public class DetectorTimesCounter {
         if (sum == 0) {
             return 0;
         }
-        return sum / (dataAmount * 0.6f);
+        return sum / (float) (dataAmount - 2 * (dataAmount / 5));
     }
 }
