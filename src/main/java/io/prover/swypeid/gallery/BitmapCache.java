@@ -40,13 +40,13 @@ public class BitmapCache {
     }
 
     public void useLargeConfig() {
-        if (mMemoryCache.size() != largeSize) {
+        if (mMemoryCache.maxSize() != largeSize) {
             mMemoryCache.resize(largeSize);
         }
     }
 
     public void useSmallConfig() {
-        if (mMemoryCache.size() != MIN_SIZE) {
+        if (mMemoryCache.maxSize() != MIN_SIZE) {
             mMemoryCache.resize(MIN_SIZE);
         }
     }
