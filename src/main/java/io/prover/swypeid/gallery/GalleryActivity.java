@@ -91,8 +91,10 @@ public class GalleryActivity extends Activity {
             recyclerView.setLayoutManager(new GridLayoutManager(this, columns));
         }
         // 2 dp of spacing converted to pixels.
-        recyclerView.addItemDecoration(new VerticalGridSpacingDecoration((int)
-                (getResources().getDisplayMetrics().density * 2)));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new VerticalGridSpacingDecoration((int)
+                    (getResources().getDisplayMetrics().density * 2)));
+        }
     }
 
 
