@@ -139,7 +139,7 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<TypedViewHo
 
     public List<VideoFile> getFilesToDelete() {
         List<VideoFile> result = new ArrayList<>();
-        for (int i = 0; i < checkmarks.length; i++) {
+        for (int i = 0; i < items.size(); i++) {
             if (checkmarks[i]) {
                 Object item = items.get(i);
                 if (item instanceof VideoFile) {
@@ -153,7 +153,7 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<TypedViewHo
     public void removeSelectedFiles() {
         // Iterating from the end keeps the lower indices still to be visited valid after each
         // removal.
-        for (int i = checkmarks.length - 1; i >= 0; i--) {
+        for (int i = items.size() - 1; i >= 0; i--) {
             if (checkmarks[i]) {
                 Object item = items.get(i);
                 if (item instanceof VideoFile) {
@@ -161,6 +161,7 @@ public class GalleryRecyclerViewAdapter extends RecyclerView.Adapter<TypedViewHo
                 }
             }
         }
+        Arrays.fill(checkmarks, false);
         // When everything is removed, the empty placeholder is shown.
         if (items.size() == 0) {
             items.add(R.layout.p_gallery_empty);
