@@ -288,15 +288,18 @@ public class VideoFile {
         protected Long doInBackground(Object... voids) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-                // A zipped entry is streamed through a MediaDataSource, which needs API 23.
-                if (videoFile.isZipped() && Build.VERSION.SDK_INT >= 23) {
-                    retriever.setDataSource(videoFile.getZippedMediaDataSource(context));
-                } else {
-                    retriever.setDataSource(videoFile.file.getPath());
+                String time;
+                try {
+                    // A zipped entry is streamed through a MediaDataSource, which needs API 23.
+                    if (videoFile.isZipped() && Build.VERSION.SDK_INT >= 23) {
+                        retriever.setDataSource(videoFile.getZippedMediaDataSource(context));
+                    } else {
+                        retriever.setDataSource(videoFile.file.getPath());
+                    }
+                    time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
                 }
-                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
                 // Duration metadata is a decimal string in milliseconds. If it is missing,
                 // parseLong throws, and any failure returns 0.
                 return Long.parseLong(time);
