@@ -222,7 +222,9 @@ public class UploadAndCheckActivity extends Activity {
     }
 
     private void cancelTask() {
-        task.cancel();
+        if (task != null) {
+            task.cancel();
+        }
         finish();
     }
 
