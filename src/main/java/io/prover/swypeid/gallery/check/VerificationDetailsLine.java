@@ -58,7 +58,7 @@ public class VerificationDetailsLine extends TypedViewHolder {
         itemView.setPadding(
                 itemView.getPaddingLeft(),
                 (int) ((spaceOnTop ? 16 : 8) * density),
-                itemView.getPaddingLeft(),
+                itemView.getPaddingRight(),
                 (int) ((spaceOnBottom ? 16 : 8) * density)
         );
     }
