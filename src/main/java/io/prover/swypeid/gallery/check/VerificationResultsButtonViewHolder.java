@@ -143,10 +143,10 @@ public class VerificationResultsButtonViewHolder {
         spacer1.allocate(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, shareButton, shareButton);
         spacer1.centerHorizontalTo(shareButton);
 
-        detailsButton.allocate(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, shareButton, shareButton);
+        detailsButton.allocate(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, spacer1, spacer1);
         spacer2.allocate(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, detailsButton, detailsButton);
 
-        getPdfButton.allocate(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, detailsButton, detailsButton);
+        getPdfButton.allocate(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, spacer2, spacer2);
         spacer3.allocate(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, getPdfButton, getPdfButton);
     }
 
