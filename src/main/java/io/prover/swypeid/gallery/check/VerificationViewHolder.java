@@ -234,6 +234,8 @@ class VerificationViewHolder {
     }
 
     void onVerificationStart(boolean animate) {
+        state = 0;
+        result = null;
         float density = root.getResources().getDisplayMetrics().density;
         int padding16dp = (int) (16 * root.getResources().getDisplayMetrics().density);
         statusImageView.setPadding(padding16dp, padding16dp, padding16dp, padding16dp);
@@ -308,7 +310,7 @@ class VerificationViewHolder {
     }
 
     void onVerificationDone(VerificationResultReply result) {
-        this.state = 3;
+        this.state = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On M and later, running transitions are ended first, so the result layout starts
             // from a settled scene.
@@ -321,6 +323,7 @@ class VerificationViewHolder {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             applyLayoutForOrientation(false);
         }
+        this.state = 3;
 
         videoPreviewImageView.setVisibility(View.VISIBLE);
         progressDrawable.stop();
