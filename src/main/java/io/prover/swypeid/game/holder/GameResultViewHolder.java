@@ -211,7 +211,6 @@ public class GameResultViewHolder {
                 // The field is cleared first so that showResultResponse and later
                 // onUpdatedGameResults calls treat the animation as finished.
                 appearResultAnimator = null;
-                showResultResponse();
                 if (rootModel.mission.getGameState() == 6) {
                     if (gameResults != null) {
                         showResultResponse();
@@ -417,16 +416,16 @@ public class GameResultViewHolder {
         // The fixed name is passed through FileUtil before writing, and the returned file is the
         // one shared.
         file = FileUtil.findSuitableFileName(file);
-        // If writing fails, the error is only logged and the share intent is still sent with the
-        // same URI.
+        // If writing fails, the error is logged and only the text is shared.
         try (OutputStream outputStream = new FileOutputStream(file)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
         } catch (Exception e) {
             Log.e("proverSwypeId", "share: ", e);
+            file = null;
         }
 
-        Uri sharingFileUri = ZipableFileProvider.getUriForFile(
+        Uri sharingFileUri = file == null ? null : ZipableFileProvider.getUriForFile(
                 context,
                 context.getPackageName() + ".provider",
                 file, false);
@@ -447,8 +446,12 @@ public class GameResultViewHolder {
         // NEW_TASK is needed because the context comes from a view and may not be an Activity.
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendIntent.putExtra(Intent.EXTRA_TEXT, bodyBuilder.toString());
-        sendIntent.putExtra(Intent.EXTRA_STREAM, sharingFileUri);
-        sendIntent.setType("image/*");
+        if (sharingFileUri != null) {
+            sendIntent.putExtra(Intent.EXTRA_STREAM, sharingFileUri);
+            sendIntent.setType("image/*");
+        } else {
+            sendIntent.setType("text/plain");
+        }
         Intent shareIntent = Intent.createChooser(sendIntent, context.getString(R.string.share_with));
         context.startActivity(shareIntent);
     }
