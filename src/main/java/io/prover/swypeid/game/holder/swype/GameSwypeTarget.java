@@ -109,10 +109,13 @@ public class GameSwypeTarget extends DrawableAnimator implements ISwypeTargetAni
 		return layerDrawable;
 	}
 
+	private float progress = 1f;
+
 	public float getProgress() {
-		return progressDr.getEndTrim();
+		return progress;
 	}
 	public void setProgress(float p) {
+		progress = p;
 		// The ring is trimmed from 1 - p to 1, so its visible share equals p. For example, p =
 		// 0.25 shows 0.75..1.
 		progressDr.setStartEndTrim(1f - p, 1f);
