@@ -137,7 +137,14 @@ public class GameMission extends SwypeIdMission implements LifecycleObserver {
 		detector.resetLatestState();
 
 		if (camera.startCaptureNoRecording() != null) {
-			setGameState(GameState.WAIT_FOR_CODE);
+			if (gameState == GameState.WAIT_FOR_CODE) {
+				if (this.gameSwypeCode == null) {
+					this.gameSwypeCode = generateSwypeCode(gameMode);
+				}
+				detector.setSwypeCode(gameSwypeCode, gameSwypeCode, 0);
+			} else {
+				setGameState(GameState.WAIT_FOR_CODE);
+			}
 			return true;
 		}
 		return false;
@@ -200,6 +207,7 @@ public class GameMission extends SwypeIdMission implements LifecycleObserver {
 			return;
 		}
 
+		final int prevState = this.gameState;
 		this.gameState = gameState;
 
 		switch (this.gameState) {
@@ -228,7 +236,7 @@ public class GameMission extends SwypeIdMission implements LifecycleObserver {
 				break;
 		}
 
-		onGameStateChanged.postNotifyEvent(gameState, this.gameState);
+		onGameStateChanged.postNotifyEvent(gameState, prevState);
 	}
 
 	private boolean isLabileState() {
