@@ -26,7 +26,7 @@ public class LocationProviderByIP implements ILocationProvider {
     public static final String PREF_URL = "ipLocationUrl";
 
     private final ILocationUpdateListener listener;
-    private GeoTag lastTag;
+    private volatile GeoTag lastTag;
     private boolean requesting = false;
 
     public LocationProviderByIP(ILocationUpdateListener listener) {
