@@ -72,11 +72,16 @@ public class LocationServicesLocationProvider implements ILocationProvider, Loca
     public void stopUpdates() {
         // Cleared so that a later startUpdates registers again.
         this.updatesRunning = false;
-        locationManager.removeUpdates(this);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
     public void forceUpdate() {
+        if (locationManager == null) {
+            return;
+        }
         try {
             // The one-shot fix arrives through onLocationChanged. A SecurityException from missing
             // permission is only logged.
