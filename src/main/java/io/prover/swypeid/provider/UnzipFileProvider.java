@@ -66,7 +66,7 @@ public class UnzipFileProvider extends FileProvider {
             realFile = parseEntry(uri, mStrategy);
         } catch (IOException e) {
             Log.e("proverSwypeId", "query: ", e);
-            return new MatrixCursor(projection, 0);
+            return new MatrixCursor(projection == null ? COLUMNS : projection, 0);
         }
 
         // Identify the columns we're interested in
