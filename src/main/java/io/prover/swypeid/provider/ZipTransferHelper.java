@@ -28,6 +28,10 @@ public class ZipTransferHelper {
                 out.closeEntry();
             } catch (IOException e) {
                 Log.e("proverSwypeId", "startZippedPipe: ", e);
+                try {
+                    pipe[1].close();
+                } catch (IOException ignored) {
+                }
             }
         });
         return pipe[0];
