@@ -132,6 +132,9 @@ public class AddTemplateActivity extends Activity {
         try (PrintWriter writer = new PrintWriter(new FileOutputStream(targetFile, false))) {
             writer.write(templateBodyString);
             writer.flush();
+            if (writer.checkError()) {
+                throw new IOException("Error writing template file");
+            }
             Toast.makeText(this, R.string.templateSaved, Toast.LENGTH_SHORT).show();
             return true;
         } catch (IOException e) {
