@@ -356,7 +356,7 @@ public class BubbleToggleView extends RelativeLayout {
                 titleView.getPaddingRight() + titleView.getPaddingLeft();
         // Set max width
         if(itemFreeSpace > 0 && itemFreeSpace < measuredTitleWidth) {
-            measuredTitleWidth = titleView.getMeasuredWidth();
+            measuredTitleWidth = itemFreeSpace;
         }
     }
 
