@@ -136,7 +136,7 @@ public class TemplateListRecyclerViewAdapter extends RecyclerView.Adapter<TypedV
 
     /**
      * Stable ids are on. A template keeps its templateId hash wherever it moves, and labels use
-     * the hash of their text. Integer placeholder rows all return -1.
+     * the hash of their text. Integer placeholder rows use their layout id.
      */
     @Override
     public long getItemId(int position) {
@@ -154,7 +154,7 @@ public class TemplateListRecyclerViewAdapter extends RecyclerView.Adapter<TypedV
             return item.hashCode();
         }
 
-        return -1;
+        return item instanceof Integer ? (Integer) item : -1;
     }
 
     @Override
