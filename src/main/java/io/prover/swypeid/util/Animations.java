@@ -34,7 +34,7 @@ public class Animations {
     }
 
     public static Animator fadeAppear(long duration, long startDelay, View target) {
-        ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(target, "alpha");
+        ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(target, "alpha", 0f, 1f);
         alphaAnim.setDuration(duration).setStartDelay(startDelay);
         return alphaAnim;
     }
