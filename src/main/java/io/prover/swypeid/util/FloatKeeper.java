@@ -52,7 +52,7 @@ public class FloatKeeper {
             return "";
 
         // creating a byte buffer with big endian byte order (first byte pair being the highest 16 bits)
-        ByteBuffer b = ByteBuffer.allocate(amount * 8).order(ByteOrder.BIG_ENDIAN);
+        ByteBuffer b = ByteBuffer.allocate(amount * 4).order(ByteOrder.BIG_ENDIAN);
         FloatBuffer fb = b.asFloatBuffer();
 
         for (int i = 0; i < segments.size(); i++) {
