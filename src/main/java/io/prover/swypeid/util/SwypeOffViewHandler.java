@@ -43,8 +43,8 @@ public class SwypeOffViewHandler {
         // gotFling.
         boolean result = gestureDetector.onTouchEvent(event);
         if((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
-            // Snapping back happens only when onFling ran and neither axis passed its thresholds.
-            // onDown sets gotFling to true.
+            // Snapping back happens unless onFling ran and an axis passed its thresholds.
+            // onDown sets gotFling to false.
             if(!gotFling) {
                 abandonFling();
             }
@@ -139,7 +139,7 @@ public class SwypeOffViewHandler {
 
         @Override
         public boolean onDown(MotionEvent e) {
-            gotFling = true;
+            gotFling = false;
             return true;
         }
 
