@@ -30,13 +30,16 @@ public class ViewSlowdownAnimator {
         final float accY = (2f * (targetY - startY - velocityY * durationF)) / durationF / durationF;
 
         anim.setTimeListener((animation, totalTime, deltaTime) -> {
-            float t = totalTime;
-            float t_sq_div_2 = totalTime * totalTime / 2L;
+            float t = Math.min(totalTime, durationF);
+            float t_sq_div_2 = t * t / 2f;
             float newX = startX + velocityX * t + accX * t_sq_div_2;
             float newY = startY + velocityY * t + accY * t_sq_div_2;
 
             view.setTranslationX(newX);
             view.setTranslationY(newY);
+            if (totalTime >= durationMs) {
+                animation.end();
+            }
         });
         anim.start();
     }
