@@ -92,6 +92,7 @@ public class DragLinearLayout extends LinearLayout {
                     setTranslationY(touchY - initialTouchY + initialTranslateY);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // If a fling is running, its end listener does the return instead.
                 if (fling == null) {
@@ -99,6 +100,7 @@ public class DragLinearLayout extends LinearLayout {
                 }
                 ignoreTouchEvents = false;
                 if (velocityTracker != null) velocityTracker.recycle();
+                velocityTracker = null;
                 break;
             case MotionEvent.ACTION_DOWN:
                 initialTouchY = touchY;
@@ -126,12 +128,14 @@ public class DragLinearLayout extends LinearLayout {
                     return true;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (fling == null) {
                     animateReturn();
                 }
                 ignoreTouchEvents = false;
                 if (velocityTracker != null) velocityTracker.recycle();
+                velocityTracker = null;
                 break;
             // Every gesture starts here, even when a child consumes DOWN, so the per-gesture state
             // is reset here.
@@ -141,6 +145,8 @@ public class DragLinearLayout extends LinearLayout {
                 ignoreTouchEvents = false;
                 dragThresholdEventFired = false;
                 velocityTracker = VelocityTracker.obtain();
+                touchTime = prevTouchTime = System.nanoTime();
+                this.touchY = prevTouchY = touchY;
                 break;
         }
 
@@ -179,7 +185,7 @@ public class DragLinearLayout extends LinearLayout {
                 // computeCurrentVelocity(1000). Taking max or min keeps whichever estimate is
                 // stronger in the drag direction.
                 long diff = touchTime - prevTouchTime;
-                float velocity = ((touchY - prevTouchY) / diff) * 1e9f;
+                float velocity = diff > 0 ? ((touchY - prevTouchY) / diff) * 1e9f : 0;
 
                 float androidComputedVelocity = 0;
                 if (velocityTracker != null) {
