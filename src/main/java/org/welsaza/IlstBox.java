@@ -86,7 +86,7 @@ public class IlstBox extends AbstractContainerBox {
             } catch (EOFException e) {
                 if (contentSize < 0) {
                     // unbounded content: end of stream ends parsing
-                    return;
+                    break;
                 } else {
                     throw e;
                 }
