@@ -90,6 +90,12 @@ public class CameraStandIn extends ShadowCameraCaptureSessionImpl {
         return 1;
     }
 
+    /** Only the repeating request is ever in flight, so aborting ends it and its frames. */
+    @Implementation
+    protected void abortCaptures() {
+        targets = new ArrayList<>();
+    }
+
     @Implementation
     protected void close() {
         closed = true;

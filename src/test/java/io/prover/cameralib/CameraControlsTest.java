@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -104,13 +106,8 @@ public class CameraControlsTest {
 
     @Test
     public void startingThePreviewOnTheFrontCameraSwitchesToIt() {
-        ICameraControlsProver2 controls = CameraSingletoneProver.getInstance().createControls(activity, activity);
         AtomicReference<CameraInfo> previewCamera = new AtomicReference<>();
-        controls.setCameraErrorListener(e -> { cameraError.set(e); return true; });
-        controls.setOnPreviewStartListener((size, camera) -> previewCamera.set(camera));
-        controls.takeCameraOwnership();
-        controls.startPreview(null, null);
-        waitFor(() -> previewCamera.get() != null);
+        ICameraControlsProver2 controls = previewing(previewCamera);
         assertFalse(previewCamera.get().isFrontCamera());
 
         CameraInfo front = controls.getAvailableCameras().frontCameras.get(0);
@@ -119,6 +116,22 @@ public class CameraControlsTest {
         waitFor(() -> previewCamera.get() != null);
         assertTrue(previewCamera.get().isFrontCamera());
         assertEquals(front, controls.getSelectedCamera());
+    }
+
+    @Test
+    public void aDisconnectedCameraIsClosedSoThePreviewStartsAgain() {
+        AtomicReference<CameraInfo> previewCamera = new AtomicReference<>();
+        ICameraControlsProver2 controls = previewing(previewCamera);
+
+        AtomicReference<Throwable> disconnected = new AtomicReference<>();
+        controls.setCameraErrorListener(e -> { disconnected.set(e); return true; });
+        shadowOf((CameraManager) activity.getSystemService(Context.CAMERA_SERVICE)).triggerDisconnect();
+        waitFor(() -> disconnected.get() != null);
+        controls.setCameraErrorListener(e -> { cameraError.set(e); return true; });
+        previewCamera.set(null);
+        controls.startPreview(null, null);
+        waitFor(() -> previewCamera.get() != null);
+        assertTrue(controls.isPreviewing());
     }
 
     @Test
@@ -139,6 +152,17 @@ public class CameraControlsTest {
         assertTrue(controls.isPreviewing());
         assertNotNull(controls.getVideoFile());
         assertNull(cameraError.get());
+    }
+
+    /** Controls that own the camera and preview on the default camera, which previewCamera holds. */
+    private ICameraControlsProver2 previewing(AtomicReference<CameraInfo> previewCamera) {
+        ICameraControlsProver2 controls = CameraSingletoneProver.getInstance().createControls(activity, activity);
+        controls.setCameraErrorListener(e -> { cameraError.set(e); return true; });
+        controls.setOnPreviewStartListener((size, camera) -> previewCamera.set(camera));
+        controls.takeCameraOwnership();
+        controls.startPreview(null, null);
+        waitFor(() -> previewCamera.get() != null);
+        return controls;
     }
 
     /** Runs the main looper until the condition holds; the camera and render threads run meanwhile. */
