@@ -33,6 +33,7 @@ import io.prover.swypeid.game.model.GameMission;
 import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.game.model.GameStatsCache;
+import io.prover.swypeid.model.ISwypeCode;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -83,13 +84,8 @@ public class GameTest {
         // the stored best game shows at the bottom
         waitFor(() -> "9".equals(text(game, R.id.steps)));
 
-        // circle, three steps (the code grows at its end), then the circle is lost: 2 swypes in 4.25 s
-        feed(mission, state(DetectionState.State.WaitingForCircle, 0, 0),
-                state(DetectionState.State.WaitingToStartSwypeCode, 0, 500),
-                state(DetectionState.State.DetectingSwypeCode, 1, 1000),
-                state(DetectionState.State.DetectingSwypeCode, 2, 2000),
-                state(DetectionState.State.DetectingSwypeCode, 3, 3000),
-                state(DetectionState.State.WaitingForCircle, 3, 5250));
+        // 2 swypes in 4.25 s
+        threeStepsThenAMiss(mission);
         View share = game.findViewById(R.id.shareButton);
         waitFor(() -> share.getVisibility() == View.VISIBLE);
         assertEquals(GameState.FINISHED_SWYPE_CODE, mission.getGameState());
@@ -147,6 +143,19 @@ public class GameTest {
         assertEquals(-1, mission.gameStats.getCurrentResults(GameMode.FixLengthSwype).current.getStepCount());
     }
 
+    @Test
+    public void anInfiniteGameKeepsGrowingAfterTheCameraIsSwitched() {
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        GameMission mission = play(game, "Infinite swype");
+        AtomicReference<ISwypeCode> code = new AtomicReference<>();
+        mission.detector.swypeCodeSet.add((swypeCode, actualCode, startIndex) -> code.set(swypeCode));
+        game.findViewById(R.id.switchCameraButton).performClick();
+        waitFor(() -> code.get() != null);
+        threeStepsThenAMiss(mission);
+        // the code set after the switch grew by a step at each of its ends
+        assertEquals(4, code.get().length());
+    }
+
     /** Waits for the game selector, and presses play on the page with the title given. */
     private static GameMission play(GameActivity game, String title) {
         GameMission mission = ReflectionHelpers.<GameRootModel>getField(game, "rootModel").mission;
@@ -160,6 +169,16 @@ public class GameTest {
         }
         waitFor(() -> mission.getGameState() == GameState.WAIT_FOR_CODE);
         return mission;
+    }
+
+    /** A circle, three steps of an infinite code (it grows at its end), then the circle is lost. */
+    private static void threeStepsThenAMiss(GameMission mission) {
+        feed(mission, state(DetectionState.State.WaitingForCircle, 0, 0),
+                state(DetectionState.State.WaitingToStartSwypeCode, 0, 500),
+                state(DetectionState.State.DetectingSwypeCode, 1, 1000),
+                state(DetectionState.State.DetectingSwypeCode, 2, 2000),
+                state(DetectionState.State.DetectingSwypeCode, 3, 3000),
+                state(DetectionState.State.WaitingForCircle, 3, 5250));
     }
 
     /** The detector's results from its start on, as the native side reports them. */
