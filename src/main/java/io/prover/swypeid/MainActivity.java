@@ -22,7 +22,6 @@ import io.prover.common.util.ThrottleClick;
 import io.prover.common.v1.auth.AuthPageType;
 import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.view.ScreenLogger;
-import io.prover.swypeid.model.SwypeIdMission;
 import io.prover.swypeid.model.SwypeIdRootModel;
 import io.prover.swypeid.tasks.SetReferrerByUriTask;
 import io.prover.swypeid.templates.Template;
@@ -93,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		loggerView = new ScreenLogger(contentRoot, R.id.recordButton, R.id.balanceContainer);
 		loggerView.setVisible(false);
 
-		((SwypeIdMission)swypeIdModel.mission)
+		swypeIdModel.mission
 				.logger
 				.setView(loggerView);
 
@@ -160,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		controlsAllocator.updateForScreenOrientation();
 
 		if(swypeIdModel != null)
-			((SwypeIdMission)swypeIdModel.mission).preferences.reloadPreferences();
+			swypeIdModel.mission.preferences.reloadPreferences();
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -200,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				@Override
 				public void onDeniedPermissions(boolean permanentlyDenied) {
 					MainActivity.this.askedForLocationPermissions = true;
-					((SwypeIdMission)MainActivity.this.swypeIdModel.mission).preferences.setAddGeotag(false);
+					MainActivity.this.swypeIdModel.mission.preferences.setAddGeotag(false);
 				}
 			});
 		}, 1000);
@@ -223,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if(swypeIdModel==null)
 			return;
 
-		((SwypeIdMission)swypeIdModel.mission).camera.notifyScreenSizeAndOrientationChaned();
+		swypeIdModel.mission.camera.notifyScreenSizeAndOrientationChaned();
 	}
 
 	@Override
@@ -244,7 +243,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		switch(v.getId()){
 			case R.id.infoButton:{
 				// Help does not open while the camera is recording.
-				if(!((SwypeIdMission)swypeIdModel.mission).camera.isRecording())
+				if(!swypeIdModel.mission.camera.isRecording())
 					startActivity(Settings.authActivityIntent(this, AuthPageType.Help));
 				break;
 			}
@@ -267,6 +266,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	@Override
 	public void onTemplateSelected(@NonNull View view, @NonNull Template template) {
-		((SwypeIdMission)swypeIdModel.mission).templates.setTemplate(template);
+		swypeIdModel.mission.templates.setTemplate(template);
 	}
 }

@@ -11,7 +11,6 @@ import com.crashlytics.android.Crashlytics;
 
 import io.prover.common.v1.transport.auth.AuthManager;
 import io.prover.common.view.ScreenLogger;
-import io.prover.swypeid.game.model.GameMission;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.viewholder.CameraViewHolder2;
 import io.prover.swypeid.viewholder.TrainingControlsViewHolder;
@@ -44,7 +43,7 @@ public class TrainSwypeCodeActivity extends AppCompatActivity {
         // The screen log sits on buttonFinish and stays hidden until that button is long-pressed.
         loggerView = new ScreenLogger(contentView, R.id.buttonFinish, 0);
         loggerView.setVisible(false);
-        ((GameMission) swypeIdModel.mission).logger.setView(loggerView);
+        swypeIdModel.mission.logger.setView(loggerView);
 
         controls = new TrainingControlsViewHolder(
                 swypeIdModel,

@@ -207,7 +207,7 @@ public class DragLinearLayout extends LinearLayout {
         float translationY = getTranslationY();
 
         float pxPerSecond = 1000;
-        float flingDuration = (long)(300);
+        float flingDuration = 300;
 
         float velocityDp = v;
         // Limits the fling to 0.3 s at its start speed. For example, -2000 px/s stops 600 px above

@@ -69,7 +69,7 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
 
             // On the 51st exception the oldest 25 are dropped, leaving 26.
             if (exceptions.size() > MAX_EXCEPTIONS) {
-                exceptions.subList(0, (int) (MAX_EXCEPTIONS / 2)).clear();
+                exceptions.subList(0, MAX_EXCEPTIONS / 2).clear();
             }
         }
 
