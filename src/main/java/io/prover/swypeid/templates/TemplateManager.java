@@ -79,8 +79,7 @@ public class TemplateManager {
         // return false.
         if (t.isAssets) return false;
         if (t.relativeFilePath != null) {
-            File f = new File(this.context.getFilesDir(), t.relativeFilePath);
-            return f.delete();
+            return new File(this.context.getFilesDir(), t.relativeFilePath).delete();
         }
         return false;
     }

@@ -27,8 +27,7 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
 
     @Override
     public synchronized void share(Context context, String flavor) {
-        ShareErrorReporter r = new ShareErrorReporter(context);
-        r.share(exceptions, logEntries, flavor, 1000);
+        new ShareErrorReporter(context).share(exceptions, logEntries, flavor, 1000);
     }
 
     final private List<LogEntry> logEntries = new ArrayList<LogEntry>();

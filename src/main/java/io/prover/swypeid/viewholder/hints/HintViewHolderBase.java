@@ -109,8 +109,7 @@ public abstract class HintViewHolderBase implements IHintHolder {
             if (view == null)
                 continue;
             if (hint.animate) {
-                AlphaAnimateViews a2 = new AlphaAnimateViews(true, hint.animationTime, view);
-                a2.start();
+                new AlphaAnimateViews(true, hint.animationTime, view).start();
             } else {
                 view.setVisibility(View.VISIBLE);
             }
@@ -131,9 +130,9 @@ public abstract class HintViewHolderBase implements IHintHolder {
         state = HintState.Hiding;
 
         if (hint.animate) {
-            AlphaAnimateViews a2 = new AlphaAnimateViews(false, hint.animationTime, views[num])
-                    .onDone(this::onViewHidden);
-            a2.start();
+            new AlphaAnimateViews(false, hint.animationTime, views[num])
+                    .onDone(this::onViewHidden)
+                    .start();
         } else {
             views[num].setVisibility(View.GONE);
             viewHidden[num] = true;

@@ -187,9 +187,7 @@ class HintsViewHolder {
             }
         }
 
-        Hint r = postHintQueue.peekFirst(slot);
-
-        return r;
+        return postHintQueue.peekFirst(slot);
     }
 
     public boolean containsHint(Hints id) {
