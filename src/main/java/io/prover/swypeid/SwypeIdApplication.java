@@ -82,9 +82,9 @@ public class SwypeIdApplication extends ProverApplicationV1 {
         // Crashlytics is set up here, before the stored login is attached below as the report's
         // user e-mail.
         Fabric.with(this, new Crashlytics());
-        String clogin = AuthManager.getInstance(this).getStoredLogin();
-        if (clogin != null) {
-            Crashlytics.setUserEmail(clogin);
+        String storedLogin = AuthManager.getInstance(this).getStoredLogin();
+        if (storedLogin != null) {
+            Crashlytics.setUserEmail(storedLogin);
         }
 
         cleanZeroLengthFiles();

@@ -63,9 +63,9 @@ public class TrainSwypeCodeActivity extends AppCompatActivity {
         // An IllegalStateException here is swallowed, so tagging crash reports with the login
         // never stops the screen from opening.
         try {
-            String clogin = AuthManager.getInstance(this).getStoredLogin();
-            if (clogin != null) {
-                Crashlytics.setUserEmail(clogin);
+            String storedLogin = AuthManager.getInstance(this).getStoredLogin();
+            if (storedLogin != null) {
+                Crashlytics.setUserEmail(storedLogin);
             }
         } catch (IllegalStateException e) {
         }

@@ -78,7 +78,7 @@ public class QrCodeViewHolder {
     public void setCode(IQrCodeOrderResult qrCodeOrderResult) {
         originalText.setText(qrCodeOrderResult.getMessage());
         // The bytes are read as an unsigned integer and encoded as decimal digits in numeric mode.
-        QrCode qr0 = QrCode.encodeNumeric(
+        QrCode qrCode = QrCode.encodeNumeric(
                 BigIntegers.fromUnsignedByteArray(qrCodeOrderResult.getQrCodeBytes()).toString(10),
                 QrCode.Ecc.QUARTILE);
         DisplayMetrics dm = root.getResources().getDisplayMetrics();
@@ -88,10 +88,10 @@ public class QrCodeViewHolder {
         // scale 24, because integer division truncates.
         int margin = (int) (marginDimen * dm.density);
         int squareSize = Math.min(dm.widthPixels, dm.heightPixels) - 2 * margin;
-        int moduleScale = squareSize / qr0.size;
+        int moduleScale = squareSize / qrCode.size;
         VectorDrawableCompat logo = VectorDrawableCompat.create(root.getResources(), R.drawable.ic_prover_qrcode, null);
         logo.setBounds(0, 0, logo.getIntrinsicWidth(), logo.getIntrinsicHeight());
-        Bitmap qrImage = qr0.toImage(moduleScale, 0, Bitmap.Config.ARGB_8888, logo, null);
+        Bitmap qrImage = qrCode.toImage(moduleScale, 0, Bitmap.Config.ARGB_8888, logo, null);
         qrCodeImage.setImageBitmap(qrImage);
     }
 

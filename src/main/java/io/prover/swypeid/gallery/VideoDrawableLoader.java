@@ -80,11 +80,11 @@ class VideoDrawableLoader extends AsyncTask<Object, Object, Bitmap> {
 
     private File getThimbinailFile() {
         String name = file.file.getName();
-        int lastDoit = name.lastIndexOf('.');
+        int lastDot = name.lastIndexOf('.');
         // Only an extension after a non-leading dot is stripped. "clip.mp4" becomes "clip.webp",
         // but ".hidden" becomes ".hidden.webp".
-        if (lastDoit > 0) {
-            name = name.substring(0, lastDoit);
+        if (lastDot > 0) {
+            name = name.substring(0, lastDot);
         }
 
         name = name + ".webp";

@@ -38,10 +38,10 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
         FirebaseCrashlytics crashlyticsContext = FirebaseCrashlytics.getInstance();
 
         if (customData != null) {
-            for (Map.Entry<String, String> entry1 : customData.entrySet()) {
+            for (Map.Entry<String, String> entry : customData.entrySet()) {
                 // Custom keys stay set on the Crashlytics instance, so they also appear on later
                 // reports, not only this one.
-                crashlyticsContext.setCustomKey(entry1.getKey(), entry1.getValue());
+                crashlyticsContext.setCustomKey(entry.getKey(), entry.getValue());
             }
         }
 
@@ -50,8 +50,8 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
             LogcatCollector logcat = new LogcatCollector();
             List<String> logLInes = logcat.getLogLInes(includeLogLines);
             Map<String, String> packedLog = packTheLog(logLInes);
-            for (Map.Entry<String, String> entry1 : packedLog.entrySet()) {
-                crashlyticsContext.setCustomKey(entry1.getKey(), entry1.getValue());
+            for (Map.Entry<String, String> entry : packedLog.entrySet()) {
+                crashlyticsContext.setCustomKey(entry.getKey(), entry.getValue());
             }
         }
 
@@ -101,8 +101,8 @@ public class CrashlyticsErrorReporter implements ErrorReporter.IErrorReporter {
             FirebaseCrashlytics crashlyticsContext = FirebaseCrashlytics.getInstance();
 
             if (customData != null) {
-                for (Map.Entry<String, String> entry1 : customData.entrySet()) {
-                    crashlyticsContext.setCustomKey(entry1.getKey(), entry1.getValue());
+                for (Map.Entry<String, String> entry : customData.entrySet()) {
+                    crashlyticsContext.setCustomKey(entry.getKey(), entry.getValue());
                 }
             }
 

@@ -47,8 +47,8 @@ public abstract class HintViewHolderBase implements IHintHolder {
         viewHidden = new boolean[views.length];
         // Every slot starts hidden, so null views never block the all-hidden check in
         // onHideAnimationDone.
-        for ( int a=0; a<viewHidden.length; a++)
-            viewHidden[a] = true;
+        for ( int i=0; i<viewHidden.length; i++)
+            viewHidden[i] = true;
     }
 
     protected abstract void doShowHint();
@@ -69,8 +69,8 @@ public abstract class HintViewHolderBase implements IHintHolder {
 
     protected void doHide() {
         doNotShow = true;
-        for (int a=0; a<views.length; a++) {
-            hideView(a);
+        for (int i=0; i<views.length; i++) {
+            hideView(i);
         }
     }
 
@@ -104,8 +104,8 @@ public abstract class HintViewHolderBase implements IHintHolder {
         // Base for the minHintVisibleTime wait in postHideAsap.
         showTimestamp = System.currentTimeMillis();
         state = HintState.Visible;
-        for (int a=0; a<views.length; a++) {
-            View view = views[a];
+        for (int i=0; i<views.length; i++) {
+            View view = views[i];
             if (view == null)
                 continue;
             if (hint.animate) {
@@ -113,7 +113,7 @@ public abstract class HintViewHolderBase implements IHintHolder {
             } else {
                 view.setVisibility(View.VISIBLE);
             }
-            viewHidden[a] = false;
+            viewHidden[i] = false;
         }
     }
 
@@ -143,10 +143,10 @@ public abstract class HintViewHolderBase implements IHintHolder {
     protected void onViewHidden(View views[], boolean success) {
 
         // Matches the views reported by the animation against this holder's views by identity.
-        for ( int a=0; a<this.views.length; a++ ) {
+        for ( int i=0; i<this.views.length; i++ ) {
             for ( View viewHidden : views ) {
-                if (this.views[a] == viewHidden) {
-                    this.viewHidden[a] = true;
+                if (this.views[i] == viewHidden) {
+                    this.viewHidden[i] = true;
                 }
             }
         }
@@ -187,11 +187,11 @@ public abstract class HintViewHolderBase implements IHintHolder {
         long waitTime = showTimestamp + hint.minHintVisibleTime - System.currentTimeMillis();
         if (waitTime < 0)
             waitTime = 0;
-        for (int a=0; a<viewHidden.length; a++) {
-            if (!viewHidden[a]) {
+        for (int i=0; i<viewHidden.length; i++) {
+            if (!viewHidden[i]) {
                 // Copied because the lambda needs an effectively final index.
-                int curA = a;
-                handler.postDelayed(() -> hideView(curA), waitTime);
+                int index = i;
+                handler.postDelayed(() -> hideView(index), waitTime);
             }
         }
     }

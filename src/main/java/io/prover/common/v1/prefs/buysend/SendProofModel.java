@@ -84,8 +84,8 @@ public class SendProofModel implements LifecycleObserver {
 				updateAmount(balance.getCoins());
 			} else {
 				// Integer division truncates. Example: 1000000 at 33% gives 330000.
-				BigInteger one60mh = this.balance.getCoins().amount.multiply(BigInteger.valueOf(percent)).divide(BigInteger.valueOf(100));
-				updateAmount(new Coins(one60mh, balance.getCoins().divDigits));
+				BigInteger percentAmount = this.balance.getCoins().amount.multiply(BigInteger.valueOf(percent)).divide(BigInteger.valueOf(100));
+				updateAmount(new Coins(percentAmount, balance.getCoins().divDigits));
 			}
 		}
 	}
@@ -218,16 +218,16 @@ public class SendProofModel implements LifecycleObserver {
 			return false;
 		}
 
-		MessageDigest sha1;
+		MessageDigest keccak256;
 
-		sha1 = new Keccak.Digest256();
+		keccak256 = new Keccak.Digest256();
 
-		sha1.reset();
-		sha1.update(decoded, 0, 21);
-		byte[] sha3SumCalc = sha1.digest();
-		byte[] sha3SumCalc1 = Arrays.copyOfRange(sha3SumCalc, 0, 4);
-		byte[] sha3Sum = Arrays.copyOfRange(decoded, 21, 25);
-		return Arrays.equals(sha3Sum, sha3SumCalc1);
+		keccak256.reset();
+		keccak256.update(decoded, 0, 21);
+		byte[] digest = keccak256.digest();
+		byte[] calculatedChecksum = Arrays.copyOfRange(digest, 0, 4);
+		byte[] storedChecksum = Arrays.copyOfRange(decoded, 21, 25);
+		return Arrays.equals(storedChecksum, calculatedChecksum);
 	}
 
 	public void verifyWithServer() {
