@@ -11,6 +11,7 @@ import io.fabric.sdk.android.Fabric;
 import io.prover.common.transport.IOrderData;
 import io.prover.common.transport.OrderType;
 import io.prover.common.transport.base.NetworkRequest;
+import io.prover.common.v1.model.OrdersTransportV1;
 import io.prover.swypeid.R;
 import io.prover.swypeid.model.PostProcessingException;
 import io.prover.swypeid.model.SendFileHashException;
@@ -35,15 +36,15 @@ public class ErrorHandler {
     }
 
     /**
-     * Status 1 and 2 are the only statuses handled; any other is ignored. Status 2 needs data,
-     * because the retry resends it.
+     * STATUS_SWYPE_CODE_FAILED and STATUS_POST_FILE_FAILED are the only statuses handled; any
+     * other is ignored. STATUS_POST_FILE_FAILED needs data, because the retry resends it.
      */
     private void orderRequestFailed(OrderType type, int status, IOrderData data, Exception e) {
         switch (status) {
-            case 1:
+            case OrdersTransportV1.STATUS_SWYPE_CODE_FAILED:
                 showFailedToGetSwypeCodeError();
                 break;
-            case 2:
+            case OrdersTransportV1.STATUS_POST_FILE_FAILED:
                 if (data != null) {
                     showFailedToPostVideoHash(data);
                 }

@@ -68,12 +68,12 @@ public class GalleryViewHolder {
     }
 
     private void setVideoFile(VideoFile file) {
-        file.loadDrawable(activity, 3, (videoFile, index, bitmap) -> onPreviewImageLoaded(videoFile, bitmap));
+        file.loadDrawable(activity, VideoFile.ThumbnailKind.MICRO_KIND, (videoFile, index, bitmap) -> onPreviewImageLoaded(videoFile, bitmap));
     }
 
     private void onChangeMissionState(int oldState, int newState) {
-        // Only state 1 turns the button back on; other states leave it as it is.
-        if (newState == 1) {
+        // Only STATE_READY turns the button back on; other states leave it as it is.
+        if (newState == SwypeIdMission.STATE_READY) {
             latestVideoPreview.setEnabled(true);
             latestVideoPreview.setAlpha(1.0f);
         }

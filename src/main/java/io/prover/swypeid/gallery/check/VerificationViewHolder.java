@@ -239,7 +239,7 @@ class VerificationViewHolder {
         float density = root.getResources().getDisplayMetrics().density;
         int padding16dp = (int) (16 * root.getResources().getDisplayMetrics().density);
         statusImageView.setPadding(padding16dp, padding16dp, padding16dp, padding16dp);
-        statusBackground.animateToStatus(0);
+        statusBackground.animateToStatus(StatusImageBackgroundDrawableHolder.Status.CHECKING);
         if(animate) {
             TransitionManager.beginDelayedTransition(root);
         }
@@ -266,7 +266,7 @@ class VerificationViewHolder {
     void onUploadStart() {
         Context context = root.getContext();
         state = 1;
-        statusBackground.animateToStatus(0);
+        statusBackground.animateToStatus(StatusImageBackgroundDrawableHolder.Status.CHECKING);
         TransitionManager.beginDelayedTransition(root);
         statusImageView.setImageDrawable(progressDrawable);
         // Converts bytes to MiB: 5,242,880 bytes gives 5.0.
@@ -395,10 +395,10 @@ class VerificationViewHolder {
         resultsPagerInficator.setViewPager(resultsPager);
         if(result.isAllFine()) {
             statusImageView.setImageResource(R.drawable.ic_prover_done);
-            statusBackground.animateToStatus(1);
+            statusBackground.animateToStatus(StatusImageBackgroundDrawableHolder.Status.ALL_OK);
         } else {
             statusImageView.setImageResource(R.drawable.ic_prover_got_edit);
-            statusBackground.animateToStatus(2);
+            statusBackground.animateToStatus(StatusImageBackgroundDrawableHolder.Status.GOT_MONTAGE);
         }
         // setVisible(true) resets the PDF flag, so the PDF visibility from the reply has to be
         // applied after it.
@@ -408,7 +408,7 @@ class VerificationViewHolder {
 
     void onVerificationError(Exception e) {
         state = 4;
-        statusBackground.animateToStatus(3);
+        statusBackground.animateToStatus(StatusImageBackgroundDrawableHolder.Status.ERROR);
         progressDrawable.stop();
         statusImageView.setImageResource(R.drawable.ic_error);
         TransitionManager.beginDelayedTransition(root);

@@ -72,7 +72,7 @@ public class TemplateInfoRecyclerViewAdapter extends RecyclerView.Adapter<TypedV
 
                 // side alternates (1, 2, 1, ...) each time the acting participant changes
                 if (step.type == TemplateStep.Type.Action && step.participant != null && !step.participant.equals(lastParticipant)) {
-                    cuddleTo[i] = left ? 1 : 2;
+                    cuddleTo[i] = left ? TemplateStepViewHolder.CuddleTo.LEFT : TemplateStepViewHolder.CuddleTo.RIGHT;
                     lastParticipant = step.participant;
                     left = !left;
                 }

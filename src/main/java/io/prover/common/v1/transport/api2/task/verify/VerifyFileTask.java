@@ -106,7 +106,7 @@ public class VerifyFileTask extends Task<VerifyTaskData, VerifyFileTask> {
             case 4:
                 return transport.startVerification(data.fileHash, data.hashCash,
                         listener(callback, id -> data.sessionToken = id))::cancel;
-            case 5:
+            case STEP_FILE_SENT:
                 return transport.uploadVerificationFile(data.sessionToken, file, uploadProgressListener,
                         listener(callback, sent -> { }))::cancel;
             default:
