@@ -181,14 +181,12 @@ public class GameMission extends SwypeIdMission implements LifecycleObserver {
 		// Mission states 0 and 1 map onto game states, but never while a finished game is being
 		// shown.
 		switch (state) {
-			// mission not ready
-			case 0:
+			case STATE_NOT_READY:
 				if (isLabileState()) {
 					setGameState(GameState.NOT_READY);
 				}
 				break;
-			// mission ready to start
-			case 1:
+			case STATE_READY:
 				if (isLabileState()) {
 					setGameState(GameState.WAIT_GAME_MODE);
 				}
