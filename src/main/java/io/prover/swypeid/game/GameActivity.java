@@ -21,6 +21,7 @@ import io.prover.swypeid.game.holder.GameFailedViewHolder;
 import io.prover.swypeid.game.holder.GameResultViewHolder;
 import io.prover.swypeid.game.holder.GameSelectorHolder;
 import io.prover.swypeid.game.holder.GameTemplateControlsHolder;
+import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.viewholder.CameraViewHolder2;
 
@@ -93,14 +94,14 @@ public class GameActivity extends AppCompatActivity {
 
     private void onGameStateChanged(int gameState, int gameStateOld) {
         switch (gameState) {
-            case 1:
+            case GameState.WAIT_GAME_MODE:
                 gameSelector.setVisible(true);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.setTitle(getGameTitle(null));
                 }
                 break;
-            case 3:
+            case GameState.WAIT_FOR_CIRCLE:
                 ActionBar actionBar1 = getSupportActionBar();
                 GameMode gameMode = rootModel.mission.getGameMode();
                 if (actionBar1 != null && gameMode != null) {

@@ -20,6 +20,7 @@ import io.prover.swypeid.R;
 import io.prover.swypeid.detector.DetectionState;
 import io.prover.swypeid.detector.DetectionStateChange;
 import io.prover.swypeid.game.model.GameMission;
+import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.model.SwypeCode;
 import io.prover.swypeid.templates.Template;
@@ -154,7 +155,7 @@ public class TrainingControlsViewHolder {
     }
 
     private void onGameStateChanged(int state, int extra) {
-        if (state == 7) {
+        if (state == GameState.FAILED_SWYPE_CODE) {
             // The mission restart runs 500 ms later on the main looper, not inside this callback.
             handler.postDelayed(rootModel.mission::restart, 500);
         }

@@ -12,6 +12,7 @@ import io.prover.common.v1.transport.model.game.GameMode;
 import io.prover.common.v1.transport.model.game.IGameResult;
 import io.prover.swypeid.R;
 import io.prover.swypeid.game.GameSettings;
+import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.game.model.GameStatsCache;
 
@@ -40,20 +41,20 @@ public class BestResultsStatsBottomHolder{
     private void onGameResultUpdated(GameStatsCache.GameResults gameResults) {
         if (rootModel.mission.getGameMode() != gameResults.mode) return;
         int gameState = rootModel.mission.getGameState();
-        if (gameState == 2 || gameState == 3 || gameState == 4 || gameState == 5) {
+        if (gameState == GameState.WAIT_FOR_CODE || gameState == GameState.WAIT_FOR_CIRCLE || gameState == GameState.GOT_CIRCLE || gameState == GameState.ENTERING_SWYPE_CODE) {
             showGameStats(gameResults);
         }
     }
 
     private void onGameStateChanged(int gameState, int gameStateOld) {
         switch (gameState) {
-            case 1:
-            case 6:
-            case 7:
+            case GameState.WAIT_GAME_MODE:
+            case GameState.FINISHED_SWYPE_CODE:
+            case GameState.FAILED_SWYPE_CODE:
                 alphaAnimation = new AlphaAnimateViews(alphaAnimation, false, 500, root).start();
                 break;
-            case 2:
-            case 3: {
+            case GameState.WAIT_FOR_CODE:
+            case GameState.WAIT_FOR_CIRCLE: {
                 GameMode gameMode = rootModel.mission.getGameMode();
                 if (gameMode == null) return;
                 GameStatsCache.GameResults gameStats = rootModel.mission.gameStats.getCurrentResults(gameMode);

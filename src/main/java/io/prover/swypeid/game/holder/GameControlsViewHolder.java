@@ -13,6 +13,7 @@ import io.prover.common.util.ThrottleClick;
 import io.prover.common.view.CheckableImageButton;
 import io.prover.swypeid.R;
 import io.prover.swypeid.game.model.GameMission;
+import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.view.AplhaControlsHolder;
 
@@ -56,7 +57,7 @@ public class GameControlsViewHolder {
 
         root.setKeepScreenOn(true);
         showCircleRunnable = ()-> {
-            if (mission.getGameState() == 3) {
+            if (mission.getGameState() == GameState.WAIT_FOR_CIRCLE) {
                 doRoundHintHolder.setVisibile(true);
             }
         };
@@ -74,25 +75,25 @@ public class GameControlsViewHolder {
 
     private void onGameStateChanged(int gameState, int gameStateOld) {
         switch (gameState) {
-            case 0:
+            case GameState.NOT_READY:
                 cameraControlsContainer.setVisibility(View.GONE);
                 swypeViewHolder.hide();
                 break;
-            case 1:
+            case GameState.WAIT_GAME_MODE:
                 cameraContorlsHolder.setVisibile(false);
                 doRoundHintHolder.setVisibile(false);
                 swypeViewHolder.hide();
                 handler.removeCallbacks(showCircleRunnable);
                 break;
-            case 2:
+            case GameState.WAIT_FOR_CODE:
                 cameraControlsContainer.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case GameState.WAIT_FOR_CIRCLE:
                 swypeViewHolder.hide();
                 switchCameraButton.setEnabled(true);
                 handler.postDelayed(showCircleRunnable, 1000);
                 break;
-            case 4:
+            case GameState.GOT_CIRCLE:
                 handler.removeCallbacks(showCircleRunnable);
                 cameraContorlsHolder.setVisibile(false);
                 doRoundHintHolder.setVisibile(false);

@@ -12,6 +12,7 @@ import io.prover.common.util.AlphaAnimateViews;
 import io.prover.common.util.SimpleAnimatorListener;
 import io.prover.swypeid.R;
 import io.prover.swypeid.game.model.GameMission;
+import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 
 public class GameFailedViewHolder {
@@ -41,10 +42,10 @@ public class GameFailedViewHolder {
 
     private void onGameStateChanged(int gameState, int gameStateOld) {
         switch (gameState) {
-            case 7:
+            case GameState.FAILED_SWYPE_CODE:
                 // show the sad face a bit later, if the state is still the same
                 handler.postDelayed(() -> {
-                    if (gameMission.getGameState() != 7) return;
+                    if (gameMission.getGameState() != GameState.FAILED_SWYPE_CODE) return;
                     if (imageView.getParent() == null) {
                         root.addView(imageView);
                     }
@@ -93,7 +94,7 @@ public class GameFailedViewHolder {
     }
 
     private void restartGame() {
-        if (gameMission.getGameState() == 7) {
+        if (gameMission.getGameState() == GameState.FAILED_SWYPE_CODE) {
             gameMission.restart();
         }
     }

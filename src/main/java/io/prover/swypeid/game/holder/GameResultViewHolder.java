@@ -25,6 +25,7 @@ import io.prover.common.util.SimpleAnimatorListener;
 import io.prover.common.util.ViewSetDecorInsetAnimator;
 import io.prover.common.v1.transport.model.game.GameData;
 import io.prover.swypeid.R;
+import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.game.model.GameRootModel;
 import io.prover.swypeid.game.model.GameStatsCache;
 import io.prover.swypeid.game.tools.ShareImageCreator;
@@ -151,8 +152,8 @@ public class GameResultViewHolder {
     }
 
     private void onGameStateChanged(int newState, int previousState) {
-        // Hides the result as soon as the game leaves state 6, but only if a result is on screen.
-        if (newState != 6 && result.getVisibility() == View.VISIBLE) {
+        // Hides the result as soon as the game leaves FINISHED_SWYPE_CODE, but only if a result is on screen.
+        if (newState != GameState.FINISHED_SWYPE_CODE && result.getVisibility() == View.VISIBLE) {
             hide();
         }
     }
@@ -211,7 +212,7 @@ public class GameResultViewHolder {
                 // The field is cleared first so that showResultResponse and later
                 // onUpdatedGameResults calls treat the animation as finished.
                 appearResultAnimator = null;
-                if (rootModel.mission.getGameState() == 6) {
+                if (rootModel.mission.getGameState() == GameState.FINISHED_SWYPE_CODE) {
                     if (gameResults != null) {
                         showResultResponse();
                     } else {

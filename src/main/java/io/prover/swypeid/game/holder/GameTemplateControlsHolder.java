@@ -10,6 +10,7 @@ import io.prover.common.v1.transport.model.game.GameMode;
 import io.prover.swypeid.R;
 import io.prover.swypeid.detector.DetectionStateChange;
 import io.prover.swypeid.game.model.GameMission;
+import io.prover.swypeid.game.model.GameMission.GameState;
 import io.prover.swypeid.model.SwypeIdDetector;
 import io.prover.swypeid.templates.Template;
 import io.prover.swypeid.templates.view.TemplateStepsPagerAdapter;
@@ -61,18 +62,19 @@ public class GameTemplateControlsHolder {
     }
 
     /**
-     * States 0, 1, 2 and 7 hide the pager. State 3 rebuilds it and shows it after 1 s, state 4
-     * moves to the second page, and state 6 depends on the mode. Any other state changes nothing.
+     * NOT_READY, WAIT_GAME_MODE, WAIT_FOR_CODE and FAILED_SWYPE_CODE hide the pager. WAIT_FOR_CIRCLE
+     * rebuilds it and shows it after 1 s, GOT_CIRCLE moves to the second page, and
+     * FINISHED_SWYPE_CODE depends on the mode. Any other state changes nothing.
      */
     private void onGameStateChanged(int newState, int oldState) {
         switch (newState) {
-            case 0:
-            case 1:
-            case 2:
-            case 7:
+            case GameState.NOT_READY:
+            case GameState.WAIT_GAME_MODE:
+            case GameState.WAIT_FOR_CODE:
+            case GameState.FAILED_SWYPE_CODE:
                 changeTemplatePagerVisibility(false);
                 break;
-            case 3:
+            case GameState.WAIT_FOR_CIRCLE:
                 ensureTemplate();
                 // Posted callbacks are never removed, so the state is checked again when the
                 // callback runs.
@@ -82,7 +84,7 @@ public class GameTemplateControlsHolder {
                     }
                 }, 1000);
                 break;
-            case 6:
+            case GameState.FINISHED_SWYPE_CODE:
                 if(mission.getGameMode() == GameMode.FixLengthSwype) {
                     templatePager.setCurrentItem(2, true);
                     // Fixed-length mode shows the last step for 1.5 s, then hides unless the game
@@ -96,7 +98,7 @@ public class GameTemplateControlsHolder {
                     changeTemplatePagerVisibility(false);
                 }
                 break;
-            case 4:
+            case GameState.GOT_CIRCLE:
                 templatePager.setCurrentItem(1, true);
                 break;
         }
@@ -170,13 +172,13 @@ public class GameTemplateControlsHolder {
     }
 
     /**
-     * States 3, 4 and 5 keep the pager visible.
+     * WAIT_FOR_CIRCLE, GOT_CIRCLE and ENTERING_SWYPE_CODE keep the pager visible.
      */
     private boolean shouldShow(int gameState) {
         return (
-                gameState == 3 ||
-                        gameState == 4 ||
-                        gameState == 5
+                gameState == GameState.WAIT_FOR_CIRCLE ||
+                        gameState == GameState.GOT_CIRCLE ||
+                        gameState == GameState.ENTERING_SWYPE_CODE
                 );
     }
 }
