@@ -98,13 +98,13 @@ public class GameSwypeTarget extends DrawableAnimator implements ISwypeTargetAni
 		int w = innerDrawable.getIntrinsicWidth();
 		int h = innerDrawable.getIntrinsicHeight();
 		final float dpToPx = this.drawables.context.getResources().getDisplayMetrics().density;
-		int cl = (int) (5.47f * dpToPx);
-		int ct = (int) (18.86f * dpToPx);
-		int cr = (int) (26f * dpToPx);
-		int cb = (int) (26f * dpToPx);
-		int cw = w - cl - cr;
-		int ch = h - ct - cb;
-		layerDrawable.setLayerInset(1, cl, ct, cw, ch);
+		int insetLeft = (int) (5.47f * dpToPx);
+		int insetTop = (int) (18.86f * dpToPx);
+		int ringWidth = (int) (26f * dpToPx);
+		int ringHeight = (int) (26f * dpToPx);
+		int insetRight = w - insetLeft - ringWidth;
+		int insetBottom = h - insetTop - ringHeight;
+		layerDrawable.setLayerInset(1, insetLeft, insetTop, insetRight, insetBottom);
 
 		return layerDrawable;
 	}
