@@ -57,8 +57,7 @@ public class GameSwypeTarget extends DrawableAnimator implements ISwypeTargetAni
 		showTimeCircularDrawable = show;
 
 		if (show) {
-			final Drawable d = createDrawableWithProgress(bombDrawableHolder.drawable);
-			setDrawable(d);
+			setDrawable(createDrawableWithProgress(bombDrawableHolder.drawable));
 		} else {
 			setDrawable(bombDrawableHolder.drawable);
 		}
