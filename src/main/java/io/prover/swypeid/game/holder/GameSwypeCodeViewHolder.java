@@ -161,7 +161,7 @@ public class GameSwypeCodeViewHolder extends SwypeViewHolderV2 implements ViewTr
             // Fraction of the step's time still left, e.g. 1500 of 3000 ms gives 0.5. Unlike the
             // waiting branch, swypeCode is not null-checked here. A zero duration yields Infinity
             // or NaN, not an exception.
-            float progress = (float) e.state.timeToFailMs / (float)swypeCode.getDurationForIndex(e.state.index);
+            float progress = (float) e.state.timeToFailMs / swypeCode.getDurationForIndex(e.state.index);
             target1Dr.setProgress(progress);
             if(showTimerAtCenter){
                 float timeS = (float)e.state.timeToFailMs/1000;
