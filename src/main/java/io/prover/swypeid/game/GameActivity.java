@@ -102,10 +102,10 @@ public class GameActivity extends AppCompatActivity {
                 }
                 break;
             case GameState.WAIT_FOR_CIRCLE:
-                ActionBar actionBar1 = getSupportActionBar();
+                ActionBar gameActionBar = getSupportActionBar();
                 GameMode gameMode = rootModel.mission.getGameMode();
-                if (actionBar1 != null && gameMode != null) {
-                    actionBar1.setTitle(getGameTitle(gameMode));
+                if (gameActionBar != null && gameMode != null) {
+                    gameActionBar.setTitle(getGameTitle(gameMode));
                 }
                 break;
         }

@@ -81,7 +81,7 @@ public class GameFailedViewHolder {
         animation = new AlphaAnimateViews(animation, false, 600, imageView
         ).addAnimatorListener(new SimpleAnimatorListener() {
             @Override
-            public void onAnimationEnd(Animator animation1) {
+            public void onAnimationEnd(Animator animator) {
                 root.removeView(imageView);
                 animation = null;
                 onHidden();
