@@ -39,14 +39,13 @@ public class SetProcessingModeCommand extends CameraCommand<SurfaceHolderProver>
 
     @Override
     public List<CameraCommand<SurfaceHolderProver>> createPrerequisites(CameraCommandProcessor<SurfaceHolderProver> processor) {
-        // state 12 is the recording state
-        if (renderToRecorder && processor.getState() != 12) {
+        if (renderToRecorder && processor.getState() != CameraCommandProcessor.CameraState.RECORDING) {
             // Recorder output needs an active recording, so a start-recording command is queued
             // ahead of this one.
             List<CameraCommand<SurfaceHolderProver>> _ret = new ArrayList<>(1);
             _ret.add(new StartRecordingCommand<>(controls));
             return _ret;
-        } else if (!renderToRecorder && processor.getState() == 12) {
+        } else if (!renderToRecorder && processor.getState() == CameraCommandProcessor.CameraState.RECORDING) {
             // Leaving recorder mode while recording stops the recording first. The stop passes
             // along the rename target and whether the preview continues.
             List<CameraCommand<SurfaceHolderProver>> _ret = new ArrayList<>(1);

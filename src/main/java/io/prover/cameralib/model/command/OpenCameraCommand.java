@@ -96,7 +96,7 @@ public class OpenCameraCommand extends CameraCommand
 
     @Override
     public int updateState(int state) {
-        // Raises the state to at least 4 and never lowers it.
-        return state < 4 ? 4 : state;
+        // Raises the state to at least CAMERA_OPEN and never lowers it.
+        return state < CameraCommandProcessor.CameraState.CAMERA_OPEN ? CameraCommandProcessor.CameraState.CAMERA_OPEN : state;
     }
 }

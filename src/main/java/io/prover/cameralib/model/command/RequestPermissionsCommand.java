@@ -44,8 +44,8 @@ public class RequestPermissionsCommand extends CameraCommand
 
     @Override
     public int updateState(int state) {
-        // Raises the state to at least 2. StartPreviewCommand asks for permissions only while the
-        // processor state is below 2.
-        return state <= 2 ? 2 : state;
+        // Raises the state to at least GOT_PERMISSIONS. StartPreviewCommand asks for permissions
+        // only while the processor state is below GOT_PERMISSIONS.
+        return state <= CameraCommandProcessor.CameraState.GOT_PERMISSIONS ? CameraCommandProcessor.CameraState.GOT_PERMISSIONS : state;
     }
 }

@@ -65,8 +65,8 @@ public class StartPreviewCommand<S extends SurfacesHolderBase> extends CameraCom
         MyCameraDevice currentCamera = processor.getCameraDevice();
         List<CameraCommand<S>> commands = new ArrayList<>(2);
 
-        // Permissions are requested only while the processor state is below 2.
-        if (processor.getState() < 2) {
+        // Permissions are requested only while the processor state is below GOT_PERMISSIONS.
+        if (processor.getState() < CameraCommandProcessor.CameraState.GOT_PERMISSIONS) {
             commands.add(new RequestPermissionsCommand(controls));
         }
 
@@ -178,8 +178,8 @@ public class StartPreviewCommand<S extends SurfacesHolderBase> extends CameraCom
 
     @Override
     public int updateState(int state) {
-        // Always sets state 7, whatever the input.
-        return 7;
+        // Always sets PREVIEW, whatever the input.
+        return CameraCommandProcessor.CameraState.PREVIEW;
     }
 
     private static class SessionStartedCallback implements IVideoSessionStartedListener

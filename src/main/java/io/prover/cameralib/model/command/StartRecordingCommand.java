@@ -81,8 +81,8 @@ public class StartRecordingCommand<S extends SurfacesHolderBase> extends CameraC
 
     @Override
     public int updateState(int state) {
-        // Always sets state 12.
-        return 12;
+        // Always sets RECORDING.
+        return CameraCommandProcessor.CameraState.RECORDING;
     }
 
 }

@@ -77,8 +77,8 @@ public class StopPreviewCommand<S extends SurfacesHolderBase> extends CameraComm
 
     @Override
     public int updateState(int state) {
-        // Always sets state 2.
-        return 2;
+        // Always sets GOT_PERMISSIONS.
+        return CameraCommandProcessor.CameraState.GOT_PERMISSIONS;
     }
 
 }

@@ -91,7 +91,7 @@ public class StopRecordingCommand<S extends SurfacesHolderBase> extends CameraCo
 
     @Override
     public int updateState(int oldState) {
-        return 7;
+        return CameraCommandProcessor.CameraState.PREVIEW;
     }
 
     public class FinishVideoCallback implements IVideoOutputReleasedCallback {
