@@ -232,12 +232,12 @@ public class CameraControls<SurfaceHolder extends SurfacesHolderBase> implements
 
     @Override
     public void stopVideoRecording(File gcodeFile, boolean stopPreview) {
-        // With this overload stopPreview is also used as the recorded flag, and stopReason is 0.
-        stopVideoRecording(gcodeFile, stopPreview, 0, stopPreview);
+        // With this overload stopPreview is also used as the recorded flag, and stopReason is REGULLAR.
+        stopVideoRecording(gcodeFile, stopPreview, ICameraControls2.StopReason.REGULLAR, stopPreview);
     }
 
     public void stopVideoRecording(File gcodeFile, boolean stopPreview, boolean recorded) {
-        stopVideoRecording(gcodeFile, stopPreview, 0, recorded);
+        stopVideoRecording(gcodeFile, stopPreview, ICameraControls2.StopReason.REGULLAR, recorded);
     }
 
     @Override

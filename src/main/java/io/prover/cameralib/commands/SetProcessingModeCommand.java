@@ -1,6 +1,7 @@
 package io.prover.cameralib.commands;
 
 import io.prover.cameralib.CameraControlsProver;
+import io.prover.cameralib.ICameraControls2;
 import io.prover.cameralib.SurfaceHolderProver;
 import io.prover.cameralib.model.command.CameraCommand;
 import io.prover.cameralib.model.command.CameraCommandProcessor;
@@ -49,7 +50,7 @@ public class SetProcessingModeCommand extends CameraCommand<SurfaceHolderProver>
             // Leaving recorder mode while recording stops the recording first. The stop passes
             // along the rename target and whether the preview continues.
             List<CameraCommand<SurfaceHolderProver>> _ret = new ArrayList<>(1);
-            _ret.add(new StopRecordingCommand<>(controls, renameTo, continuePreview, 0, continuePreview));
+            _ret.add(new StopRecordingCommand<>(controls, renameTo, continuePreview, ICameraControls2.StopReason.REGULLAR, continuePreview));
             return _ret;
         } else {
             return super.createPrerequisites(processor);

@@ -1,6 +1,7 @@
 package io.prover.cameralib.model.command;
 
 import io.prover.cameralib.CameraControls;
+import io.prover.cameralib.ICameraControls2;
 import io.prover.cameralib.gl.RenderHandler;
 import io.prover.cameralib.model.IVideoFileOutput;
 import io.prover.cameralib.model.RecordingEstimate;
@@ -42,7 +43,7 @@ public class CheckEstimateFreeSpaceCommand<S extends SurfacesHolderBase> extends
 
             logd("free space estimate: " + estimate.toString());
             if (freeTime < 5) {
-                controls.stopVideoRecording(null, true, 1, false);
+                controls.stopVideoRecording(null, true, ICameraControls2.StopReason.OUT_OF_FREE_SPACE, false);
             } else if (freeTime < 10) {
                 controls.postCheckEstimate(this, 1 * 1000);
             } else if (freeTime < 60) {
