@@ -106,7 +106,7 @@ public abstract class CameraRendererBase<T extends RenderHandler, P extends Prog
 
     protected boolean renderRecorderOk = true, renderSurfaceOk = true; // last render result
     protected boolean renderToRecorder = false;
-    private int renderMode = 1;
+    private int renderMode = RENDER_MODE_DRAW_TEXTURE;
 
     private volatile boolean ready = false;
     private Throwable coughtException;
@@ -129,7 +129,7 @@ public abstract class CameraRendererBase<T extends RenderHandler, P extends Prog
 
     public void initGL() {
         boolean init = false;
-        mEglCore = new EglCore(null, 3);
+        mEglCore = new EglCore(null, EglCore.FLAG_RECORDABLE | EglCore.FLAG_TRY_GLES3);
         // The recorder surface takes priority as the current surface. If it fails to initialise,
         // the recorder target is dropped, which also clears renderToRecorder.
         if (mRecordSurface != null) {

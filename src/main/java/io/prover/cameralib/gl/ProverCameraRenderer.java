@@ -2,6 +2,7 @@ package io.prover.cameralib.gl;
 
 import android.content.Context;
 
+import io.prover.cameralib.ISwypeDetector;
 import io.prover.cameralib.camera2.Size;
 import io.prover.cameralib.gl.capture.CaptureHolder;
 import io.prover.cameralib.gl.lib.GlUtil;
@@ -194,8 +195,8 @@ public class ProverCameraRenderer extends CameraRendererBase<ProverRenderHandler
     public ProverCameraRenderer setCaptureSize(Size size, int captureMode) {
         this.captureMode = captureMode;
         captureSize = size;
-        // mode 0 needs a width divisible by 4, otherwise fall back to mode 1
-        if (captureMode == 0 && captureSize.width % 4 != 0) {
+        // PACKED mode needs a width divisible by 4, otherwise fall back to mode 1
+        if (captureMode == ISwypeDetector.PreferredCaptureMode.PACKED && captureSize.width % 4 != 0) {
             ProverCameraRenderer.this.captureMode = 1;
         }
         configureCaptureSize();
