@@ -22,7 +22,7 @@ public class GlBindableFloatBuffer implements IGlBindableData{
     }
 
     public GlBindableFloatBuffer(int valuesPerVertex,int vertexCount) {
-        data = ByteBuffer.allocateDirect(vertexCount * valuesPerVertex * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        data = ByteBuffer.allocateDirect(vertexCount * valuesPerVertex * SizeOf.FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         this.valuesPerVertex = valuesPerVertex;
     }
 
@@ -48,7 +48,7 @@ public class GlBindableFloatBuffer implements IGlBindableData{
         // The buffer is passed as a client-side pointer, so the vertex offset is applied through
         // its position. Position must be set again after fillData moves it.
         data.position(vertexOffset*valuesPerVertex);
-        GLES20.glVertexAttribPointer(attribLocation, valuesPerVertex, GLES20.GL_FLOAT, false, valuesPerVertex * 4, data);
+        GLES20.glVertexAttribPointer(attribLocation, valuesPerVertex, GLES20.GL_FLOAT, false, valuesPerVertex * SizeOf.FLOAT, data);
     }
 
     @Override

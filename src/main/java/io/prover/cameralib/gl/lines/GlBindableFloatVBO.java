@@ -21,7 +21,7 @@ public class GlBindableFloatVBO implements IGlBindableData {
     public GlBindableFloatVBO(int valuesPerVertex,int vertexCount){
         this.valuesPerVertex=valuesPerVertex;
         this.vertexCount=vertexCount;
-        this.bytesPerVertex =valuesPerVertex*4;
+        this.bytesPerVertex =valuesPerVertex*SizeOf.FLOAT;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class GlBindableFloatVBO implements IGlBindableData {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboName);
         // Allocates storage without data, so contents stay undefined until fillData or fillZero
         // writes them.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, valuesPerVertex * vertexCount * 4, null, GLES20.GL_DYNAMIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, valuesPerVertex * vertexCount * SizeOf.FLOAT, null, GLES20.GL_DYNAMIC_DRAW);
         // Unbinds afterwards so later client-side attribute pointers are not read as offsets into
         // this buffer.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
@@ -78,7 +78,7 @@ public class GlBindableFloatVBO implements IGlBindableData {
             buffer.position(0);
             buffer.put(newData, dataVertexOffsetFloats,currentDataSize);
             buffer.position(0);
-            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, dataOffsetFloats*4, currentDataSize*4, buffer);
+            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, dataOffsetFloats*SizeOf.FLOAT, currentDataSize*SizeOf.FLOAT, buffer);
             newDataSize-=currentDataSize;
             dataOffsetFloats+=currentDataSize;
             dataVertexOffsetFloats+=currentDataSize;
@@ -100,7 +100,7 @@ public class GlBindableFloatVBO implements IGlBindableData {
         while(newDataSize > 0) {
             int currentDataSize=Math.min(newDataSize,buffer.limit());
             buffer.position(0);
-            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, dataOffsetFloats*4, currentDataSize*4, buffer);
+            GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, dataOffsetFloats*SizeOf.FLOAT, currentDataSize*SizeOf.FLOAT, buffer);
             newDataSize-=currentDataSize;
             dataOffsetFloats+=currentDataSize;
         }
