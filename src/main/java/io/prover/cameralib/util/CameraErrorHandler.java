@@ -8,34 +8,34 @@ import io.prover.cameralib.ICameraErrorListener;
 public class CameraErrorHandler implements ICameraErrorListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean notifiedOfError = false;
-    private volatile ICameraErrorListener parentListener2;
+    private volatile ICameraErrorListener firstErrorListener;
 
-    private final ICameraErrorListener parentListener1;
+    private final ICameraErrorListener errorListener;
 
     public CameraErrorHandler(ICameraErrorListener listener) {
-        this.parentListener1 = listener;
+        this.errorListener = listener;
     }
 
     @Override
     public boolean onCameraError(Throwable error) {
-        boolean _notifiedOfError;
-        ICameraErrorListener listener2 = parentListener2;
+        boolean alreadyNotified;
+        ICameraErrorListener firstErrorListener = this.firstErrorListener;
         synchronized (this) {
-            _notifiedOfError = notifiedOfError;
+            alreadyNotified = notifiedOfError;
             notifiedOfError = true;
         }
 
-        // The second listener hears only the first error since the last reset(). The first
-        // listener hears every error. Both are called on the main thread.
-        if (!_notifiedOfError && listener2 != null) {
-            handler.post(() -> listener2.onCameraError(error));
+        // firstErrorListener hears only the first error since the last reset(). errorListener
+        // hears every error. Both are called on the main thread.
+        if (!alreadyNotified && firstErrorListener != null) {
+            handler.post(() -> firstErrorListener.onCameraError(error));
         }
-        handler.post(() -> parentListener1.onCameraError(error));
+        handler.post(() -> errorListener.onCameraError(error));
         return true;
     }
 
     public void setListener(ICameraErrorListener listener) {
-        this.parentListener2 = listener;
+        this.firstErrorListener = listener;
     }
 
     public synchronized void reset() {
