@@ -28,8 +28,8 @@ public class ProverStartRecorderCommand extends StartRecordingCommand<SurfaceHol
             throw new IllegalStateException("Preview not running. Should start preview before start recording");
         }
 
-        CameraSessionConfig temp = processor.getSurfacesHolder().getSessionConfig();
-        if (temp == null) {
+        CameraSessionConfig currentSessionConfig = processor.getSurfacesHolder().getSessionConfig();
+        if (currentSessionConfig == null) {
             throw new NullPointerException("CameraSessionConfig should be not null here");
         }
 
@@ -40,17 +40,17 @@ public class ProverStartRecorderCommand extends StartRecordingCommand<SurfaceHol
         // A thrown exception is how an attempt reports failure. Every retry therefore ensures the
         // video output again before restarting.
         RetryableRun r = new RetryableRun(processor.workerHandler, _ret, 4, 1000L, () -> {
-            ensureHasVideoOutput(processor, temp);
-            boolean rez;
-            rez = processor.getSurfacesHolder().startVideoRecoding();
-            if (!rez) {
+            ensureHasVideoOutput(processor, currentSessionConfig);
+            boolean started;
+            started = processor.getSurfacesHolder().startVideoRecoding();
+            if (!started) {
                 throw new RuntimeException("Failed to start video recording");
             } else {
-                Size sz = processor.getSurfacesHolder().getCaptureSize();
+                Size captureSize = processor.getSurfacesHolder().getCaptureSize();
 
                 IVideoFileOutput output = processor.getSurfacesHolder().renderHandler().getRecorderTarget();
 
-                CameraSessionConfigProver sessionConfig = new CameraSessionConfigProver(temp, sz);
+                CameraSessionConfigProver sessionConfig = new CameraSessionConfigProver(currentSessionConfig, captureSize);
                 // Listeners hear of the start only after the holder has confirmed that recording
                 // began.
                 controls.notifyRecordingStart(sessionConfig, output.getOutputFile());
