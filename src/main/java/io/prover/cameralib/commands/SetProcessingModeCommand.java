@@ -43,15 +43,15 @@ public class SetProcessingModeCommand extends CameraCommand<SurfaceHolderProver>
         if (renderToRecorder && processor.getState() != CameraCommandProcessor.CameraState.RECORDING) {
             // Recorder output needs an active recording, so a start-recording command is queued
             // ahead of this one.
-            List<CameraCommand<SurfaceHolderProver>> _ret = new ArrayList<>(1);
-            _ret.add(new StartRecordingCommand<>(controls));
-            return _ret;
+            List<CameraCommand<SurfaceHolderProver>> prerequisites = new ArrayList<>(1);
+            prerequisites.add(new StartRecordingCommand<>(controls));
+            return prerequisites;
         } else if (!renderToRecorder && processor.getState() == CameraCommandProcessor.CameraState.RECORDING) {
             // Leaving recorder mode while recording stops the recording first. The stop passes
             // along the rename target and whether the preview continues.
-            List<CameraCommand<SurfaceHolderProver>> _ret = new ArrayList<>(1);
-            _ret.add(new StopRecordingCommand<>(controls, renameTo, continuePreview, ICameraControls2.StopReason.REGULLAR, continuePreview));
-            return _ret;
+            List<CameraCommand<SurfaceHolderProver>> prerequisites = new ArrayList<>(1);
+            prerequisites.add(new StopRecordingCommand<>(controls, renameTo, continuePreview, ICameraControls2.StopReason.REGULLAR, continuePreview));
+            return prerequisites;
         } else {
             return super.createPrerequisites(processor);
         }
@@ -59,16 +59,16 @@ public class SetProcessingModeCommand extends CameraCommand<SurfaceHolderProver>
 
     @Override
     public CommandPromise doCommand(CameraCommandProcessor<SurfaceHolderProver> processor) {
-        CommandPromise _ret = new CommandPromise(processor.workerHandler);
+        CommandPromise promise = new CommandPromise(processor.workerHandler);
 
         // captured once so every retry works on the same holder
         final SurfaceHolderProver surfacesHolder = processor.getSurfacesHolder();
 
         // setProcessingMode is retried with the same retry settings as the recorder start.
-        RetryableRun r = new RetryableRun(processor.workerHandler, _ret, 4, 1000L, () -> {surfacesHolder.setProcessingMode(renderToRecorder, captureFrames);});
+        RetryableRun r = new RetryableRun(processor.workerHandler, promise, 4, 1000L, () -> {surfacesHolder.setProcessingMode(renderToRecorder, captureFrames);});
         r.run();
 
         // Null when the mode was set on the first try. Otherwise the caller waits on the promise.
-        return r.isDoneOk() ? null : _ret;
+        return r.isDoneOk() ? null : promise;
     }
 }
