@@ -231,22 +231,23 @@ public class CameraControls<SurfaceHolder extends SurfacesHolderBase> implements
     }
 
     @Override
-    public void stopVideoRecording(File gcodeFile, boolean stopPreview) {
-        // With this overload stopPreview is also used as the recorded flag, and stopReason is REGULLAR.
-        stopVideoRecording(gcodeFile, stopPreview, ICameraControls2.StopReason.REGULLAR, stopPreview);
+    public void stopVideoRecording(File renameTo, boolean continuePreview) {
+        // With this overload continuePreview is also used as the beReadyForRecording flag, and
+        // stopReason is REGULLAR.
+        stopVideoRecording(renameTo, continuePreview, ICameraControls2.StopReason.REGULLAR, continuePreview);
     }
 
-    public void stopVideoRecording(File gcodeFile, boolean stopPreview, boolean recorded) {
-        stopVideoRecording(gcodeFile, stopPreview, ICameraControls2.StopReason.REGULLAR, recorded);
+    public void stopVideoRecording(File renameTo, boolean continuePreview, boolean beReadyForRecording) {
+        stopVideoRecording(renameTo, continuePreview, ICameraControls2.StopReason.REGULLAR, beReadyForRecording);
     }
 
     @Override
-    public void stopVideoRecording(File gcodeFile, boolean stopPreview, int stopReason, boolean recorded) {
+    public void stopVideoRecording(File renameTo, boolean continuePreview, int stopReason, boolean beReadyForRecording) {
         if (checkIsCameraOwner(true)) {
-            if (stopPreview) {
-                postCommands(new StopRecordingCommand<SurfaceHolder>(this, gcodeFile, stopPreview, stopReason, recorded));
+            if (continuePreview) {
+                postCommands(new StopRecordingCommand<SurfaceHolder>(this, renameTo, continuePreview, stopReason, beReadyForRecording));
             } else {
-                postCommands(new StopRecordingCommand<SurfaceHolder>(this, gcodeFile, stopPreview, stopReason, recorded), new StopPreviewCommand<SurfaceHolder>(this, true));
+                postCommands(new StopRecordingCommand<SurfaceHolder>(this, renameTo, continuePreview, stopReason, beReadyForRecording), new StopPreviewCommand<SurfaceHolder>(this, true));
             }
         }
     }

@@ -66,10 +66,10 @@ public class CameraControlsCrowdfilming extends CameraControls<SurfacesHolderCro
     }
 
     @Override
-    public void stopVideoRecording(final File file, boolean keepPreview, int currentRotation,
-                            boolean needRecordRotation, int orientationAfterRecording) {
+    public void stopVideoRecording(final File renameTo, boolean continuePreview, int stopReason,
+                            boolean beReadyForRecording, int orientationAfterRecording) {
         setOrientationAfterRecording = orientationAfterRecording;
-        super.stopVideoRecording(file, keepPreview, currentRotation, needRecordRotation);
+        super.stopVideoRecording(renameTo, continuePreview, stopReason, beReadyForRecording);
     }
 
     @Override

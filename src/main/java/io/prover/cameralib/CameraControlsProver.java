@@ -193,12 +193,12 @@ public class CameraControlsProver extends CameraControls<SurfaceHolderProver> im
     }
 
     @Override
-    public void stopVideoRecording(final File file, boolean keepPreview, int currentRotation, boolean needRecordRotation) {
+    public void stopVideoRecording(final File renameTo, boolean continuePreview, int stopReason, boolean beReadyForRecording) {
         if(checkIsCameraOwner(true)) {
-            if (keepPreview) {
-                postCommands(new SetProcessingModeCommand(this, file, false, false, keepPreview));
+            if (continuePreview) {
+                postCommands(new SetProcessingModeCommand(this, renameTo, false, false, continuePreview));
             } else {
-                postCommands(new SetProcessingModeCommand(this, file, false, false, keepPreview),
+                postCommands(new SetProcessingModeCommand(this, renameTo, false, false, continuePreview),
                         new StopPreviewCommand<>(this, true));
             }
         }

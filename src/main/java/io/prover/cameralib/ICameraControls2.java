@@ -52,11 +52,11 @@ public interface ICameraControls2 {
         int ACTIVITY_STOP = 2;
     }
 
-    void stopVideoRecording(File logsDir,boolean isHevc);
+    void stopVideoRecording(File renameTo,boolean continuePreview);
     /**
      * stopReason is handed on to OnRecordingStopListener.onVideoRecordStop.
      */
-    void stopVideoRecording(File logsDir,boolean isHevc, @StopReason int stopReason, boolean cropBorder);
+    void stopVideoRecording(File renameTo,boolean continuePreview, @StopReason int stopReason, boolean beReadyForRecording);
     boolean isRecording();
 
     void setStabEnabled(boolean enabled);

@@ -46,9 +46,9 @@ public interface ICameraControlsCrowdFilming extends ICameraControls2 {
     void setFirstFrameCallback(CrowdFilmingCameraRenderer.FirstFrameCallback callback);
 
     /**
-     * Overload that also chooses whether the first and last frames are saved.
+     * Overload that also sets the orientation to lock once the recording has stopped.
      */
-    void stopVideoRecording(File logsDir, boolean isHevc, @StopReason int stopReason, boolean saveFirstAndLastFrames, int option);
+    void stopVideoRecording(File renameTo, boolean continuePreview, @StopReason int stopReason, boolean beReadyForRecording, int orientationAfterRecording);
 
     File getVideoFile();
 
