@@ -87,10 +87,10 @@ public class CameraControlsProver extends CameraControls<SurfaceHolderProver> im
     }
 
     @Override
-    public void setProcessingMode(boolean detector, boolean trajectory, boolean swyper) {
+    public void setProcessingMode(boolean renderToRecorder, boolean captureFrames, boolean continuePreview) {
         if(checkIsCameraOwner(true)) {
             postCommands(new SetProcessingModeCommand(this, null,
-                    detector, trajectory, swyper));
+                    renderToRecorder, captureFrames, continuePreview));
         }
     }
 

@@ -22,7 +22,7 @@ public interface ICameraControlsProver2 extends ICameraControls2, ISwypeDetector
 
     void setFadeCamera(boolean fadeCamera);
 
-    void setProcessingMode(boolean processingMode, boolean showHintIfNeeded, boolean saveToPreferences);
+    void setProcessingMode(boolean renderToRecorder, boolean captureFrames, boolean continuePreview);
 
     void setTrajectoryMode(int videoRecordingMode, boolean saveToPreferences);
 }
