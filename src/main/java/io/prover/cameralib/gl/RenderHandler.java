@@ -93,8 +93,8 @@ public class RenderHandler<T extends CameraRendererBase> extends Handler {
         sendMessage(obtainMessage(MSG_SET_CAMERA_TIMEBASE, cameraTimebase, 0));
     }
 
-    public void setRenderMode(int renderImage) {
-        sendMessage(obtainMessage(MSG_SET_RENDER_MODE, renderImage, 0));
+    public void setRenderMode(int renderMode) {
+        sendMessage(obtainMessage(MSG_SET_RENDER_MODE, renderMode, 0));
     }
 
     public void updateRotation(int rotation) {
