@@ -171,8 +171,7 @@ public class StartPreviewCommand<S extends SurfacesHolderBase> extends CameraCom
         } else {
             File dir = new File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DCIM), controls.getActivity().getPackageName());
-            File file = FileUtil.findSuitableFileName(new File(dir, "temp.mp4"));
-            return file;
+            return FileUtil.findSuitableFileName(new File(dir, "temp.mp4"));
         }
     }
 
