@@ -46,8 +46,8 @@ public class LanczosCapture implements ICapturer {
 
 		// Offsets are one source texel. The intermediate keeps videoSize.width, so 1/videoWidth
 		// (1/1920 above) is also its texel width.
-		texelWidth = 1.0f / (float) videoSize.width;
-		texelHeight = 1.0f / (float) videoSize.height;
+		texelWidth = 1.0f / videoSize.width;
+		texelHeight = 1.0f / videoSize.height;
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class PackToLuminanceProgram extends GlProgram {
         // This is a quarter of one target texel in normalised coordinates, one step per RGBA
         // component. For targetWidth 256 the step is 1/256/4 ≈ 0.000977. A targetWidth of 0 gives
         // infinity.
-        final float step = 1f / ((float) targetWidth) / 4f; // divide by RGBA components size
+        final float step = 1f / targetWidth / 4f; // divide by RGBA components size
         GLES20.glUniform1f(targetHStepLocation, step);
         shape.bindCoordinates(texCoordinateLocation, positionLocation);
     }
