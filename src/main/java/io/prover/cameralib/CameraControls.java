@@ -454,10 +454,10 @@ public class CameraControls<SurfaceHolder extends SurfacesHolderBase> implements
         }
     }
 
-    public void notifyRecordingStop(File gcodeFile, long durationMs, int stopReason) {
+    public void notifyRecordingStop(File file, long durationMs, int stopReason) {
         final OnRecordingStopListener listener = this.onRecordingStopListener;
         if (listener != null) {
-            runOnMainThread(() -> listener.onVideoRecordStop(gcodeFile, durationMs, stopReason));
+            runOnMainThread(() -> listener.onVideoRecordStop(file, durationMs, stopReason));
         }
     }
 

@@ -95,9 +95,9 @@ public class CameraControlsProver extends CameraControls<SurfaceHolderProver> im
     }
 
     @Override
-    public void setCaptureSize(Size captureSize, int rotation){
+    public void setCaptureSize(Size captureSize, int captureMode){
         if(checkIsCameraOwner(true)) {
-            postCommands(new SetCaptureSizeCommand(this, captureSize, rotation));
+            postCommands(new SetCaptureSizeCommand(this, captureSize, captureMode));
         }
     }
 

@@ -35,11 +35,11 @@ public class ProverStartRecorderCommand extends StartRecordingCommand<SurfaceHol
 
         logd("Starting video recording");
 
-        CommandPromise _ret = new CommandPromise(processor.workerHandler);
+        CommandPromise promise = new CommandPromise(processor.workerHandler);
 
         // A thrown exception is how an attempt reports failure. Every retry therefore ensures the
         // video output again before restarting.
-        RetryableRun r = new RetryableRun(processor.workerHandler, _ret, 4, 1000L, () -> {
+        RetryableRun r = new RetryableRun(processor.workerHandler, promise, 4, 1000L, () -> {
             ensureHasVideoOutput(processor, currentSessionConfig);
             boolean started;
             started = processor.getSurfacesHolder().startVideoRecoding();
@@ -61,6 +61,6 @@ public class ProverStartRecorderCommand extends StartRecordingCommand<SurfaceHol
 
         // Null means the first attempt already succeeded. Otherwise the returned promise is
         // settled later on the worker handler.
-        return r.isDoneOk() ? null : _ret;
+        return r.isDoneOk() ? null : promise;
     }
 }
