@@ -138,10 +138,7 @@ public class GameMission extends SwypeIdMission implements LifecycleObserver {
 
 		if (camera.startCaptureNoRecording() != null) {
 			if (gameState == GameState.WAIT_FOR_CODE) {
-				if (this.gameSwypeCode == null) {
-					this.gameSwypeCode = generateSwypeCode(gameMode);
-				}
-				detector.setSwypeCode(gameSwypeCode, gameSwypeCode, 0);
+				setSwypeCodeToDetector();
 			} else {
 				setGameState(GameState.WAIT_FOR_CODE);
 			}
@@ -219,10 +216,7 @@ public class GameMission extends SwypeIdMission implements LifecycleObserver {
 				camera.stopCaptureFrames();
 				break;
 			case GameState.WAIT_FOR_CODE:
-				if (this.gameSwypeCode == null) {
-					this.gameSwypeCode = generateSwypeCode(gameMode);
-				}
-				detector.setSwypeCode(gameSwypeCode, gameSwypeCode, 0);
+				setSwypeCodeToDetector();
 				break;
 			case GameState.FINISHED_SWYPE_CODE:
 				this.gameSwypeCode = null;
@@ -235,6 +229,16 @@ public class GameMission extends SwypeIdMission implements LifecycleObserver {
 		}
 
 		onGameStateChanged.postNotifyEvent(gameState, prevState);
+	}
+
+	/**
+	 * Gives the detector the game's code, generating one for the mode when none is set.
+	 */
+	private void setSwypeCodeToDetector() {
+		if (this.gameSwypeCode == null) {
+			this.gameSwypeCode = generateSwypeCode(gameMode);
+		}
+		detector.setSwypeCode(gameSwypeCode, gameSwypeCode, 0);
 	}
 
 	private boolean isLabileState() {
