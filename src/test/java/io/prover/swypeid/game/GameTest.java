@@ -152,7 +152,7 @@ public class GameTest {
         game.findViewById(R.id.switchCameraButton).performClick();
         waitFor(() -> code.get() != null);
         threeStepsThenAMiss(mission);
-        // the code set after the switch grew by a step at each of its ends
+        // the code set after the switch grew from 2 steps to 4 as its steps were followed
         assertEquals(4, code.get().length());
     }
 
