@@ -3,8 +3,10 @@ package io.prover.swypeid.gallery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -52,14 +54,39 @@ class VideoDrawableLoader extends AsyncTask<Object, Object, Bitmap> {
             }
 
             if (bm == null) {
-                bm = ThumbnailUtils.createVideoThumbnail(file.file.getPath(), kind);
+                bm = createVideoThumbnail();
                 if (bm != null) {
                     saveThumb(bm, thumbFile);
                 }
             }
             return bm;
         } else {
+            return createVideoThumbnail();
+        }
+    }
+
+    /**
+     * A zipped video is read through its entry, as the archive itself is no video. Its first frame
+     * is cut to the micro size, while other kinds keep the whole frame.
+     */
+    private Bitmap createVideoThumbnail() {
+        if (!file.isZipped() || Build.VERSION.SDK_INT < 23) {
             return ThumbnailUtils.createVideoThumbnail(file.file.getPath(), kind);
+        }
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            Bitmap frame;
+            try {
+                retriever.setDataSource(file.getZippedMediaDataSource(context));
+                frame = retriever.getFrameAtTime(0);
+            } finally {
+                retriever.release();
+            }
+            return frame == null || kind != MediaStore.Images.Thumbnails.MICRO_KIND ? frame
+                    : ThumbnailUtils.extractThumbnail(frame, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        } catch (Exception e) {
+            Log.e("io.prover.", "createVideoThumbnail: ", e);
+            return null;
         }
     }
 

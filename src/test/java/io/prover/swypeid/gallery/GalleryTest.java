@@ -3,6 +3,7 @@ package io.prover.swypeid.gallery;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.zip.ZipEntry;
@@ -59,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +219,18 @@ public class GalleryTest {
             assertEquals("video", new String(buffer));
             assertEquals(-1, source.readAt(zipped.length, buffer, 0, 5));
         }
+    }
+
+    @Test
+    public void aZippedVideosThumbnailIsAFrameOfItsEntry() throws IOException {
+        VideoFile video = new VideoFile(new File(dir, "third.zip"), app);
+        try (ZipMediaDataSource source = video.getZippedMediaDataSource(app)) {
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(source), 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        }
+        List<Bitmap> loaded = new ArrayList<>();
+        video.loadDrawable(app, VideoFile.ThumbnailKind.MICRO_KIND, (from, kind, bitmap) -> loaded.add(bitmap));
+        MainScreen.waitFor(() -> !loaded.isEmpty());
+        assertNotNull(loaded.get(0));
     }
 
     private static File write(File file, byte[] data) throws IOException {
