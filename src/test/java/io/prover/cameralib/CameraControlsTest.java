@@ -17,8 +17,10 @@ import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 
 import io.prover.cameralib.camera2.Size;
+import io.prover.cameralib.gl.view.QrCodeViewGl;
 import io.prover.cameralib.model.QrCodeImage;
 import io.prover.cameralib.view.CameraViewCF;
+import io.prover.cameralib.view.SurfacesHolderCrowdFilming;
 import io.prover.host.CameraStandIn;
 import io.prover.swypeid.detector.DetectionState;
 import io.prover.swypeid.detector.DetectionStateChange;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The camera controls as the app drives them, on the camera, recorder and screen stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,14 +147,17 @@ public class CameraControlsTest {
         controls.setCameraErrorListener(e -> { cameraError.set(e); return true; });
         controls.setOnPreviewStartListener((size, camera) -> previewSize.set(size));
         controls.setFpsListener(fps::set);
-        CameraSingletoneCrowdFilming.getInstance().takeProcessor(activity).getSurfacesHolder()
-                .setQrCode(new QrCodeImage("crowd filming"));
+        SurfacesHolderCrowdFilming holder = CameraSingletoneCrowdFilming.getInstance().takeProcessor(activity).getSurfacesHolder();
+        holder.setQrCode(new QrCodeImage("crowd filming"));
 
         controls.startPreview(null, null, null, false);
         waitFor(() -> previewSize.get() != null && fps.get() != null);
         assertTrue(controls.isPreviewing());
         assertNotNull(controls.getVideoFile());
         assertNull(cameraError.get());
+        // the code set before the renderer existed is drawn by it
+        Object renderer = ReflectionHelpers.getField(holder, "mCameraRenderer");
+        assertTrue(ReflectionHelpers.<QrCodeViewGl>getField(renderer, "qrCodeView").qrCodeSet());
     }
 
     /** Controls that own the camera and preview on the default camera, which previewCamera holds. */

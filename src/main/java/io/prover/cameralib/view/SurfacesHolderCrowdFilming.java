@@ -21,8 +21,8 @@ public class SurfacesHolderCrowdFilming extends SurfacesHolderBase<CrowdFilmingC
     }
 
     /**
-     * The code is always stored. It reaches the renderer's handler only when a renderer already
-     * exists.
+     * The code is always stored, and a renderer created later gets it. It reaches the renderer's
+     * handler only when a renderer already exists.
      */
     public void setQrCode(QrCodeImage qrCodeImage) {
         this.qrCode = qrCodeImage;
@@ -34,7 +34,8 @@ public class SurfacesHolderCrowdFilming extends SurfacesHolderBase<CrowdFilmingC
     @Override
     protected CrowdFilmingCameraRenderer createRenderer(Context context, CameraSessionConfig mSessionConfig) {
         return new CrowdFilmingCameraRenderer(context)
-            .setFirstFrameCallback(firstFrameCallback);
+            .setFirstFrameCallback(firstFrameCallback)
+            .setQrCode(qrCode);
     }
 
     public void setFirstFrameCallback(CrowdFilmingCameraRenderer.FirstFrameCallback firstFrameCallback) {

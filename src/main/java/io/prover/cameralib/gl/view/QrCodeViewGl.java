@@ -64,7 +64,7 @@ public class QrCodeViewGl {
     }
 
     /**
-     * This overload does not build rect, so setSize must be called before draw.
+     * This overload does not build rect, so draw shows nothing until setSize is called.
      */
     public void init(GlTextures textures) {
         imageTexture.init(textures);
@@ -93,7 +93,12 @@ public class QrCodeViewGl {
         return qrCode != null;
     }
 
+    /**
+     * Draws nothing until setSize has built the rect, as a renderer may hold a code before its
+     * recorder output is known.
+     */
     public void draw(CopyProgram drawTexture) {
-        drawTexture.draw(imageTexture, rect);
+        if (rect != null)
+            drawTexture.draw(imageTexture, rect);
     }
 }
