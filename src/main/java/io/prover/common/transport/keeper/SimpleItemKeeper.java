@@ -14,6 +14,7 @@ public class SimpleItemKeeper<T> implements ISimpleItemKeeper<T> {
     private final INetworkRequestListener<T> requestListener = new INetworkRequestListener.Builder<T>()
             .done(this::onLoaded)
             .error((request, e) -> loading = false)
+            .cancel(request -> loading = false)
             .build();
 
     private T value;
