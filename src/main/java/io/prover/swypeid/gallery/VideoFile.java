@@ -55,8 +55,9 @@ public class VideoFile {
         zipped = file.getName().endsWith(".zip");
         if (zipped) {
             // The archive's video is its first entry, in archive order, that findVideoEntry
-            // accepts.
-            zipEntryName = findVideoEntry(file).getName();
+            // accepts. Without one, getName gives the archive's own name.
+            ZipEntry videoEntry = findVideoEntry(file);
+            zipEntryName = videoEntry == null ? null : videoEntry.getName();
         } else {
             zipEntryName = null;
         }
