@@ -74,6 +74,12 @@ public class TrainSwypeCodeActivity extends AppCompatActivity {
         getLifecycle().addObserver(swypeIdModel);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle(KEY_MISSION_STATE, swypeIdModel.mission.saveInstanceState());
+    }
+
     private boolean toggleScreenLog(View v) {
         loggerView.toggleVisible();
         // Returning true consumes the long click, so the finish click does not also fire.
