@@ -155,7 +155,7 @@ public class CameraControlsTest {
         assertTrue(controls.isPreviewing());
         assertNotNull(controls.getVideoFile());
         assertNull(cameraError.get());
-        // the code set before the renderer existed is drawn by it
+        // the code set before the renderer existed is handed to it
         Object renderer = ReflectionHelpers.getField(holder, "mCameraRenderer");
         assertTrue(ReflectionHelpers.<QrCodeViewGl>getField(renderer, "qrCodeView").qrCodeSet());
     }
